@@ -1,0 +1,10 @@
+package bxm;
+
+public interface Initializable {
+
+    /**
+     * The shown implementations in this package always return true here.
+     */
+    public boolean initialize();
+
+}

@@ -1,0 +1,8 @@
+package bxm.instance;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface CommandInteractable {
+    
+}

@@ -1,0 +1,8 @@
+package bxm.instance.config;
+
+/**
+ * DataAccessConfigurer only ever assigns TRUE or FALSE, never DEFAULT.
+ */
+public enum DataAccessTraceInject {
+	TRUE, FALSE, DEFAULT;
+}

@@ -1,0 +1,31 @@
+package bxm.instance.das;
+
+import bxm.common.util.ClassUtils;
+
+public class IOHandler {
+	
+	private final String handlerClassName;
+	private final Object handlerClass;
+	
+	public IOHandler(String handlerClassName) {
+		super();
+		this.handlerClassName = handlerClassName;
+		
+		try{
+			// Created once here by the no-arg constructor. Any Throwable, errors included, is
+			// rethrown as IllegalArgumentException with its cause kept.
+			this.handlerClass = ClassUtils.getDefaultClassLoader().loadClass(this.handlerClassName).newInstance();
+		} catch (Throwable t) {
+			throw new IllegalArgumentException("ioHandler instance creation is failed.", t);
+		}
+	}
+
+	public String getHandlerClassName() {
+		return handlerClassName;
+	}
+
+	public Object getHandler(){
+		return handlerClass;
+	}
+
+}
