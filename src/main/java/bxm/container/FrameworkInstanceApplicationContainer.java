@@ -6,6 +6,7 @@ import bxm.SystemPreProcessor;
 import bxm.app.Application;
 import bxm.common.util.StringUtils;
 import bxm.common.util.SystemUtils;
+import bxm.container.support.ApplicationContainerUtils;
 import bxm.instance.ApplicationNotFoundException;
 import bxm.instance.ApplicationTargetException;
 import bxm.instance.FrameworkInstance;
@@ -100,6 +101,9 @@ public class FrameworkInstanceApplicationContainer implements
     // Captured once here. getChunkedResponseHandler returns this value and does not read the
     // instance again.
     chunkedResponseHandler = frameworkInstance.getChunkedResponseHandler();
+
+    // The container created last is the one reached through ApplicationContainerUtils.
+    ApplicationContainerUtils.setApplicationContainer(this);
   }
 
   @Override

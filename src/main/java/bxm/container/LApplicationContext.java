@@ -17,13 +17,17 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
-import sun.reflect.Reflection;
-
 /**
  * 現在のアプリケーションおよびトレースコンテキストへのアクセスを提供するファサード。
  */
 public class LApplicationContext {
     
+    /** Stands in for sun.reflect.Reflection, gone since JDK 9: getCallerClass(n) is the class n frames up, reflection frames skipped. */
+    private static final class CallerResolver extends SecurityManager {
+        Class<?> getCallerClass(int depth) { return getClassContext()[depth]; }
+    }
+    private static final CallerResolver callerResolver = new CallerResolver();
+
     /** BATCHを動作させるコンテナ。 */
     private static final boolean batchContext =
         Boolean.valueOf(System.getProperty(ApplicationContainerLoader.CONTAINER_FOR_BATCH));
@@ -272,14 +276,14 @@ public class LApplicationContext {
         }
         Context traceContext = null;
         long now = System.currentTimeMillis();
-        // getCallerClass(2) skips Reflection and getBean itself, giving the class that called
+        // getCallerClass(2) skips CallerResolver and getBean itself, giving the class that called
         // getBean. A bean from that caller's class-loader context takes precedence. The shared ctx
         // is used when the loader is not an AbstractApplicationClassLoader, holds no reference, or
         // its context has already been collected.
         try{
              //呼び出し元のクラスローダーがアプリケーションコンテキストを保持している場合は、そちらからBEANを取得する。
              @SuppressWarnings("deprecation")
-             Class<?> caller = Reflection.getCallerClass(2); //2nd level caller.
+             Class<?> caller = callerResolver.getCallerClass(2); //2nd level caller.
              ClassLoader classLoaderToUse = null;
              WeakReference<LightweightApplicationContext> applicationContextRef = null;
              LightweightApplicationContext applicationContext = null;
@@ -323,7 +327,7 @@ public class LApplicationContext {
         try{
              //呼び出し元のクラスローダーがアプリケーションコンテキストを保持している場合は、そちらからBEANを取得する。
              @SuppressWarnings("deprecation")
-             Class<?> caller = Reflection.getCallerClass(2); //2nd level caller.
+             Class<?> caller = callerResolver.getCallerClass(2); //2nd level caller.
              ClassLoader classLoaderToUse = null;
              WeakReference<LightweightApplicationContext> applicationContextRef = null;
              LightweightApplicationContext applicationContext = null;

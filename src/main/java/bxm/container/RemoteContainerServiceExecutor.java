@@ -405,6 +405,7 @@ public class RemoteContainerServiceExecutor {
 				return result;
 				
 			} catch(Throwable th) {
+				if (th instanceof ClientProtocolException) throw (ClientProtocolException)th;
 				throw new NestedRuntimeException(th.getMessage(), th);
 			}
 		}

@@ -226,7 +226,7 @@ public class RemoteServiceConnectedJmsExecutor<H> {
 				try {
 					tm.commit(status);
 				} catch (TransactionException te) {
-					tm.rollback(status);
+					if (!status.isCompleted()) tm.rollback(status);
 				}
 			}
 
@@ -293,6 +293,9 @@ public class RemoteServiceConnectedJmsExecutor<H> {
 			return new RemoteServiceResponse<S>(response.cheader, response.item, null);
 		} catch (Throwable th) {
 			logger.error(th.getMessage(), th);
+			if (status != null && !status.isCompleted()) tm.rollback(status);
+			if (th instanceof EisExecutionException) throw (EisExecutionException) th;
+			if (th instanceof RemoteBusinessException) throw (RemoteBusinessException) th;
 			throw new NestedRuntimeException(th.getMessage(), th);
 		} finally {
 			JmsUtils.closeMessageConsumer(consumer);

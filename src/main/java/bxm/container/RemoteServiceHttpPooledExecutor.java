@@ -445,6 +445,7 @@ public class RemoteServiceHttpPooledExecutor<H> {
 	            
 	            return result;
 			}catch(Throwable th){
+				if(th instanceof ClientProtocolException) throw (ClientProtocolException)th;
 				throw new NestedRuntimeException(th.getMessage(),th);
 			}
 		}

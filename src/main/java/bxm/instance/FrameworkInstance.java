@@ -1444,13 +1444,16 @@ public class FrameworkInstance implements Initializable, Runnable {
 				}
 				catch ( Throwable th ) {
 					this.logger.error("application [{}] preInstantiate is failed.", new Object[] {application.getApplicationName(), th});
-					// A failure removes the name from the returned list and marks the session for
-					// forced invalidation. The session must be non-null here.
+					// A failure removes the name from the returned list and from the validating pool,
+					// and marks the session, if any, for forced invalidation.
 					if ( session != null && application != null && StringUtils.hasText( application.getApplicationName() ) && stagingApplicationNames.contains( application.getApplicationName() ) ) {
 						stagingApplicationNames.remove( application.getApplicationName() );
 					}
+					this.validatingApplications.remove( application.getApplicationName(), application );
 					application.getLightweightApplicationContext().interruptedDeferredInstantiate();
-					session.setForcedInvaliding(true);
+					if ( session != null ) {
+						session.setForcedInvaliding(true);
+					}
 				}
 			}
 		
@@ -1644,8 +1647,11 @@ public class FrameworkInstance implements Initializable, Runnable {
 					if ( session != null && application != null && StringUtils.hasText( application.getApplicationName() ) && stagingApplicationNames.contains( application.getApplicationName() ) ) {
 						stagingApplicationNames.remove( application.getApplicationName() );
 					}
+					this.validatingApplications.remove( application.getApplicationName(), application );
 					application.getLightweightApplicationContext().interruptedDeferredInstantiate();
-					session.setForcedInvaliding(true);
+					if ( session != null ) {
+						session.setForcedInvaliding(true);
+					}
 				}
 			}
 		
@@ -2036,6 +2042,15 @@ public class FrameworkInstance implements Initializable, Runnable {
 						if ( das != null ) {
 							this.referenceKeeper.add(das);
 							das.getLightweightApplicationContext().interruptedDeferredInstantiate();
+							das.setStage( ApplicationStage.THROWABLE );
+							try {
+								das.undeployed(this.uuid, this.datasource);
+							} catch (Throwable th) {
+					            logger.error(th.getMessage(), th);
+							}
+							finally {
+								das.destroy();
+							}
 						}
 						logger.info("application [{}] is deployed.", application.getApplicationName());
 					}
@@ -2512,7 +2527,7 @@ public class FrameworkInstance implements Initializable, Runnable {
                             
             for (Field field : fields) {                                
                 //기본형이거나 wrapper 객체이면 건너뛴다.
-                if (ClassUtils.isPrimitiveOrWrapper(field.getDeclaringClass())) {
+                if (ClassUtils.isPrimitiveOrWrapper(field.getType())) {
                     continue;
                 }
                                     
@@ -2988,6 +3003,89 @@ public class FrameworkInstance implements Initializable, Runnable {
 	}
 	
 	/**
+	 * 지정된 위치의 application을 명령에 의해 배포할 수 있도록 구성한다.
+	 * @param name 배포할 application의 이름. descriptor의 이름과 같아야 한다.
+	 * @param applicationLocation descriptor를 가진 디렉토리 또는 par 파일
+	 * @param staging true이면 아직 manager에 적용되지 않은 staging 용 classloader로 구성한다.
+	 * @return the requested application and every deployed application whose class loader was
+	 *         rebuilt with it, keyed by name. Publication, stages, events and the retirement of
+	 *         replaced instances are left to the callers. Only in COLD mode an application parked
+	 *         by undeployApplication is taken back and returned as it is.
+	 */
+	private Map<String, DeployedApplication> deployApplicationInternal(String name, File applicationLocation, boolean staging) throws InvalidCommandException, ApplicationTargetException {
+		URL				applicationSource	= null;
+		InputStream		inStream	= null;
+		File			metaFile	= null;
+		try {
+			// Accepted like predeployMultiApplications: a directory containing the descriptor or a
+			// .par file holding one.
+			if ( applicationLocation != null && applicationLocation.isDirectory() && ((metaFile = new File(applicationLocation, DeployedApplicationModel.APPLICATION_DD_FILE)).exists()) ) {
+				applicationSource	= applicationLocation.toURI().toURL();
+				inStream	= new FileInputStream(metaFile);
+			}
+			else if ( applicationLocation != null && applicationLocation.isFile() && applicationLocation.getName().endsWith(".par") ) {
+				applicationSource	= applicationLocation.toURI().toURL();
+				inStream	= findApplicationConfigurationFromArchive(applicationLocation);
+			}
+			if ( inStream == null ) {
+				throw new InvalidCommandException(CommandResponse.INVALID_APPLICATION_FORMAT, "invalid application format. [" + (applicationLocation != null ? applicationLocation.getAbsolutePath() : null) + "]");
+			}
+
+			BxmApplication	conf	= marshallApplicationDescriptor(inStream);
+			if ( !StringUtils.hasText(name) || conf == null || !name.equals( conf.getName() ) ) {
+				throw new InvalidCommandException(CommandResponse.INVALID_APPLICATION_FORMAT, "request application not same with configured application name");
+			}
+			this.logger.info("application [{}] resource [{}] will be deployed{}.", new Object[] {name, applicationLocation.getAbsolutePath(), staging ? " for staging" : ""});
+
+			if ( staging ) {
+				// Staging rebuilds the loader of a deployed application next to the current one.
+				if ( !this.deployedApplications.containsKey(name) ) {
+					throw new InvalidCommandException(CommandResponse.APPLICATION_NOTFOUND, "application [" + name + "] is not deployed. only a deployed application can be predeployed.");
+				}
+				return stagingApplication(applicationLocation, conf, applicationSource);
+			}
+
+			if ( ApplicationLoadingMode.COLD == this.applicationLoader.getLoadingMode() ) {
+				// COLD mode prepares nothing on deploy, so only an application parked by undeploy
+				// can be deployed again.
+				DeployedApplication	parked	= this.undeployedApplications.remove(name);
+				if ( parked != null ) {
+					Map<String, DeployedApplication>	apps	= new HashMap<String, DeployedApplication>();
+					apps.put(name, parked);
+					return apps;
+				}
+				if ( this.deployedApplications.containsKey(name) ) {
+					throw new InvalidCommandException(CommandResponse.APPLICATION_ALREADY_DEPLOYED, "application [" + name + "] is already deployed.");
+				}
+				throw new InvalidCommandException(CommandResponse.DEPLOY_NOTSUPPORTED, "application [" + name + "] can not be newly deployed from command in COLD loading mode.");
+			}
+
+			DeployedApplication	das	= null;
+			if ( (das = this.deployedApplications.get(name)) != null ) {
+				das.getLightweightApplicationContext().interruptedDeferredInstantiate();
+				return refreshApplication(applicationLocation, conf, applicationSource, das.getClassLoaderRef().getClassLoader(), this.applicationLoader.isUseLastmodifiedCache());
+			}
+			return newApplication(applicationLocation, conf, applicationSource);
+		}
+		catch ( InvalidCommandException e ) {
+			this.logger.warn(e.getMessage());
+			throw e;
+		}
+		catch ( Throwable th ) {
+			this.logger.error("application [{}] resource [{}] deployment is failed.", new Object[] {name, applicationLocation, th});
+			throw new ApplicationTargetException("application [" + name + "] resource [" + applicationLocation + "] deployment is failed.", th);
+		}
+		finally {
+			if ( inStream != null ) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	/**
 	 * 지정된 application을 staging 용 classloader로 구성한다.
 	 * @param applicationLocation 지정된 application의 위치
 	 * @param conf 지정된 application의 구성 정보
@@ -3266,7 +3364,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 				try {
 					parEntry	= new JarFile(entry);
 					// An archive without a descriptor at its top level is not an application.
-					metaEntry	= parEntry.getEntry(DeployedApplicationModel.APPLICATION_DD_FILE);
+					metaEntry	= parEntry.getEntry(DeployedApplicationModel.APPLICATION_DD_FILE.replace(File.separatorChar, '/'));
 					if ( metaEntry == null ) {
 						continue;
 					}
@@ -3632,6 +3730,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 					}					
 				}
 			}
+			parFile.close();
 		}
 		else {
 			File	libPath	= new File( loaderTarget, "lib" );
@@ -3806,6 +3905,9 @@ public class FrameworkInstance implements Initializable, Runnable {
 		synchronized ( this.instanceLifecycleListenes ) {
 			for ( InterceptorDefinition def : this.instanceLifecycleListenes ) { 
 				final InstanceListener temp = (InstanceListener)def.getInterceptor();
+				if ( temp == null ) {
+					continue;
+				}
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {

@@ -63,7 +63,7 @@ public class DefaultXmlRequestResolver extends XmlRequestResolverAdapter {
 		Object						reqDataObj	= null;
 		try {
 			header	 = (IOmmObject)headerclass.newInstance();
-			inReader = new BufferedReader(new InputStreamReader(inStream));
+			inReader = new BufferedReader(new InputStreamReader(inStream, charSet));
 			reader 	= (XMLEventReader2)StreamXMLFactory.instance().getInputFactory().createXMLEventReader(inReader);
 			writer	= (XMLStreamWriter2)StreamXMLFactory.instance().getOutputFactory().createXMLStreamWriter(bwriter);
 			// Read un precessed header xml

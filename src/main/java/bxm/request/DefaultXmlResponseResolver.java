@@ -47,7 +47,7 @@ public class DefaultXmlResponseResolver extends XmlResponseResolverAdapter {
 		logger.debug("response header [{}]", response.header);
 		BufferedWriter bwriter = null;
 		XMLStreamWriter writer = null;
-		bwriter = new BufferedWriter(new OutputStreamWriter(outStream));
+		bwriter = new BufferedWriter(new OutputStreamWriter(outStream, StringUtils.hasText(charSet) ? charSet : "UTF-8"));
 		writer = StreamXMLFactory.instance().getOutputFactory().createXMLStreamWriter(bwriter);
 		writer = new IndentingXMLStreamWriter(writer);
 		((IndentingXMLStreamWriter)writer).setIndent("\t");

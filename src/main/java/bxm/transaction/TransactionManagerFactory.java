@@ -37,7 +37,7 @@ public abstract class TransactionManagerFactory {
 			TransactionManagerFactory.class.getClassLoader());
 
 	/**
-	 * Holds the JTA manager once created; only getPlatformJtaTransactionManager writes it.
+	 * Holds the JTA manager once initialized; only getPlatformJtaTransactionManager writes it.
 	 */
 	private static JtaTransactionManager jtaTm;
 
@@ -157,7 +157,7 @@ public abstract class TransactionManagerFactory {
 
 				return jtaTm;
 			} else {
-
+				jtaTm = null; // a manager that failed to initialize is not kept
 				throw new TransactionSystemException("PlatformJtaTransactionManager [" + JeusJtaTransactionManager.class.getName()
 						+ "] preparation is failed.");
 
@@ -170,7 +170,7 @@ public abstract class TransactionManagerFactory {
 
 				return jtaTm;
 			} else {
-
+				jtaTm = null; // a manager that failed to initialize is not kept
 				throw new TransactionSystemException("PlatformJtaTransactionManager [" + WebLogicJtaTransactionManager.class.getName()
 						+ "] preparation is failed.");
 
@@ -182,7 +182,7 @@ public abstract class TransactionManagerFactory {
 			if (jtaTm.initialize()) {
 				return jtaTm;
 			} else {
-
+				jtaTm = null; // a manager that failed to initialize is not kept
 				throw new TransactionSystemException("PlatformJtaTransactionManager [" + WebSphereJtaTransactionManager.class.getName()
 						+ "] preparation is failed.");
 
@@ -195,7 +195,7 @@ public abstract class TransactionManagerFactory {
 			if (jtaTm.initialize()) {
 				return jtaTm;
 			} else {
-
+				jtaTm = null; // a manager that failed to initialize is not kept
 				throw new TransactionSystemException("PlatformJtaTransactionManager [" + OC4JJtaTransactionManager.class.getName()
 						+ "] preparation is failed.");
 
@@ -209,7 +209,7 @@ public abstract class TransactionManagerFactory {
 			if (jtaTm.initialize()) {
 				return jtaTm;
 			} else {
-
+				jtaTm = null; // a manager that failed to initialize is not kept
 				throw new TransactionSystemException("PlatformJtaTransactionManager [" + JtaTransactionManager.class.getName()
 						+ "] preparation is failed.");
 

@@ -160,7 +160,10 @@ public class ValidationUtils {
 							// 오류 검토를 입력
 							SimpleErrorMessage simpleError = new SimpleErrorMessage(MessageResolver.resolveMessage(validator.getErrMsgId(), new Object[] {}, new Object[] { String.format(errFormat, fieldName, target, params) }), null);
 							// 에러정보 추가
-							cHeader.addMessage(simpleError);
+							if (!cHeader.addMessage(simpleError)) {
+								cHeader.addMessage(simpleError.getBasicMessage());
+								cHeader.addDetailMessage(simpleError.getDetailMessage());
+							}
 							// 실패 카운터 추가한다.
 							failCount++;
 							// Stops at the first failing rule, so each element adds at most one

@@ -104,8 +104,7 @@ public class AppDataSourceConfigurer extends AbstractApplicationConfigurer {
                 passwd = Main.Encrypt.decrypt(getPropertyValue(props, jdbc.getEncPassword()));
             }
             ds.setPassword(passwd);
-            // The value must parse as an integer. A null maxActive becomes the text "null" and
-            // throws NumberFormatException.
+            // An absent max-active reads as the schema default 8.
             ds.setMaxActive(Integer.parseInt(getPropertyValue(props, jdbc.getMaxActive() + "")));
 
             // Initial size and max idle are applied only when they are positive; otherwise the

@@ -96,7 +96,7 @@ public abstract class ApplicationConfigurationManager {
         try {
             // A standalone instance yields StandAloneDeployedApplication. Initialization runs
             // inside this call, before the framework resources below are set by this method.
-            application = new ApplicationConfigurer().applyConfiguration(frameworkInstance, conf, (frameworkInstance.isStandalone() ? StandAloneDeployedApplication.class : DeployedApplication.class), ref,
+            application = new ApplicationConfigurer().applyConfiguration(frameworkInstance, conf, (Class<? extends DeployedApplication>) (frameworkInstance.isStandalone() ? StandAloneDeployedApplication.class : DeployedApplication.class), ref,
                     initialize);
             application.setContainerDataSource(frameworkInstance.getDatasource());
             application.setDataAccessContext(frameworkInstance.getDataAccessContext());

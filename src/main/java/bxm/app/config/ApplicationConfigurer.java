@@ -223,7 +223,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 					// Rollback classes are loaded through the parent of the application class
 					// loader, so they must be visible there. A class that fails to load is logged
 					// and skipped, and the rest are still applied.
-					transformer.getRollbackFors().add(ref.getClassLoader().getParent().loadClass(clsName)) ;
+					transformer.getRollbackFors().add(ref.getClassLoader().getParent().loadClass(clsName).asSubclass(Throwable.class)) ;
 				} catch (Exception e) {
 					logger.warn("can not apply framework rollbackFors for [{}].",e.getMessage(),e ) ;
 				}
@@ -235,7 +235,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 			
 			for(String clsName : forNames){
 				try {
-					transformer.getRollbackFors().add(ref.getClassLoader().getParent().loadClass(clsName)) ;
+					transformer.getNoRollbackFors().add(ref.getClassLoader().getParent().loadClass(clsName).asSubclass(Throwable.class)) ;
 				} catch (Exception e) {
 					logger.warn("can not apply framework rollbackFors for [{}].",e.getMessage(),e ) ;
 				}

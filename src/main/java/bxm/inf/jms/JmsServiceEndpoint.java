@@ -91,6 +91,7 @@ public abstract class JmsServiceEndpoint {
                 // The producer is created last, so a failure in any earlier step leaves it null
                 // and no reply is sent.
                 replyProducer = session.createProducer(request.getJMSReplyTo());
+                replyProducer.setDeliveryMode(request.getJMSDeliveryMode());
             }
 
         } catch (Throwable e) {

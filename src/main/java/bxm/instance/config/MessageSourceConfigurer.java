@@ -84,8 +84,8 @@ public class MessageSourceConfigurer extends InstanceConfigurer {
                     injectPropertyValue(desc, msource, basenames.toArray(new String[basenames.size()]));
                 } else if (desc.getName().equals("defaultEncoding")) {
                     injectPropertyValue(desc, msource, conf.getDefaultEncoding());
-                } else if (desc.getName().equals("cacheMillis")) {
-                    injectPropertyValue(desc, msource, conf.getCacheSeconds());
+                } else if (desc.getName().equals("cacheSeconds")) {
+                    injectPropertyValue(desc, msource, String.valueOf(conf.getCacheSeconds()));
                 } else if (desc.getName().equals("fileEncodings")) {
                     injectPropertyValue(desc, msource, props);
                 }

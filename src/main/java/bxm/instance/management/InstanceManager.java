@@ -311,7 +311,6 @@ public class InstanceManager implements InstanceManagement{
 		
 		try {
 			instance.deployApplication(name, session.getResourceFile(name));
-			deploySessionManager.invalidateDeploySession(session.getApplicationName());
 			session.setDeployCompleted(true);
 			
 		} finally {

@@ -91,7 +91,7 @@ public class IOmmTypeClassVisitor extends EmptyVisitor {
 		// first.
 		if (loader != null && StringUtils.hasText(supername) && !supername.startsWith("java/") && !supername.startsWith("sun/")
 				&& !supername.startsWith("javax/") && !supername.startsWith("oracle/")) {
-			String rsName = ClassUtils.convertClassNameToResourcePath(supername) + ".class";
+			String rsName = ResourceLoader.CLASSPATH_URL_PREFIX + ClassUtils.convertClassNameToResourcePath(supername) + ".class";
 			try {
 				byte[] classbytes = ClassResourceReader.readClassResource(loader.getResource(rsName).getInputStream());
 				// Fewer than 8 bytes cannot hold the class-file magic number and version header.

@@ -29,10 +29,10 @@ public class URLResourceClassSource extends ClassSource {
         super(name);
         this.base = base;
         try {
-        	URL.setURLStreamHandlerFactory( factory );
-        	// Relative names resolve against base by the usual URL rules. On failure url stays
-        	// null.
-        	this.url = new URL(base, name);
+        	// Relative names resolve against base by the usual URL rules, with the factory's
+        	// handler for this URL only (the JVM-wide factory can be set once). On failure url
+        	// stays null.
+        	this.url = new URL(base, name, (factory != null) ? factory.createURLStreamHandler(base.getProtocol()) : null);
         } catch (MalformedURLException e) {
             logger.warn("Invalid URLResourceClassSource requested. [{} / {}]", base, name);
         }

@@ -22,7 +22,6 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.CompoundEnumeration;
 
 /**
  * Loads one application's classes. A class missing from its own finder is tried in the shared
@@ -282,7 +281,7 @@ public class ApplicationClassLoader
 			}
 			tmp[i++] = this.getParent().getResources(name);
 			
-			return new CompoundEnumeration<URL>(tmp);
+			return compound(tmp);
 		}
 
 		tmp = new Enumeration[2];
@@ -294,9 +293,22 @@ public class ApplicationClassLoader
 		}
 		tmp[1] = this.getParent().getResources(name);
 		
-		return new CompoundEnumeration<URL>(tmp);
+		return compound(tmp);
 	}
 	
+	/**
+	 * Walks the enumerations in order, skipping null ones (replaces sun.misc.CompoundEnumeration).
+	 */
+	private static Enumeration<URL> compound(Enumeration<URL>[] enums) {
+		List<URL> urls = new ArrayList<URL>();
+		for (Enumeration<URL> e : enums) {
+			while (e != null && e.hasMoreElements()) {
+				urls.add(e.nextElement());
+			}
+		}
+		return java.util.Collections.enumeration(urls);
+	}
+
 	@Override
 	public void destroy() {
 		super.destroy();

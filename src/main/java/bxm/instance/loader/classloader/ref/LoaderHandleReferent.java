@@ -19,8 +19,7 @@ public class LoaderHandleReferent extends ReleasableReferent implements LoaderHa
 	 */
 	@Override
 	public AbstractApplicationClassLoader getClassLoader() {
-		// The referent's value must be an AbstractApplicationClassLoader, or this cast throws
-		// ClassCastException.
-		return (AbstractApplicationClassLoader) this.get();
+		// The referent's value is the wrapped handle, which holds the loader.
+		return ((LoaderHandle) this.get()).getClassLoader();
 	}
 }

@@ -31,7 +31,7 @@ public class ManagedBeanTransformer implements ClassFileTransformer {
 			byte[] classfileBuffer) throws IllegalClassFormatException {
 		
 		// Falls back to the short class name when no name has been configured.
-		managedName = StringUtils.hasText(this.managedName) ? this.managedName : ClassUtils.getShortName(className);
+		String managedName = StringUtils.hasText(this.managedName) ? this.managedName : ClassUtils.getShortName(className.replace('/', '.'));
 
 		byte[] result = classfileBuffer;
 		
@@ -40,7 +40,7 @@ public class ManagedBeanTransformer implements ClassFileTransformer {
 		ClassWriter cw = new ApplicationClassWriterWithoutClassLoading(0, loader);
 		// The writer's flags of 0 mean ASM computes neither max stack nor frames. Only a class
 		// annotation is added, so the values already read stay valid.
-		ClassAdapter ca = new ManagedBeanClassAdapter(cw, this.managedName);
+		ClassAdapter ca = new ManagedBeanClassAdapter(cw, managedName);
 		// Eight bytes is the smallest class header: a 4-byte magic number plus 2-byte minor and
 		// major versions. Shorter input is rejected before ClassReader parses it.
 		if (result.length < 8) {

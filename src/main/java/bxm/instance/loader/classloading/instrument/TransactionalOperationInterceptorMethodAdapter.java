@@ -691,7 +691,8 @@ public class TransactionalOperationInterceptorMethodAdapter extends LocalVariabl
 	
 	@Override
 	public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
-		mv.visitLocalVariable(name, desc, signature, start, end, index);
+		// LocalVariablesSorter remaps the index to the slot the variable was moved to.
+		super.visitLocalVariable(name, desc, signature, start, end, index);
 	}
 	
 	@Override

@@ -1,0 +1,9 @@
+package bxm.common.util.concurrent.task;
+
+/**
+ * Callback of a TaskManager event.
+ */
+public interface TaskEventHandler {
+
+	void handle();
+}

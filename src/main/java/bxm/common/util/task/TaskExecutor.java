@@ -1,0 +1,9 @@
+package bxm.common.util.task;
+
+/**
+ * Runs a task.
+ */
+public interface TaskExecutor {
+
+	void execute(Runnable task);
+}
