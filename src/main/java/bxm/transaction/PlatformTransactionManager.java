@@ -387,7 +387,8 @@ public abstract class PlatformTransactionManager implements Serializable {
 	}
 
 	private void triggerAfterCommit(DefaultTransactionStatus status) {
-		if (status.isNewSynchronization()) {
+		// For a transaction begun elsewhere, afterCommit waits for that transaction's commit.
+		if (status.isNewSynchronization() && (!status.hasTransaction() || status.isNewTransaction())) {
 			for (TransactionSynchronization synchronization : TransactionSynchronizationManager.getSynchronizations()) {
 				synchronization.afterCommit();
 			}

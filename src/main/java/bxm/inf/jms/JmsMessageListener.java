@@ -63,6 +63,11 @@ public class JmsMessageListener implements Initializable {
 
 	private Connection connection;
 
+	/**
+	 * Whether sessions are enlisted in the JTA transaction; decided by initialize.
+	 */
+	private boolean xa = false;
+
 	private final List<Thread> consumers = new ArrayList<Thread>();
 
 	private volatile boolean running = false;
@@ -105,9 +110,14 @@ public class JmsMessageListener implements Initializable {
 					this.connector.getDestination());
 			return false;
 		}
+		ConnectionFactory cf = this.connector.getConnectionFactory();
+		// XA needs the JTA TransactionManager to enlist the sessions; without it a transacted
+		// session follows the outcome of the transaction instead.
+		this.xa = this.transactional && cf instanceof XAConnectionFactory
+				&& this.transactionManager instanceof JtaTransactionManager
+				&& ((JtaTransactionManager) this.transactionManager).getTransactionManager() != null;
 		try {
-			ConnectionFactory cf = this.connector.getConnectionFactory();
-			this.connection = isXa() ? ((XAConnectionFactory) cf).createXAConnection() : cf.createConnection();
+			this.connection = this.xa ? ((XAConnectionFactory) cf).createXAConnection() : cf.createConnection();
 			if (this.exceptionListener != null) {
 				this.connection.setExceptionListener(this.exceptionListener);
 			}
@@ -178,10 +188,6 @@ public class JmsMessageListener implements Initializable {
 		logger.info("jms message listener on [{}] is destroyed.", this.connector.getDestination());
 	}
 
-	private boolean isXa() {
-		return this.transactional && this.connector.getConnectionFactory() instanceof XAConnectionFactory;
-	}
-
 	/**
 	 * One consumer thread: its own session and consumer, receiving until the listener stops.
 	 */
@@ -228,7 +234,7 @@ public class JmsMessageListener implements Initializable {
 			if (con == null) {
 				throw new JMSException("listener connection is closed.");
 			}
-			if (isXa()) {
+			if (xa) {
 				this.xaSession = ((XAConnection) con).createXASession();
 				this.session = this.xaSession.getSession();
 			} else {

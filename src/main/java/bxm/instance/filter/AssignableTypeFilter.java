@@ -46,7 +46,8 @@ public class AssignableTypeFilter implements TypeFilter {
 		if (targetTypeName.equals(typeName)) {
 			return true;
 		}
-		if ("java.lang.Object".equals(typeName)) {
+		// a platform type only extends platform types, so its class file need not be read
+		if ("java.lang.Object".equals(typeName) || (typeName.startsWith("java.") && !targetTypeName.startsWith("java."))) {
 			return false;
 		}
 		MetadataReader reader = cache.getMetadataReader(typeName);

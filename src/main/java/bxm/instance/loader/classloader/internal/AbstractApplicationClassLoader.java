@@ -29,7 +29,6 @@ import java.nio.ByteBuffer;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -117,6 +116,9 @@ public abstract class AbstractApplicationClassLoader extends ClassLoader impleme
 
 	private final List<ApplicationClassLoaderListener> listeners = new CopyOnWriteArrayList<ApplicationClassLoaderListener>();
 
+	/** Names whose transformers are being looked up; guarded by loaderLock. */
+	private final Set<String> checkingInstrumentables = new HashSet<String>();
+
 	/** Names of the classes defined by this loader, for dumps. */
 	private final Set<String> definedClassNames = Collections.synchronizedSet(new LinkedHashSet<String>());
 
@@ -194,7 +196,17 @@ public abstract class AbstractApplicationClassLoader extends ClassLoader impleme
 	 * A weaving transformer over the transformers that apply to the class, null when none does.
 	 */
 	private WeavingTransformer weavingTransformerFor(String name) {
-		List<ClassFileTransformer> transformers = checkIfInstrumentable(name);
+		// Reading the metadata may load annotation types; a class needed again while its own
+		// transformers are looked up (e.g. a self-annotated annotation) loads unchanged.
+		if (!checkingInstrumentables.add(name)) {
+			return null;
+		}
+		List<ClassFileTransformer> transformers = null;
+		try {
+			transformers = checkIfInstrumentable(name);
+		} finally {
+			checkingInstrumentables.remove(name);
+		}
 		if (transformers == null || transformers.size() == 0) {
 			return null;
 		}
