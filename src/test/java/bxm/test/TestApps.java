@@ -1,0 +1,116 @@
+package bxm.test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import bxm.container.ApplicationContainer;
+import bxm.container.ApplicationContainerLoader;
+
+/**
+ * Builds application homes for tests. An application is a folder under src/test/resources/apps (or the
+ * README example's example/app-home) with META-INF/bxm-application.xml and its sources in src/; it is
+ * copied to a temporary home and compiled into classes/ with -source 8 -target 8, as the loader's
+ * ASM reads only such class files.
+ */
+public final class TestApps {
+
+	/** The instance database of the test configurations (one JVM per test class). */
+	public static final String DB_URL = "jdbc:h2:mem:bxm;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:bxm/sql/schema.sql'";
+
+	private TestApps() {
+	}
+
+	/** A new application home holding the named applications, compiled. */
+	public static File home(String... apps) throws IOException {
+		File home = Files.createTempDirectory("apphome").toFile();
+		for (String app : apps) {
+			File source = new File("src/test/resources/apps", app);
+			if (!source.isDirectory()) {
+				source = new File("example/app-home", app);
+			}
+			File target = new File(home, app);
+			copy(source.toPath(), target.toPath());
+			compile(target);
+		}
+		return home;
+	}
+
+	/** Compiles dir/src/**.java into dir/classes. */
+	public static void compile(File dir) throws IOException {
+		List<String> sources;
+		try (Stream<Path> files = Files.walk(new File(dir, "src").toPath())) {
+			sources = files.map(Path::toString).filter(f -> f.endsWith(".java")).collect(Collectors.toList());
+		}
+		File classes = new File(dir, "classes");
+		classes.mkdirs();
+		List<String> args = new ArrayList<String>(Arrays.asList("-source", "8", "-target", "8", "-nowarn", "-encoding", "UTF-8",
+				"-cp", System.getProperty("java.class.path"), "-d", classes.getPath()));
+		args.addAll(sources);
+		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+		if (javac.run(null, null, null, args.toArray(new String[0])) != 0) {
+			throw new IllegalStateException("compilation failed: " + dir);
+		}
+	}
+
+	/** Packs a compiled application folder (without src/) into a .par archive. */
+	public static File par(File dir, File par) throws IOException {
+		Path root = dir.toPath();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(par)); Stream<Path> files = Files.walk(root)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				String name = root.relativize(file).toString().replace(File.separatorChar, '/');
+				if (!name.startsWith("src/")) {
+					out.putNextEntry(new JarEntry(name));
+					Files.copy(file, out);
+					out.closeEntry();
+				}
+			}
+		}
+		return par;
+	}
+
+	/** Starts a stand-alone container from a configuration under src/test/resources. */
+	public static ApplicationContainer start(String config, File home) throws IOException {
+		return ApplicationContainerLoader.createStandAloneApplicationContainer(
+				Paths.get("src/test/resources", config).toUri().toURL(), home.toURI().toURL());
+	}
+
+	/** Runs SQL statements on the instance database. */
+	public static void sql(String... statements) throws Exception {
+		try (Connection con = DriverManager.getConnection(DB_URL, "sa", ""); Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}
