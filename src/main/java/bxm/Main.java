@@ -47,6 +47,9 @@ public class Main {
 		if (((FrameworkInstanceApplicationContainer) container).getInstanceManager() != null) {
 			container.startManagement(new HashMap<String, String>(container.getObjectNameProperties()));
 		}
+		for (String name : container.getDeployedApplicationNames()) {
+			logger.info("application [{}] is deployed with services {}.", name, container.lookupApplication(name).getServices().keySet());
+		}
 		logger.info("stand-alone container [{}] is running.", container.getName());
 
 		// The loader's shutdown hook destroys the container when the JVM stops.

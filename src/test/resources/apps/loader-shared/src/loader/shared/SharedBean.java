@@ -1,0 +1,9 @@
+package loader.shared;
+
+import bxm.container.annotation.BxmBean;
+
+@BxmBean("sharedBean")
+public class SharedBean {
+
+	public String toString() { return "shared"; }
+}
