@@ -3,6 +3,8 @@ package bxm.request;
 import bxm.omm.annotation.BxmOmm_Field;
 import bxm.omm.root.IOmmObject;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -49,6 +51,8 @@ import javax.xml.bind.annotation.XmlType;
     "adMsg",
     "sysMsg"})
 @XmlRootElement(name = "header")
+// Derived read-only values are written to JSON but not read back (messages would add bascMsg twice).
+@JsonIgnoreProperties(value = {"packetDivSingle", "userId", "transactionCode", "messages", "detailMessages"}, allowGetters = true)
 public class ExtendedBxmSystemHeader extends ContextHeader implements IOmmObject{
 	// Changing this value makes previously serialized instances unreadable. encryptFlag starts at
 	// 0, so every flag bit is clear and packetDivType() reports SINGLE until a bit is set.

@@ -18,6 +18,8 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
@@ -99,6 +101,20 @@ public final class TestApps {
 				st.execute(s);
 			}
 		}
+	}
+
+	/**
+	 * Binds Narayana's JTA objects where JtaTransactionManager looks them up, in a shared in-memory JNDI
+	 * that is the default InitialContext from then on.
+	 */
+	public static void jta() throws Exception {
+		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", Files.createTempDirectory("narayana").toString());
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+		System.setProperty("org.osjava.sj.jndi.shared", "true");
+		System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");
+		InitialContext context = new InitialContext();
+		context.rebind("java:comp/UserTransaction", com.arjuna.ats.jta.UserTransaction.userTransaction());
+		context.rebind("java:comp/TransactionManager", com.arjuna.ats.jta.TransactionManager.transactionManager());
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

@@ -312,12 +312,12 @@ public class RemoteOnlineExecutor {
 			outStream.flush();
 		    
 			inStream =con.getInputStream();
-			response.setCheader(marshaller.unmarshal(response.getRequiredHeaderType(), inStream));
+			response.setCheader(marshaller.unmarshal(response.getRequiredHeaderType(), inStream, encoding));
 			
 			int returnCode = new BigDecimal(response.getCheader().getReturnCode()).intValue();
 			if(0 == returnCode && void.class != response.getRequiredItemType()){
     			
-				response.setItem(marshaller.unmarshal(response.getRequiredItemType(), inStream));
+				response.setItem(marshaller.unmarshal(response.getRequiredItemType(), inStream, encoding));
     		}
 
 		    return new RemoteServiceResponse<T>(response.getCheader(), response.getItem(), null);

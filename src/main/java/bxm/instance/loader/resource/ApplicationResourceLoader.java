@@ -290,7 +290,9 @@ public class ApplicationResourceLoader implements ResourceLoader {
 			rootEntryPath = rootEntryPath + "/";
 		}
 		// the URL of an entry is the root URL with the entry path in place of the root entry path
-		String urlBase = urlFile.endsWith(rootEntryPath) ? urlFile.substring(0, urlFile.length() - rootEntryPath.length()) : urlFile;
+		// (the root URL may name the folder without its trailing slash, e.g. "...@/classes")
+		String rootEntry = (parCon.getEntryName() != null) ? parCon.getEntryName() : "";
+		String urlBase = urlFile.endsWith(rootEntry) ? urlFile.substring(0, urlFile.length() - rootEntry.length()) : urlFile;
 		if (rootEntryPath.length() > 0 && !urlBase.endsWith("/")) {
 			urlBase = urlBase + "/";
 		}

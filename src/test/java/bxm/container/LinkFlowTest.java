@@ -1,0 +1,122 @@
+package bxm.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bxm.instance.LinkTrxProcessException;
+import bxm.instance.NestedCheckedException;
+import bxm.instance.context.control.SimpleControlParameters;
+import bxm.omm.root.IOmmObject;
+import bxm.request.JsonMessageResolver;
+import bxm.request.ResolvedRequest;
+import bxm.test.TestApps;
+
+/** Link flows (J12): a chain of link-app operations defined in BXM_LINK_FLOW_MAIN/DETAIL, under JTA. */
+public class LinkFlowTest {
+
+	/** The deployer's control parameters: keyed by transaction code, each code naming an application operation. */
+	public static class TrxControls extends SimpleControlParameters {
+
+		private static final Map<String, String[]> TRX = new HashMap<String, String[]>();
+
+		static {
+			for (String code : new String[] { "LNK01", "LNKA", "LNKB" }) {
+				TRX.put(code, new String[] { "link-app", "LinkService", "save" });
+			}
+		}
+
+		@Override
+		public void loadControlParameters(DataSource ds, String trxCode, String serviceName, String operationName) {
+			String[] op = TRX.get(trxCode);
+			super.loadControlParameters(ds, op[0], op[1], op[2]);
+		}
+	}
+
+	private static ApplicationContainer container;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApps.jta();
+		container = TestApps.start("configs/link-instance.xml", TestApps.home("link-app"));
+		TestApps.sql("CREATE TABLE T9_LINK(K VARCHAR(20), V VARCHAR(20))",
+				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0100','LNKA','Y','M','[{\"source\":\"LNKB\",\"type\":\"A\"}]','N',NULL)",
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0100',1,'LNKA','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)",
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0100',2,'LNKB','1TX','N','N',NULL,'M',"
+						+ "'[{\"source\":\"LNKA\",\"type\":\"A\"}]','S','Y','N','linkCheck')");
+	}
+
+	@AfterClass
+	public static void stop() {
+		container.clearDeployHome();
+	}
+
+	/** What an endpoint does: resolves the request, then hands a link transaction code to the link executor. */
+	private static IOmmObject link(String trxCode, String type, String key, String val) throws Exception {
+		JsonMessageResolver resolver = (JsonMessageResolver) Class.forName(container.getRequestResolverClassName()).newInstance();
+		String json = "{\"header\":{\"application\":\"link-app\",\"service\":\"LinkService\",\"operation\":\"save\"},"
+				+ "\"LinkMsg\":{\"key\":\"" + key + "\",\"val\":\"" + val + "\"}}";
+		ResolvedRequest request = resolver.resolveJsonRequest(Class.forName(container.getRequestHeaderClassName()),
+				new ByteArrayInputStream(json.getBytes("UTF-8")), container, "127.0.0.1");
+		request.trxCode = trxCode;
+		request.linkTrxTypeCd = type;
+		return GenericServiceLinkExecutor.execute(container, request);
+	}
+
+	private static String rows(String key) throws Exception {
+		StringBuilder values = new StringBuilder();
+		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", "");
+				ResultSet rs = con.createStatement().executeQuery("SELECT V FROM T9_LINK WHERE K = '" + key + "' ORDER BY V")) {
+			while (rs.next()) {
+				values.append(rs.getString(1)).append(';');
+			}
+		}
+		return values.toString();
+	}
+
+	@Test
+	public void runsTheStepsInOneTransactionAndMapsTheOutputs() throws Exception {
+		IOmmObject out = link("LNK01", "L", "k1", "a");
+		// step 2 got step 1's output; step 2's output was mapped onto the start step's output
+		assertEquals("a++", out.get("val"));
+		assertEquals("a;a+;", rows("k1"));
+	}
+
+	@Test
+	public void aFailingStepRollsTheWholeFlowBack() throws Exception {
+		try {
+			link("LNK01", "L", "k2", "bad");
+			fail();
+		} catch (NestedCheckedException e) {
+			assertTrue(e.getCause() instanceof LinkTrxProcessException);
+			assertEquals("LNK0100", ((LinkTrxProcessException) e.getCause()).getLinkMainCd());
+		}
+		assertEquals("", rows("k2"));
+	}
+
+	@Test
+	public void refusesUnknownLinks() throws Exception {
+		for (String[] call : new String[][] { { "NOPE", "L", "NOPE00" }, { "LNK01", "B", "LNK01" } }) {
+			try {
+				link(call[0], call[1], "k3", "c");
+				fail(call[0]);
+			} catch (LinkTrxProcessException e) {
+				assertEquals(call[2], e.getLinkMainCd());
+			}
+		}
+		assertEquals("", rows("k3"));
+	}
+}

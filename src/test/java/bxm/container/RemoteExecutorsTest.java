@@ -1,0 +1,148 @@
+package bxm.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.Serializable;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bxm.container.remote.RemoteOnlineExecutor;
+import bxm.instance.CommandResponse;
+import bxm.instance.InvalidCommandException;
+import bxm.omm.annotation.BxmOmm_Field;
+import bxm.omm.root.IOmmObject;
+import bxm.request.EndpointResult;
+import bxm.request.ExtendedBxmSystemHeader;
+import bxm.request.RemoteServiceRequest;
+import bxm.request.RemoteServiceResponse;
+import bxm.test.TestApps;
+import peer.HttpPeer;
+
+/** J14/J15: the HTTP remote executors and the batch command client against a peer instance. */
+public class RemoteExecutorsTest {
+
+	/** The item of the remote operations (remote-app's GreetingService uses this class too). */
+	public static class Greeting implements IOmmObject, Serializable {
+		private static final long serialVersionUID = 1L;
+		@BxmOmm_Field(description = "text", align = "left", length = 40)
+		private String text;
+		public Greeting() { }
+		public Greeting(String text) { this.text = text; }
+		public String getText() { return text; }
+		public void setText(String text) { this.text = text; }
+		public void set(String key, Object value) { text = (String) value; }
+		public Object get(String key) { return text; }
+	}
+
+	private static ApplicationContainer container;
+	private static HttpPeer peer;
+	private static final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+
+	@BeforeClass
+	public static void start() throws Exception {
+		container = TestApps.start("configs/standalone.xml", TestApps.home("remote-app"));
+		peer = new HttpPeer(container, new JobRunner() {
+			public void runBatchCommand(String command, String... arguments) throws InvalidCommandException {
+				if ("nosuchjob".equals(arguments[0])) throw new InvalidCommandException(CommandResponse.INVALIDCOMMAND, "unknown job");
+				commands.add(command + " " + Arrays.toString(arguments));
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stop() {
+		peer.stop();
+		container.clearDeployHome();
+	}
+
+	private static ExtendedBxmSystemHeader header(String operation) {
+		ExtendedBxmSystemHeader header = new ExtendedBxmSystemHeader();
+		header.setApplication("remote-app");
+		header.setService("GreetingService");
+		header.setOperation(operation);
+		return header;
+	}
+
+	private static String text(RemoteServiceResponse<Greeting> response) {
+		return response.getResponseItem().getText();
+	}
+
+	@Test
+	public void eachClientGetsTheResponseOfTheRemoteOperation() throws Exception {
+		assertEquals("Hello, json", text(RemoteOnlineExecutor.executeOnlineServiceWithJSON(peer.url("/json"), header("greet"), new Greeting("json"), Greeting.class)));
+		assertEquals("Hello, xml", text(RemoteOnlineExecutor.executeOnlineServiceWithXML(peer.url("/xml"), header("greet"), new Greeting("xml"), Greeting.class)));
+		assertEquals("Hello, 한글", text(RemoteOnlineExecutor.executeOnlineServiceWithFLD(peer.url("/fld?encoding=EUC-KR"), header("greet"), new Greeting("한글"), Greeting.class, "EUC-KR")));
+		assertEquals("Hello, ser", text(RemoteOnlineExecutor.executeOnlineServiceWithSerialized(peer.url("/serialized"), header("greet"), new Greeting("ser"), Greeting.class)));
+
+		URL serialized = peer.url("/serialized");
+		Greeting legacy = RemoteContainerServiceExecutor.execute(serialized, ExtendedBxmSystemHeader.class.getName(), "remote-app", "GreetingService", "greet", new Greeting("legacy"), Greeting.class);
+		assertEquals("Hello, legacy", legacy.getText());
+		assertEquals("Hello, cheader", RemoteContainerServiceExecutor.<Greeting, Greeting>execute(serialized, header("greet"), new Greeting("cheader")).getText());
+		assertEquals("Hello, omm", text(RemoteContainerServiceExecutor.execute(peer.url("/fld"), null, header("greet"), new Greeting("omm"), Greeting.class)));
+
+		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 2);
+		try {
+			assertEquals("Hello, pooled", text(pooled.execute(header("greet"), new Greeting("pooled"), Greeting.class)));
+			List<RemoteServiceRequest<Greeting, Greeting>> chunk = new ArrayList<RemoteServiceRequest<Greeting, Greeting>>();
+			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("greet"), new Greeting("a"), Greeting.class));
+			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("greet"), new Greeting("b"), Greeting.class));
+			List<RemoteServiceResponse<Greeting>> responses = pooled.executeChunk(chunk).getChunkedServiceResponses();
+			assertEquals("Hello, a", text(responses.get(0)));
+			assertEquals("Hello, b", text(responses.get(1)));
+		} finally {
+			pooled.shutdown();
+		}
+		assertEquals("Hello, unpooled", text(new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 0)
+				.execute(header("greet"), new Greeting("unpooled"), Greeting.class)));
+	}
+
+	@Test
+	public void aFailedRemoteOperationComesBackWithThePeersMessage() throws Exception {
+		RemoteServiceResponse<Greeting> online = RemoteOnlineExecutor.executeOnlineServiceWithJSON(peer.url("/json"), header("refuse"), new Greeting("json"), Greeting.class);
+		assertEquals("2", ((ExtendedBxmSystemHeader) online.getResponseHeader()).getReturnCode());
+		assertEquals(Arrays.asList("no greeting for json"), ((ExtendedBxmSystemHeader) online.getResponseHeader()).getMessages());
+		assertNull(online.getResponseItem());
+
+		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 1);
+		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> unpooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 0);
+		try {
+			for (int i = 0; i < 4; i++) {
+				try {
+					if (i == 0) pooled.execute(header("refuse"), new Greeting("p"), Greeting.class);
+					if (i == 1) unpooled.execute(header("refuse"), new Greeting("u"), Greeting.class);
+					if (i == 2) RemoteContainerServiceExecutor.execute(peer.url("/fld"), null, header("refuse"), new Greeting("m"), Greeting.class);
+					if (i == 3) RemoteContainerServiceExecutor.execute(peer.url("/serialized"), header("refuse"), new Greeting("s"));
+					fail("no exception from call " + i);
+				} catch (RemoteBusinessException e) {
+					assertEquals(EndpointResult.RETURN_SERVICE_ERROR, e.getEndpointResult());
+					assertEquals("no greeting for " + "pums".charAt(i), e.getMessage().trim());
+				}
+			}
+		} finally {
+			pooled.shutdown();
+			unpooled.shutdown();
+		}
+	}
+
+	@Test
+	public void startBatchReturnsTheStatusOfTheCommand() throws Exception {
+		URL batch = peer.url("/batch");
+		assertEquals(OnDemandStatus.COMPLETED, RemoteContainerServiceExecutor.startBatch(batch, "daily", new String[] { "20261217" },
+				EnumSet.of(OnDemandCommandOption.START), true));
+		assertEquals(Arrays.asList("START [daily, 20261217]"), commands);
+		OnDemandStatus rejected = RemoteContainerServiceExecutor.startBatch(batch, "nosuchjob", new String[0], EnumSet.of(OnDemandCommandOption.RESTART));
+		assertEquals(OnDemandStatus.INVALID_JOB.getCode(), rejected.getCode());
+		assertEquals("unknown job", rejected.getDescription());
+	}
+}

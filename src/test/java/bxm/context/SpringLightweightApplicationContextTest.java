@@ -1,0 +1,77 @@
+package bxm.context;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.spi.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bxm.app.LightweightApplicationContext;
+import bxm.container.ApplicationContainer;
+import bxm.container.FrameworkInstanceApplicationContainer;
+import bxm.test.TestApps;
+import example.ExampleHost;
+
+/** The bean container of deployed applications (a directory one referring to a shared one, and a .par one). */
+public class SpringLightweightApplicationContextTest {
+
+	private static ApplicationContainer container;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File home = TestApps.home("loader-shared", "loader-main", "loader-par");
+		File par = new File(home, "loader-par");
+		// packed by the jar tool, which writes the folder entries the loader looks up (TestApps.par writes none)
+		ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", new File(home, "loader-par.par").getPath(), "-C",
+				par.getPath(), "META-INF", "-C", par.getPath(), "classes");
+		deleteTree(par);
+		container = TestApps.start("configs/standalone.xml", home);
+	}
+
+	@AfterClass
+	public static void stop() {
+		container.clearDeployHome();
+	}
+
+	static String call(String app, String service, String operation) throws Exception {
+		return ExampleHost.handle(container, "{\"header\":{\"application\":\"" + app + "\",\"service\":\"" + service
+				+ "\",\"operation\":\"" + operation + "\"},\"Msg\":{\"text\":\"x\"}}");
+	}
+
+	@Test
+	public void annotatedClassesAreBeansFoundFromServiceCode() throws Exception {
+		LightweightApplicationContext ctx = container.lookupApplication("loader-main").getLightweightApplicationContext();
+		assertTrue(ctx.containsBean("MainService") && ctx.containsBean("mainBean"));
+		assertSame(ctx.getBean("mainBean"), ctx.getBean(ctx.getType("mainBean")));
+		assertTrue(ctx.getBeanNamesForType(ctx.getClassLoaderRef().getClassLoader().loadClass("loader.main.MainDao")).length == 1);
+		// by name, by type, and the shared application's bean through the parent context
+		String response = call("loader-main", "MainService", "beans");
+		assertTrue(response, response.contains("\"text\" : \"bean,dao,shared,x\""));
+		assertFalse(container.lookupApplication("loader-shared").getLightweightApplicationContext().containsBean("mainBean"));
+	}
+
+	@Test
+	public void parApplicationBeansAndContextDestroyedOnUndeploy() throws Exception {
+		String response = call("loader-par", "ParService", "echo");
+		assertTrue(response, response.contains("\"text\" : \"par,x\""));
+		LightweightApplicationContext ctx = container.lookupApplication("loader-par").getLightweightApplicationContext();
+		assertTrue(ctx.isActive());
+		((FrameworkInstanceApplicationContainer) container).undeployApplication("loader-par");
+		assertFalse(ctx.isActive());
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+}

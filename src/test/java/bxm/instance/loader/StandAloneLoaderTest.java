@@ -1,0 +1,141 @@
+package bxm.instance.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.spi.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bxm.app.Application;
+import bxm.container.ApplicationContainer;
+import bxm.container.FrameworkInstanceApplicationContainer;
+import bxm.instance.ApplicationNotFoundException;
+import bxm.instance.FrameworkInstance;
+import bxm.instance.InvalidCommandException;
+import bxm.test.TestApps;
+
+/** J1, J3, J5 on a stand-alone (TEPID) instance: a directory and a .par application, a shared one referenced by another. */
+public class StandAloneLoaderTest {
+
+	private static File home;
+
+	private static File par;
+
+	private static FrameworkInstanceApplicationContainer container;
+
+	private static FrameworkInstance instance;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		home = TestApps.home("loader-shared", "loader-main", "loader-par");
+		File dir = new File(home, "loader-par");
+		par = new File(home, "loader-par.par");
+		// the jar tool writes the folder entries the loader looks up (TestApps.par writes none)
+		ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", par.getPath(), "-C", dir.getPath(), "META-INF", "-C",
+				dir.getPath(), "classes");
+		TestApps.sql("SELECT 1");
+		for (String sub : new String[] {"META-INF", "classes", "src"}) {
+			deleteTree(new File(dir, sub));
+		}
+		dir.delete();
+		container = (FrameworkInstanceApplicationContainer) TestApps.start("configs/standalone.xml", home);
+		Field field = FrameworkInstanceApplicationContainer.class.getDeclaredField("frameworkInstance");
+		field.setAccessible(true);
+		instance = (FrameworkInstance) field.get(container);
+	}
+
+	@AfterClass
+	public static void stop() {
+		container.clearDeployHome();
+	}
+
+	@Test
+	public void deploysDirectoryAndParApplicationsOfTheHome() throws Exception {
+		List<String> names = Arrays.asList(container.getDeployedApplicationNames());
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("loader-shared", "loader-main", "loader-par")));
+		assertNotNull(container.lookupApplication("loader-main").lookupService("MainService").lookupOperation("beans"));
+		assertNotNull(container.lookupApplication("loader-par").lookupService("ParService").lookupOperation("echo"));
+		String dump = container.dumpClassLoaderStatus().toString();
+		assertTrue(dump, dump.contains("loader-main") && dump.contains("loader-par") && dump.contains("loader-shared"));
+	}
+
+	@Test
+	public void deploysAndUndeploysByName() throws Exception {
+		Application old = container.lookupApplication("loader-par");
+		container.undeployApplication("loader-par");
+		assertFalse(old.getLightweightApplicationContext().isActive());
+		try {
+			container.lookupApplication("loader-par");
+			fail("undeployed");
+		} catch (ApplicationNotFoundException e) {
+		}
+		container.deployApplication("loader-par", par);
+		assertNotNull(container.lookupApplication("loader-par").lookupService("ParService"));
+		try {
+			container.deployApplication("other-name", par);
+			fail("name differs from the descriptor");
+		} catch (InvalidCommandException e) {
+		}
+	}
+
+	@Test
+	public void redeployOfASharedApplicationReloadsTheApplicationReferringToIt() throws Exception {
+		Application main = container.lookupApplication("loader-main");
+		Application shared = container.lookupApplication("loader-shared");
+		container.deployApplication("loader-shared", new File(home, "loader-shared"));
+		Application newShared = container.lookupApplication("loader-shared");
+		Application newMain = container.lookupApplication("loader-main");
+		assertNotSame(shared, newShared);
+		assertNotSame(main, newMain);
+		assertFalse(main.getLightweightApplicationContext().isActive());
+		assertFalse(shared.getLightweightApplicationContext().isActive());
+		// the referring application's context finds the new shared bean through its parent
+		assertSame(newShared.getClassLoaderRef().getClassLoader(),
+				newMain.getLightweightApplicationContext().getBean("sharedBean").getClass().getClassLoader());
+	}
+
+	@Test
+	public void predeploysForAClientAddressThenDeploysOrThrowsAway() throws Exception {
+		Application deployed = container.lookupApplication("loader-par");
+		instance.predeployApplication(null, "loader-par", par, "10.9.*.*");
+		Application staged = container.lookupApplication("loader-par", "10.9.0.1");
+		assertNotSame(deployed, staged);
+		assertSame(deployed, container.lookupApplication("loader-par", "127.0.0.1"));
+		assertEquals(Arrays.asList("loader-par"), Arrays.asList(instance.getPredeployedApplicationNames()));
+
+		instance.deployPredeployedAppliation(new String[] {"loader-par"});
+		assertSame(staged, container.lookupApplication("loader-par"));
+		assertFalse(deployed.getLightweightApplicationContext().isActive());
+
+		instance.predeployApplication(null, "loader-par", par, "10.9.*.*");
+		Application thrown = container.lookupApplication("loader-par", "10.9.0.1");
+		assertNotSame(staged, thrown);
+		instance.throwawayPredeployedApplication(Collections.<String>emptySet(), new String[] {"loader-par"});
+		assertSame(staged, container.lookupApplication("loader-par", "10.9.0.1"));
+		assertFalse(thrown.getLightweightApplicationContext().isActive());
+		assertTrue(staged.getLightweightApplicationContext().isActive());
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+}
