@@ -412,15 +412,11 @@ public final class ServiceExecutor {
                             appClassLoader.getResourceLoader().removeMetadataReaderCache(stack.getClassName());
                         }
 
-                        // The cap reads the header's existing trace list, not the local
-                        // traceElements list, and that header list does not change inside this
-                        // loop. So the loop either stops after the first frame or never stops
-                        // early. For example, a header already holding 9 elements with a last
-                        // participant stops after one frame, while 8 elements never triggers the
-                        // break. The limit is one lower when a last participant exists, which
-                        // leaves room for the element appended below.
-                        if ((lastPaticipant != null && request.header.getTraceElements().size() > 8)
-                                || (lastPaticipant == null && request.header.getTraceElements().size() > 9)) {
+                        // The list being built is capped at 10 elements. The limit is one lower
+                        // when a last participant exists, which leaves room for the element
+                        // appended below.
+                        if ((lastPaticipant != null && traceElements.size() > 8)
+                                || (lastPaticipant == null && traceElements.size() > 9)) {
                             break;
                         }
                     }

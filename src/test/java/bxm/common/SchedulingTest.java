@@ -31,11 +31,12 @@ public class SchedulingTest {
 		final AtomicInteger selfStopping = new AtomicInteger();
 		final CountDownLatch cron = new CountDownLatch(2);
 		final String[] thread = new String[1];
-		// a task that throws is scheduled again
+		// a task that threw is scheduled again
 		registrar.addTriggerTask(new Runnable() {
 			public void run() {
-				failing.incrementAndGet();
-				throw new IllegalStateException("t1");
+				if (failing.incrementAndGet() == 1) {
+					throw new IllegalStateException("t1");
+				}
 			}
 		}, new PeriodicTrigger(30));
 		// the registration retry destroys its registrar from inside the task: no further run

@@ -183,7 +183,7 @@ public class RemoteOnlineExecutor {
 			con = serviceUrl.openConnection();
 			con.setDoOutput(true);
 			outStream = con.getOutputStream();
-			bwriter = new BufferedWriter(new OutputStreamWriter(outStream));
+			bwriter = new BufferedWriter(new OutputStreamWriter(outStream, "UTF-8"));
 			requestWriter = StreamXMLFactory.instance().getOutputFactory().createXMLStreamWriter(bwriter);
 			requestWriter = new IndentingXMLStreamWriter(requestWriter);
 			((IndentingXMLStreamWriter)requestWriter).setIndent("\t");
@@ -201,7 +201,7 @@ public class RemoteOnlineExecutor {
 			requestWriter.flush();
 		    
 			inStream =con.getInputStream();
-			inReader = new BufferedReader( new InputStreamReader(inStream) );
+			inReader = new BufferedReader( new InputStreamReader(inStream, "UTF-8") );
 			reader = (XMLEventReader2)StreamXMLFactory.instance().getInputFactory().createXMLEventReader(inReader);
 		    
 		    XMLEvent event = null;

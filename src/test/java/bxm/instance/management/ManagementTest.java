@@ -66,7 +66,12 @@ public class ManagementTest {
 	public static void start() throws Exception {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		File home = TestApps.home("hello");
-		par = TestApps.par(new File(home, "hello"), File.createTempFile("hello", ".par")).toURI().toURL();
+		File dir = new File(home, "hello"), archive = File.createTempFile("hello", ".par");
+		archive.delete();
+		// the jar tool writes the folder entries the loader's class scan looks up (TestApps.par writes none)
+		java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", archive.getPath(), "-C", dir.getPath(), "META-INF", "-C",
+				dir.getPath(), "classes");
+		par = archive.toURI().toURL();
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -120,8 +125,6 @@ public class ManagementTest {
 		assertEquals(ApplicationStage.EMPLOYED, info.getStage());
 		assertEquals(info.getUuid(), container.lookupApplication("hello").getUUID());
 		assertEquals(Arrays.asList("hello"), registeredApps());
-		for (bxm.service.Service sv : container.lookupApplication("hello").getServices().values()) System.out.println("DBG " + sv.getServiceName() + " " + sv.getOperations() + " " + sv.getOperations().values().iterator().next().isExposed());
-		System.out.println("DBG rows " + query("SELECT BXM_APP_ID || OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()) + " uuid " + info.getUuid());
 		assertEquals(2, query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_APP_ID = ?", info.getUuid()).size());
 
 		try (Connection con = DriverManager.getConnection(BLOB_DB, "blob", "blob"); PreparedStatement st = con.prepareStatement(
