@@ -630,7 +630,7 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 							}
 							}catch(Throwable st) {}
 						}
-						if((lastPaticipant != null && request.header.getTraceElements().size() > 8) || (lastPaticipant == null && request.header.getTraceElements().size() > 9))
+						if((lastPaticipant != null && traceElements.size() > 8) || (lastPaticipant == null && traceElements.size() > 9))
 							break;
 					}
 					if(lastPaticipant != null) {

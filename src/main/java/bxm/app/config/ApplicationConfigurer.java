@@ -87,7 +87,6 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 				}
 				
 				application.addDataSource(name, new AppDataSourceConfigurer().applyConfiguration(frmInstance, dsType, ApplicationDataSource.class, ref, false));
-				application.addDataSource(name, new AppDataSourceConfigurer().applyConfiguration(frmInstance, dsType, ApplicationDataSource.class, ref, false));
 				continue ; 
 			}else if(!standAlone && dsType.getJndiDatasource() != null && StringUtils.hasText(name= dsType.getJndiDatasource().getName())){
 				application.addDataSource(name, new AppDataSourceConfigurer().applyConfiguration(frmInstance, dsType, ApplicationDataSource.class, ref, false));

@@ -107,6 +107,8 @@ public final class AsyncTaskExecutorFactory {
 	public static synchronized void closeAsyncTaskExecutor() {
 		if(executor!=null)
 			executor.close();
+		// Dropped, so the next getAsyncTaskExecutor builds a new one.
+		executor = null;
 		logger.info("async task executor is closed.");
 	}
 	

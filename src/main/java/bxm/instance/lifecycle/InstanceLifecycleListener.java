@@ -1,70 +1,14 @@
 package bxm.instance.lifecycle;
 
-import bxm.InterceptorDefinition;
-import bxm.common.util.ClassUtils;
 import bxm.instance.event.InstanceListener;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Interceptor definition that builds an InstanceListener from its class name with the framework's
- * default class loader. It has no bean name, so getBeanName always returns null and setBeanName is
- * ignored.
+ * default class loader.
  */
-public class InstanceLifecycleListener extends InterceptorDefinition {
+public class InstanceLifecycleListener extends InstanceInterceptorDefinition<InstanceListener> {
 
-	private Logger logger = LoggerFactory.getLogger(InstanceLifecycleListener.class);
-	
-	private String className;
-	private int order;
-	private InstanceListener interceptor;
-	
-	@Override
-	public String getClassName() {
-		return this.className;
+	public InstanceLifecycleListener() {
+		super(InstanceListener.class);
 	}
-
-	@Override
-	public void setClassName(String className) {
-		this.className = className;
-	}
-
-	@Override
-	public String getBeanName() {
-		return null;
-	}
-
-	@Override
-	public void setBeanName(String beanName) {}
-
-	@Override
-	public int getOrder() {
-		return this.order;
-	}
-
-	@Override
-	public void setOrder(int order) {
-		this.order = order;
-	}
-
-	@Override
-	public boolean initialize() {
-		try {
-			// The class needs a public no-argument constructor. Any failure, including a cast
-			// failure, is logged and returned as false.
-			this.interceptor = (InstanceListener)(ClassUtils.getDefaultClassLoader().loadClass(this.className).newInstance());
-			return true;
-		} catch (Throwable th) {
-			logger.error("initializable class [{}] can not be loaded. because [{}]", new Object[]{className, th.getMessage()}, th);
-			return false;
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	@Override
-	public <T> T getInterceptor() {
-		return (T)this.interceptor;
-	}
-
 }
