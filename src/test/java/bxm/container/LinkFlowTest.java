@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.DataSource;
+import javax.transaction.Status;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,7 +36,7 @@ public class LinkFlowTest {
 		private static final Map<String, String[]> TRX = new HashMap<String, String[]>();
 
 		static {
-			for (String code : new String[] { "LNK01", "LNKA", "LNKB" }) {
+			for (String code : new String[] { "LNK01", "LNK02", "LNKA", "LNKB" }) {
 				TRX.put(code, new String[] { "link-app", "LinkService", "save" });
 			}
 		}
@@ -50,13 +52,21 @@ public class LinkFlowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// Narayana's transaction status entries out of the working directory
+		System.setProperty("ObjectStoreEnvironmentBean.communicationStore.objectStoreDir", Files.createTempDirectory("narayana").toString());
 		TestApps.jta();
 		container = TestApps.start("configs/link-instance.xml", TestApps.home("link-app"));
 		TestApps.sql("CREATE TABLE T9_LINK(K VARCHAR(20), V VARCHAR(20))",
 				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0100','LNKA','Y','M','[{\"source\":\"LNKB\",\"type\":\"A\"}]','N',NULL)",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0100',1,'LNKA','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0100',2,'LNKB','1TX','N','N',NULL,'M',"
-						+ "'[{\"source\":\"LNKA\",\"type\":\"A\"}]','S','Y','N','linkCheck')");
+						+ "'[{\"source\":\"LNKA\",\"type\":\"A\"}]','S','Y','N','linkCheck')",
+				// LNK02: the same steps, the first in a new transaction of its own
+				"INSERT INTO BXM_LINK_FLOW_MAIN SELECT DOMAIN_ID,'LNK0200',LINK_START_TRX_CD,USE_YN,LINK_OUTPUT_MAPPING_TYPE,"
+						+ "LINK_OUTPUT_MAPPING_CTT,LINK_OUTPUT_CHECK_YN,LINK_OUTPUT_FQN FROM BXM_LINK_FLOW_MAIN WHERE LINK_MAIN_CD='LNK0100'",
+				"INSERT INTO BXM_LINK_FLOW_DETAIL SELECT DOMAIN_ID,'LNK0200',LINK_SEQ,TRX_CD,CASE LINK_SEQ WHEN 1 THEN 'NTX' ELSE TRAN_PROC_CD END,"
+						+ "START_YN,INPUT_CHECK_YN,INPUT_CHECK_CTT,INPUT_MAPPING_TYPE,INPUT_MAPPING_CTT,OUTPUT_TYPE,LINK_BEF_CHECK_YN,"
+						+ "LINK_AFT_CHECK_YN,LINK_CHECK_FQN FROM BXM_LINK_FLOW_DETAIL WHERE LINK_MAIN_CD='LNK0100'");
 	}
 
 	@AfterClass
@@ -73,6 +83,7 @@ public class LinkFlowTest {
 				new ByteArrayInputStream(json.getBytes("UTF-8")), container, "127.0.0.1");
 		request.trxCode = trxCode;
 		request.linkTrxTypeCd = type;
+		request.linkCtrlFqn = "linkCheck";
 		return GenericServiceLinkExecutor.execute(container, request);
 	}
 
@@ -93,6 +104,9 @@ public class LinkFlowTest {
 		// step 2 got step 1's output; step 2's output was mapped onto the start step's output
 		assertEquals("a++", out.get("val"));
 		assertEquals("a;a+;", rows("k1"));
+		// a link control bean names the link
+		assertEquals("b++", link("LNK01", "C", "k5", "b").get("val"));
+		assertEquals("b;b+;", rows("k5"));
 	}
 
 	@Test
@@ -105,6 +119,15 @@ public class LinkFlowTest {
 			assertEquals("LNK0100", ((LinkTrxProcessException) e.getCause()).getLinkMainCd());
 		}
 		assertEquals("", rows("k2"));
+		try {
+			link("LNK02", "L", "k4", "bad");
+			fail();
+		} catch (NestedCheckedException e) {
+			assertEquals("LNK0200", ((LinkTrxProcessException) e.getCause()).getLinkMainCd());
+		}
+		// the step run in a new transaction committed on its own
+		assertEquals("bad;", rows("k4"));
+		assertEquals(Status.STATUS_NO_TRANSACTION, com.arjuna.ats.jta.TransactionManager.transactionManager().getStatus());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package bxm.container;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.Serializable;
@@ -114,24 +113,30 @@ public class RemoteExecutorsTest {
 		assertEquals(Arrays.asList("no greeting for json"), ((ExtendedBxmSystemHeader) online.getResponseHeader()).getMessages());
 		assertNull(online.getResponseItem());
 
-		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 1);
-		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> unpooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 0);
+		final RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 1);
+		final RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> unpooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 0);
 		try {
-			for (int i = 0; i < 4; i++) {
-				try {
-					if (i == 0) pooled.execute(header("refuse"), new Greeting("p"), Greeting.class);
-					if (i == 1) unpooled.execute(header("refuse"), new Greeting("u"), Greeting.class);
-					if (i == 2) RemoteContainerServiceExecutor.execute(peer.url("/fld"), null, header("refuse"), new Greeting("m"), Greeting.class);
-					if (i == 3) RemoteContainerServiceExecutor.execute(peer.url("/serialized"), header("refuse"), new Greeting("s"));
-					fail("no exception from call " + i);
-				} catch (RemoteBusinessException e) {
-					assertEquals(EndpointResult.RETURN_SERVICE_ERROR, e.getEndpointResult());
-					assertEquals("no greeting for " + "pums".charAt(i), e.getMessage().trim());
-				}
-			}
+			assertRefused("p", () -> pooled.execute(header("refuse"), new Greeting("p"), Greeting.class));
+			assertRefused("u", () -> unpooled.execute(header("refuse"), new Greeting("u"), Greeting.class));
 		} finally {
 			pooled.shutdown();
 			unpooled.shutdown();
+		}
+		assertRefused("m", () -> RemoteContainerServiceExecutor.execute(peer.url("/fld"), null, header("refuse"), new Greeting("m"), Greeting.class));
+		assertRefused("s", () -> RemoteContainerServiceExecutor.execute(peer.url("/serialized"), header("refuse"), new Greeting("s")));
+	}
+
+	private interface Call {
+		Object run() throws Exception;
+	}
+
+	private static void assertRefused(String name, Call call) throws Exception {
+		try {
+			call.run();
+			fail("no RemoteBusinessException for " + name);
+		} catch (RemoteBusinessException e) {
+			assertEquals(EndpointResult.RETURN_SERVICE_ERROR, e.getEndpointResult());
+			assertEquals("no greeting for " + name, e.getMessage().trim());
 		}
 	}
 

@@ -79,4 +79,17 @@ public class ServiceCallTest {
 		String late = call(container, "late", "x", Integer.valueOf(200));
 		assertTrue(late, late.startsWith("ResourceTimedOutException"));
 	}
+
+	@Test
+	public void operationsPastTheirForcedTimeoutAreStopped() throws Exception {
+		long start = System.currentTimeMillis();
+		String polled = call(container, "overrun", "poll", null);
+		assertTrue(polled, polled.startsWith("ServiceOperationTimedOutException BXME30006"));
+		assertTrue(System.currentTimeMillis() - start >= 300);
+		// the polling thread cancels the registered statement at the deadline
+		start = System.currentTimeMillis();
+		String query = call(container, "overrun", "query", null);
+		assertTrue(query, query.startsWith("JdbcSQLTimeoutException"));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.spi.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,9 +25,7 @@ public class SpringLightweightApplicationContextTest {
 	public static void start() throws Exception {
 		File home = TestApps.home("loader-shared", "loader-main", "loader-par");
 		File par = new File(home, "loader-par");
-		// packed by the jar tool, which writes the folder entries the loader looks up (TestApps.par writes none)
-		ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", new File(home, "loader-par.par").getPath(), "-C",
-				par.getPath(), "META-INF", "-C", par.getPath(), "classes");
+		TestApps.par(par, new File(home, "loader-par.par"));
 		deleteTree(par);
 		container = TestApps.start("configs/standalone.xml", home);
 	}

@@ -120,6 +120,25 @@ public class ResolverRoundTripTest {
 			fail("a truncated record was resolved");
 		} catch (InvalidRequestMessageException expected) {
 		}
+		// a blank qty fails the operation: the header alone goes back, with the message the exception resolver set
+		ResolvedRequest req = new FixedLengthDataRequestResolver().resolveFldRequest(headerClass, fldRequest("price", BODY.replace("003", "   ")),
+				"UTF-8", container, "10.0.0.1");
+		ResolvedResponse response;
+		try {
+			response = respond(req, RequestTrace.MessageType.FLD);
+			fail("a missing qty was priced");
+		} catch (RuntimeException e) {
+			response = new ResolvedResponse(req.header, null, EndpointResult.RETURN_SERVICE_ERROR, e, RequestTrace.MessageType.FLD,
+					new SimpleExceptionResolver());
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new FixedLengthDataResponseResolver().resolveFldResponse(req, response, out, "UTF-8");
+		ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
+		ContextHeader header = (ContextHeader) fld.unmarshal(headerClass, in, "UTF-8");
+		assertEquals(0, in.available());
+		assertEquals("2", header.getReturnCode());
+		assertEquals("BXME39999", header.getMessageCode());
+		assertEquals("An unexpected system error occurred [BXME39999].", header.getMessages().get(0));
 	}
 
 	@Test

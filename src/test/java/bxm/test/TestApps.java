@@ -76,13 +76,17 @@ public final class TestApps {
 	public static File par(File dir, File par) throws IOException {
 		Path root = dir.toPath();
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(par)); Stream<Path> files = Files.walk(root)) {
-			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+			for (Path file : (Iterable<Path>) files::iterator) {
 				String name = root.relativize(file).toString().replace(File.separatorChar, '/');
-				if (!name.startsWith("src/")) {
-					out.putNextEntry(new JarEntry(name));
-					Files.copy(file, out);
-					out.closeEntry();
+				if (name.isEmpty() || name.equals("src") || name.startsWith("src/")) {
+					continue;
 				}
+				// folder entries too: the loader looks up "classes/"
+				out.putNextEntry(new JarEntry(Files.isDirectory(file) ? name + "/" : name));
+				if (!Files.isDirectory(file)) {
+					Files.copy(file, out);
+				}
+				out.closeEntry();
 			}
 		}
 		return par;

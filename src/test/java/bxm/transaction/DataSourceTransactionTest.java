@@ -37,10 +37,8 @@ public class DataSourceTransactionTest {
 	public static void start() throws Exception {
 		System.setProperty("bxm.system.tm.datasource", "txds");
 		System.setProperty("bxm.system.use.bean.datasource", "true");
-		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", System.getProperty("java.io.tmpdir") + "/t4-objectstore");
 		container = TestApps.start("configs/standalone.xml", TestApps.home("tx-app"));
-		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)",
-				CONTROL);
+		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)", CONTROL);
 	}
 
 	/** Forces a transaction around txapp/TxService/save (the date columns must be set). */
@@ -62,6 +60,10 @@ public class DataSourceTransactionTest {
 		return ServiceExecutor.execute(container, request);
 	}
 
+	static Object mode(Object out) throws Exception {
+		return out.getClass().getMethod("getMode").invoke(out);
+	}
+
 	static boolean exists(int id) throws SQLException {
 		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", "");
 				ResultSet rs = con.createStatement().executeQuery("SELECT ID FROM TX_T WHERE ID = " + id)) {
@@ -71,7 +73,7 @@ public class DataSourceTransactionTest {
 
 	@Test
 	public void forcedTransactionCommitsOrRollsBackTheOperation() throws Exception {
-		run(container, "save", 1, "ok");
+		assertEquals("DataSourceTransactionManager", mode(run(container, "save", 1, "ok")));
 		assertTrue(exists(1));
 		try {
 			run(container, "save", 2, "fail");
@@ -85,7 +87,7 @@ public class DataSourceTransactionTest {
 	public void wovenMethodsFollowPropagationAndRollbackRules() throws Exception {
 		Object out = run(container, "woven", 10, "");
 		assertEquals("IllegalStateException IllegalArgumentException IOException IOException IllegalTransactionStateException",
-				out.getClass().getMethod("getMode").invoke(out));
+				mode(out));
 		// REQUIRED rolled back, its REQUIRES_NEW inner committed; noRollbackFor commits; rollbackFor
 		// rolls back a checked exception, which otherwise commits; MANDATORY without a transaction fails
 		assertFalse(exists(10));
@@ -129,7 +131,7 @@ public class DataSourceTransactionTest {
 		assertFalse(exists(24));
 	}
 
-	/** Inserts id on the connection bound to the transaction, then fails if asked; onException marks rollback and rethrows. */
+	/** Inserts id on the connection bound to the transaction (else one of ds, for JTA), then fails if asked; onException marks rollback and rethrows. */
 	static class Insert implements TransactionalProcessor<Integer> {
 
 		final DataSource ds;
@@ -143,10 +145,15 @@ public class DataSourceTransactionTest {
 		}
 
 		public Integer transactionalProcess() throws Exception {
-			Connection con = ((ConnectionHolder) TransactionSynchronizationManager.getResource(ds)).getConnection();
+			ConnectionHolder holder = (ConnectionHolder) TransactionSynchronizationManager.getResource(ds);
+			Connection con = holder != null ? holder.getConnection() : ds.getConnection();
 			try (PreparedStatement ps = con.prepareStatement("INSERT INTO TX_T (ID) VALUES (?)")) {
 				ps.setInt(1, id);
 				ps.executeUpdate();
+			} finally {
+				if (holder == null) {
+					con.close();
+				}
 			}
 			if (fail) {
 				throw new IllegalStateException("fail");

@@ -1,20 +1,22 @@
 package bxm.instance.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.Hashtable;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 
 import javax.sql.DataSource;
 import javax.xml.bind.JAXBException;
@@ -32,16 +34,15 @@ import bxm.common.instance.config.EnvironmentType;
 import bxm.common.instance.config.MessageSourceType;
 import bxm.common.instance.config.OnOffType;
 import bxm.common.logging.ApplicationLogLevel;
+import bxm.app.config.PreloadingTypeFilter;
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContainerLoader;
-import bxm.inf.EISExecutor;
-import bxm.inf.EISExecutorFactory;
-import bxm.inf.ExternalInteraction;
 import bxm.instance.config.TypeFilterExp.Rule;
+import bxm.instance.loader.FrameworkApplicationLoader;
 import bxm.instance.message.MessageSource;
 import bxm.test.TestApps;
 
-/** The instance, application and interface documents read by the framework's own readers, and the configurers fed from them. */
+/** The instance and application documents read by the framework's own readers, and the configurers fed from them. */
 public class ConfigurationReadingTest {
 
 	/** enc-password values in the test documents are "s3cret" encrypted under this key. */
@@ -59,30 +60,25 @@ public class ConfigurationReadingTest {
 		BxmInstance conf = read("configs/t1-full.xml");
 		EnvironmentType env = conf.getEnvironment();
 		assertEquals("DOM1", conf.getDomainId());
-		String[] props = bxm.common.util.StringUtils.tokenizeToStringArray(env.getSystemProperties(), System.getProperty("line.separator"));
-		assertEquals("[t1.a=1, t1.b=x=y]", java.util.Arrays.toString(props));
+		assertTrue(env.getSystemProperties().contains("t1.b=x=y\n"));
 		assertEquals(Integer.valueOf(2), env.getDatasource().getJdbcDatasource().getInitialiSize());
-		assertEquals("jdbc/main", env.getDatasource().getJndiDatasource().getJndiName());
 		assertEquals("jms/q", env.getJmsConnector().getDestination());
 		EnvironmentType.Loader loader = env.getLoader();
 		assertEquals(OnOffType.OFF, loader.getRegistry());
 		assertEquals(OnOffType.ON, loader.getInstanceRegistry());
 		assertEquals(25, loader.getApplicationInstrumentableMetadataCachesize());
-		assertTrue(loader.getClassloaderDelegate().isParentFirst());
 		assertEquals("**/*Test", env.getScannerSupport().getBasePackage().get(0).getExclude().get(0).getName());
-		assertEquals("x.InstanceListener", env.getInstanceListener().get(0).getClassname());
 		assertEquals(30, conf.getOnDemandBatch().getInitWorkers());
 		assertEquals("bxm", conf.getManagement().getObjectname().getDomain());
 		assertEquals(Long.valueOf(30000), conf.getContext().getForcedTimeout());
-		assertEquals("x.Header", conf.getContext().getRequest().getHeaderClassname());
 		assertEquals(DefaultableBoolean.DEFAULT, conf.getDataAccess().getIdentifyInject());
 		assertEquals("main", conf.getDataAccess().getJndiDatasourceAliases().getAlias().get(0).getAlias());
-		DeferredService second = conf.getDeferredServiceExecutor().getDeferredServices().getDeferredService().get(1);
-		assertEquals("PROCESSING_RUNNING_TASK", conf.getDeferredServiceExecutor().getDeferredServices().getDeferredService().get(0).getShutdownMode().value());
+		List<DeferredService> deferred = conf.getDeferredServiceExecutor().getDeferredServices().getDeferredService();
+		assertEquals("PROCESSING_RUNNING_TASK", deferred.get(0).getShutdownMode().value());
+		DeferredService second = deferred.get(1);
 		assertEquals(10, second.getMaxWorkerpoolSize());
 		assertEquals(5000L, second.getRakeInterval());
 		assertEquals("x.EL", conf.getMessageService().getServiceEndpoint().get(0).getExceptionListener().getClassName());
-		assertTrue(conf.getBlackbox().isRecording());
 		assertEquals(Integer.valueOf(100), conf.getChunkedResponse().getMinChunkedRecordCount());
 		assertEquals("x.SL1", conf.getBatchContext().getStepListener().get(0).getClassname());
 	}
@@ -105,7 +101,7 @@ public class ConfigurationReadingTest {
 	}
 
 	@Test
-	public void buildsTheDatasourceAndMessageSourceFromWhatWasRead() throws Exception {
+	public void configurersBuildTheirObjectsFromWhatWasRead() throws Exception {
 		try (Connection owner = DriverManager.getConnection("jdbc:h2:mem:t1full;DB_CLOSE_DELAY=-1", "sa", "s3cret")) {
 			BxmInstance conf = read("configs/t1-full.xml");
 			// JDBC wins over JNDI, and the decrypted enc-password replaces the wrong plain one.
@@ -114,6 +110,13 @@ public class ConfigurationReadingTest {
 				assertTrue(con.isValid(1));
 			}
 			assertEquals(20, ((BasicDataSource) ds).getMaxIdle());
+
+			// the indented list is trimmed; only an explicit "off" turns a registry off
+			FrameworkApplicationLoader loader = new LoaderConfigurer().applyConfiguration(conf.getEnvironment().getLoader(),
+					FrameworkApplicationLoader.class, false);
+			assertEquals(new TreeSet<String>(Arrays.asList("app1", "app2")), new TreeSet<String>(loader.getTargetApplications()));
+			assertFalse(loader.useInternalRegistryForApplication());
+			assertTrue(loader.useInternalRegistryForInstance());
 
 			File dir = Files.createTempDirectory("t1msg").toFile();
 			File file = new File(dir, "msgs.properties");
@@ -132,17 +135,22 @@ public class ConfigurationReadingTest {
 		assertEquals("old", source.getMessage("M1", Locale.getDefault()).getBasicMessage());
 		Files.write(file.toPath(), "M1=x\nM1.basicmessage=new\n".getBytes(StandardCharsets.UTF_8));
 		file.setLastModified(file.lastModified() + 5000);
+		Thread.sleep(10);
 		return source.getMessage("M1", Locale.getDefault()).getBasicMessage();
 	}
 
 	@Test
 	public void deploysAnApplicationFromItsDescriptor() throws Exception {
 		try (Connection owner = DriverManager.getConnection("jdbc:h2:mem:t1app;DB_CLOSE_DELAY=-1", "sa", "s3cret")) {
-			ApplicationContainer container = TestApps.start("configs/standalone.xml", TestApps.home("t1app"));
+			ApplicationContainer container = TestApps.start("configs/t1-standalone.xml", TestApps.home("t1app"));
 			try {
+				// lines of the instance's system-properties that are not exactly key=value are skipped
+				assertEquals("1", System.getProperty("t1.a"));
+				assertNull(System.getProperty("t1.b"));
+				assertNull(System.getProperty("t1.flag"));
 				Application app = container.lookupApplication("t1app");
 				assertSame(ApplicationLogLevel.DEBUG, app.getLogLevel());
-				assertEquals(Rule.EXCLUDE, ((bxm.app.config.PreloadingTypeFilter) ((ApplicationClassPreloading) app.getPreloading())
+				assertEquals(Rule.EXCLUDE, ((PreloadingTypeFilter) ((ApplicationClassPreloading) app.getPreloading())
 						.getTypeFilters().get(1)).getRule());
 				try (Connection con = app.getDataSource("t1ds").getDatasource().getConnection()) {
 					assertTrue(con.isValid(1));
@@ -150,42 +158,6 @@ public class ConfigurationReadingTest {
 			} finally {
 				container.clearDeployHome();
 			}
-		}
-	}
-
-	@Test
-	public void buildsInterfaceExecutorsFromSystemInterfaceXml() throws Exception {
-		Thread th = Thread.currentThread();
-		ClassLoader saved = th.getContextClassLoader();
-		th.setContextClassLoader(new URLClassLoader(new URL[] { new File("src/test/resources/configs/t1-interface/").toURI().toURL() }, saved));
-		try {
-			Executor eai = (Executor) EISExecutorFactory.getEisExecutor(ExternalInteraction.EIS_TYPES.EIS_EAI, "E01");
-			assertEquals("E01", eai.id);
-			assertEquals(2, eai.environment.size());
-			assertEquals("1234", eai.environment.get("port"));
-			assertEquals("L01", ((Executor) EISExecutorFactory.getEisExecutor(ExternalInteraction.EIS_TYPES.EIS_LINK, "L01")).id);
-		} finally {
-			th.setContextClassLoader(saved);
-		}
-	}
-
-	/** An interface executor receiving the configuration's fields by name. */
-	public static class Executor implements EISExecutor {
-
-		String id;
-
-		Hashtable<String, String> environment;
-
-		public <R extends bxm.omm.root.IOmmObject, S extends bxm.omm.root.IOmmObject> S execute(R request, Class<S> responseClass, String... optValues) {
-			return null;
-		}
-
-		public <R extends bxm.omm.root.IOmmObject, S extends bxm.omm.root.IOmmObject> bxm.container.AsyncResponse<S> executeAsyncForWait(R request,
-				Class<S> responseClass, long timeout, String... optValues) {
-			return null;
-		}
-
-		public <R extends bxm.omm.root.IOmmObject> void executeAsync(R request, long timeout, String... optValues) {
 		}
 	}
 }

@@ -13,7 +13,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.spi.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,10 +42,7 @@ public class StandAloneLoaderTest {
 		home = TestApps.home("loader-shared", "loader-main", "loader-par");
 		File dir = new File(home, "loader-par");
 		par = new File(home, "loader-par.par");
-		// the jar tool writes the folder entries the loader looks up (TestApps.par writes none)
-		ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", par.getPath(), "-C", dir.getPath(), "META-INF", "-C",
-				dir.getPath(), "classes");
-		TestApps.sql("SELECT 1");
+		TestApps.par(dir, par);
 		for (String sub : new String[] {"META-INF", "classes", "src"}) {
 			deleteTree(new File(dir, sub));
 		}

@@ -66,12 +66,7 @@ public class ManagementTest {
 	public static void start() throws Exception {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		File home = TestApps.home("hello");
-		File dir = new File(home, "hello"), archive = File.createTempFile("hello", ".par");
-		archive.delete();
-		// the jar tool writes the folder entries the loader's class scan looks up (TestApps.par writes none)
-		java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", archive.getPath(), "-C", dir.getPath(), "META-INF", "-C",
-				dir.getPath(), "classes");
-		par = archive.toURI().toURL();
+		par = TestApps.par(new File(home, "hello"), File.createTempFile("hello", ".par")).toURI().toURL();
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -127,8 +122,9 @@ public class ManagementTest {
 		assertEquals(Arrays.asList("hello"), registeredApps());
 		assertEquals(2, query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_APP_ID = ?", info.getUuid()).size());
 
-		try (Connection con = DriverManager.getConnection(BLOB_DB, "blob", "blob"); PreparedStatement st = con.prepareStatement(
-				"CREATE TABLE APPS(NAME VARCHAR(20), ARCHIVE BLOB); INSERT INTO APPS VALUES('hello', ?)")) {
+		try (Connection con = DriverManager.getConnection(BLOB_DB, "blob", "blob")) {
+			con.createStatement().execute("CREATE TABLE APPS(NAME VARCHAR(20), ARCHIVE BLOB)");
+			PreparedStatement st = con.prepareStatement("INSERT INTO APPS VALUES('hello', ?)");
 			st.setBytes(1, Files.readAllBytes(new File(par.toURI()).toPath()));
 			st.execute();
 			mbean.deployApplication("hello", new Handler("org.h2.Driver", BLOB_DB, "blob", "blob", "ARCHIVE?SELECT ARCHIVE FROM APPS WHERE NAME = 'hello'"));
@@ -156,13 +152,22 @@ public class ManagementTest {
 		assertEquals(running, container.lookupApplication("hello", "10.1.2.3").getUUID());
 		assertEquals(ApplicationStage.EMPLOYED, mbean.queryApplicationStage("hello"));
 
-		mbean.predeployApplication("hello", par, 60000, "10.1.*.*");
+		assertArrayEquals(new String[] {"hello"}, mbean.predeployMultiApplications(new String[] {"hello"}, new URL[] {par}, 60000, "10.1.*.*"));
 		staged = container.lookupApplication("hello", "10.1.2.3").getUUID();
 		mbean.deployPredeployedApplication(new String[] {"hello"});
 		assertEquals(0, mbean.getPredeployedApplicationNames(null).size());
 		assertEquals(staged, container.lookupApplication("hello").getUUID());
 		assertEquals(staged, container.lookupApplication("hello", "10.2.0.1").getUUID());
 		assertEquals(Arrays.asList(staged), query("SELECT BXM_APP_ID FROM BXM_RUNTIME_APP WHERE BXM_APP_NM = ?", "hello"));
+
+		// a session left open past its timeout is swept and its staged version thrown away
+		mbean.predeployApplication("hello", par, 200, "10.1.*.*");
+		for (int i = 0; i < 50 && !mbean.getPredeployedApplicationNames(null).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, mbean.getPredeployedApplicationNames(null).size());
+		assertEquals(staged, container.lookupApplication("hello", "10.1.2.3").getUUID());
+		mbean.deployApplication("hello", par);
 	}
 
 	@Test
@@ -197,7 +202,8 @@ public class ManagementTest {
 	@Test
 	public void d_clearsMessageAndControlParameterCaches() throws Exception {
 		TestApps.sql("INSERT INTO BXM_COM_MSG(MSG_ID, LANG_CD, BASIC_MSG_CTT, DETAIL_MSG_CTT) VALUES('MGMT0001', 'en', 'old', 'old')",
-				"INSERT INTO BXM_SERVICE_CONTROL(APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK) VALUES('hello', 'HelloService', 'sayHello', 0)");
+				"INSERT INTO BXM_SERVICE_CONTROL(APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
+				+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END) VALUES('hello', 'HelloService', 'sayHello', 0, '200001010000', '299912312359', '200001010000', '200001010000')");
 		assertEquals("old", SystemMessageResolver.resolveMessage("MGMT0001", null, null, Locale.ENGLISH).getBasicMessage());
 		assertTrue(!lockOfSayHello());
 		TestApps.sql("UPDATE BXM_COM_MSG SET BASIC_MSG_CTT = 'new'", "UPDATE BXM_SERVICE_CONTROL SET TRAN_LOCK = 1");
@@ -233,5 +239,10 @@ public class ManagementTest {
 		assertEquals(0, query("SELECT BXM_INSTANCE_ID FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
 		assertEquals(0, registeredApps().size());
 		assertEquals(0, query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
+		try {
+			mbean.getDeployedApplicationNames(null);
+			fail("the connector still answers");
+		} catch (RuntimeException expected) {
+		}
 	}
 }

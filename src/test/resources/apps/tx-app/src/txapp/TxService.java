@@ -37,11 +37,12 @@ public class TxService {
 		}
 	}
 
-	/** Forced transactional by BXM_SERVICE_CONTROL in the tests. */
+	/** Forced transactional by BXM_SERVICE_CONTROL in the tests; returns the manager's class name as mode. */
 	@BxmServiceOperation("save")
 	public TxIn save(TxIn in) {
 		insert(Integer.parseInt(in.getId()));
 		if ("fail".equals(in.getMode())) throw new IllegalStateException("fail");
+		in.setMode(TransactionSynchronizationManager.getCurrentTransactionManagerClass().getSimpleName());
 		return in;
 	}
 
