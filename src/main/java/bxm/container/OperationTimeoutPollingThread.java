@@ -130,7 +130,8 @@ public class OperationTimeoutPollingThread implements Runnable {
      * all TImeout clear.
      */
     public synchronized void clearAllTimeout(){
-        timeOuts = new OperationTimeOut[0];
+        // The initial size again: an empty array never grows (0 * 4), so later timeouts were dropped.
+        timeOuts = new OperationTimeOut[2];
         count = 0;
     }
     

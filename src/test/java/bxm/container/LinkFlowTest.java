@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -52,8 +51,6 @@ public class LinkFlowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// Narayana's transaction status entries out of the working directory
-		System.setProperty("ObjectStoreEnvironmentBean.communicationStore.objectStoreDir", Files.createTempDirectory("narayana").toString());
 		TestApps.jta();
 		container = TestApps.start("configs/link-instance.xml", TestApps.home("link-app"));
 		TestApps.sql("CREATE TABLE T9_LINK(K VARCHAR(20), V VARCHAR(20))",

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import bxm.app.Application;
+import bxm.instance.FrameworkInstance;
 import bxm.omm.root.IOmmObject;
 import bxm.request.ContextHeader;
 import bxm.request.RequestTrace;
@@ -21,15 +22,18 @@ import bxm.test.TestApps;
 /** Calls made from service code: nested, asynchronous, and operations past their time-outs. */
 public class ServiceCallTest {
 
+	/** The table the operations write, and a forced time-out of 300 ms for overrun. */
+	static final String[] SETUP = { "CREATE TABLE RUN_LOG (TXT VARCHAR(40))",
+			"INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
+					+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END, FRCD_TIMEOUT) VALUES ('run-ops', 'OpsService', 'overrun', 0, '200001010000', '299912312359',"
+					+ " '299912312359', '299912312359', 300)" };
+
 	private static ApplicationContainer container;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		container = TestApps.start("configs/run-bundle.xml", TestApps.home("run-ops"));
-		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))",
-				"INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
-						+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END, FRCD_TIMEOUT) VALUES ('run-ops', 'OpsService', 'overrun', 0, '200001010000', '299912312359',"
-						+ " '299912312359', '299912312359', 300)");
+		TestApps.sql(SETUP);
 	}
 
 	@AfterClass
@@ -38,7 +42,7 @@ public class ServiceCallTest {
 	}
 
 	/** Runs OpsService.operation: its text, or the failure's cause and the header's message code and first message. */
-	static String call(ApplicationContainer container, String operation, String text, Integer millis) throws Exception {
+	public static String call(ApplicationContainer container, String operation, String text, Integer millis) throws Exception {
 		Application app = container.lookupApplication("run-ops");
 		IOmmObject header = (IOmmObject) Class.forName(container.getRequestHeaderClassName()).newInstance();
 		header.set("application", "run-ops");
@@ -54,13 +58,18 @@ public class ServiceCallTest {
 					app.lookupServiceOperation("OpsService", operation), (ContextHeader) header, in, RequestTrace.MessageType.OBJ));
 			return (String) out.get("text");
 		} catch (Exception e) {
-			ContextHeader h = (ContextHeader) header; e.printStackTrace();
+			ContextHeader h = (ContextHeader) header;
 			return e.getCause().getClass().getSimpleName() + " " + h.getMessageCode() + " " + h.getMessages().get(0);
 		}
 	}
 
+	/** The framework instance behind a container. */
+	public static FrameworkInstance instance(ApplicationContainer container) {
+		return ((FrameworkInstanceApplicationContainer) container).getFrameworkInstance();
+	}
+
 	/** The first column of the first row. */
-	static String count(String sql) throws Exception {
+	public static String count(String sql) throws Exception {
 		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", ""); ResultSet rs = con.createStatement().executeQuery(sql)) {
 			rs.next();
 			return rs.getString(1);
@@ -80,7 +89,7 @@ public class ServiceCallTest {
 		assertTrue(late, late.startsWith("ResourceTimedOutException"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void operationsPastTheirForcedTimeoutAreStopped() throws Exception {
 		long start = System.currentTimeMillis();
 		String polled = call(container, "overrun", "poll", null);

@@ -17,7 +17,7 @@ import bxm.test.TestApps;
 /** The one-shot call, which destroys its container and the async executor, and a container started after it. */
 public class StandAloneContainerServiceExecutorTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void oneShotCallReturnsAcrossLoadersAndLeavesTheNextContainerWorking() throws Exception {
 		File home = TestApps.home("run-ops");
 		ApplicationContainer container = TestApps.start("configs/run-bundle.xml", home);
@@ -37,10 +37,7 @@ public class StandAloneContainerServiceExecutorTest {
 
 		// the next container still runs async calls and cancels statements at their forced time-out
 		container = TestApps.start("configs/run-bundle.xml", TestApps.home("run-ops"));
-		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))",
-				"INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
-						+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END, FRCD_TIMEOUT) VALUES ('run-ops', 'OpsService', 'overrun', 0, '200001010000', '299912312359',"
-						+ " '299912312359', '299912312359', 300)");
+		TestApps.sql(ServiceCallTest.SETUP);
 		try {
 			assertEquals("echo b / echo async", ServiceCallTest.call(container, "nested", "b", null));
 			long start = System.currentTimeMillis();

@@ -112,7 +112,10 @@ public final class TestApps {
 	 * that is the default InitialContext from then on.
 	 */
 	public static void jta() throws Exception {
-		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", Files.createTempDirectory("narayana").toString());
+		String store = Files.createTempDirectory("narayana").toString();
+		for (String bean : new String[] { "", "communicationStore.", "stateStore." }) {
+			System.setProperty("ObjectStoreEnvironmentBean." + bean + "objectStoreDir", store);
+		}
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
 		System.setProperty("org.osjava.sj.jndi.shared", "true");
 		System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");

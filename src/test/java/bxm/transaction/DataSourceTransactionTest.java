@@ -37,8 +37,16 @@ public class DataSourceTransactionTest {
 	public static void start() throws Exception {
 		System.setProperty("bxm.system.tm.datasource", "txds");
 		System.setProperty("bxm.system.use.bean.datasource", "true");
+		narayanaStores();
 		container = TestApps.start("configs/standalone.xml", TestApps.home("tx-app"));
 		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)", CONTROL);
+	}
+
+	/** Narayana's object stores (the pool of txDataSource starts it) go to a temp dir, not the working dir. */
+	static void narayanaStores() {
+		String dir = System.getProperty("java.io.tmpdir") + "/t4-objectstore";
+		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", dir);
+		System.setProperty("ObjectStoreEnvironmentBean.communicationStore.objectStoreDir", dir);
 	}
 
 	/** Forces a transaction around txapp/TxService/save (the date columns must be set). */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
@@ -36,7 +35,7 @@ import oracle.j2ee.transaction.OC4JTransactionManager;
 public class JtaTransactionTest {
 
 	static {
-		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", System.getProperty("java.io.tmpdir") + "/t4-objectstore");
+		DataSourceTransactionTest.narayanaStores(); // before Narayana starts below
 	}
 
 	private static final TransactionManager narayana = com.arjuna.ats.jta.TransactionManager.transactionManager();
@@ -45,13 +44,9 @@ public class JtaTransactionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
-		System.setProperty("org.osjava.sj.jndi.shared", "true");
-		System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");
+		TestApps.jta();
 		System.setProperty("bxm.system.use.bean.datasource", "true");
 		InitialContext jndi = new InitialContext();
-		jndi.bind(JtaTransactionManager.DEFAULT_USER_TRANSACTION_NAME, com.arjuna.ats.jta.UserTransaction.userTransaction());
-		jndi.bind(JtaTransactionManager.FALLBACK_TRANSACTION_MANAGER_NAMES[0], narayana);
 		jndi.bind(JtaTransactionManager.DEFAULT_TRANSACTION_SYNCHRONIZATION_REGISTRY_NAME, new TransactionSynchronizationRegistryImple());
 		jndi.bind(OC4JJtaTransactionManager.OC4J_TRANSACTION_MANAGER_NAME, new OC4JTransactionManager());
 		container = TestApps.start("configs/standalone.xml", TestApps.home("tx-app"));

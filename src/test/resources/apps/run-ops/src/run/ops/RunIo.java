@@ -25,8 +25,6 @@ public class RunIo implements IOmmObject, Serializable {
 
 	public String getText() { return text; }
 
-	public void setText(String text) { this.text = text; }
-
 	public Integer getMillis() { return millis; }
 
 	public void setMillis(Integer millis) { this.millis = millis; }
