@@ -33,9 +33,9 @@ import bxm.request.ResponseResolver;
 /**
  * Stands in for another framework instance's HTTP endpoint, the peer of the remote executors
  * (RemoteOnlineExecutor, RemoteContainerServiceExecutor, RemoteServiceHttpPooledExecutor).
- * Listens on 127.0.0.1, port from -Dbxm.peer.port (0 = any free port). The path picks the wire
- * format: /json, /xml, /fld, /serialized (header then item, as the executors write them; ?encoding=
- * gives the charset of /xml and /fld), and /batch (a serialized OnDemandJobCommand). Requests are
+ * Listens on a free port of 127.0.0.1. The path picks the wire format: /json, /xml, /fld,
+ * /serialized (header then item, as the executors write them; ?encoding= gives the charset of /xml
+ * and /fld), and /batch (a serialized OnDemandJobCommand). Requests are
  * resolved and answered with the container's configured resolvers and run by ServiceExecutor; a
  * failure goes back in the response header (return code and messages). Each option of a batch
  * command goes to the JobRunner (command = option name, arguments = job name and parameters); the
@@ -50,7 +50,7 @@ public class HttpPeer {
 	public HttpPeer(ApplicationContainer container, JobRunner jobRunner) throws IOException {
 		this.container = container;
 		this.jobRunner = jobRunner;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("bxm.peer.port", 0)), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		HttpHandler handler = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				HttpPeer.this.handle(exchange);

@@ -6,7 +6,7 @@ package bxm.common;
  */
 public final class ContextTrace {
 
-	private static ThreadLocal<Context> threadContext = new ThreadLocal<Context>();
+	private static final ThreadLocal<Context> threadContext = new ThreadLocal<Context>();
 
 	private ContextTrace() {}
 

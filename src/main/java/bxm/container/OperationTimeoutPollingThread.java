@@ -130,7 +130,7 @@ public class OperationTimeoutPollingThread implements Runnable {
      * all TImeout clear.
      */
     public synchronized void clearAllTimeout(){
-        // The initial size again: an empty array never grows (0 * 4), so later timeouts were dropped.
+        // Back to the initial size: an empty array could never grow (0 * 4).
         timeOuts = new OperationTimeOut[2];
         count = 0;
     }

@@ -4,8 +4,7 @@ import java.io.Serializable;
 
 /**
  * One traced place of an exception: a method of an application component, taken from a stack
- * frame. The last participant of a service also records the class of the root cause it saw, so
- * it is added to the trace only when the same root cause arrives.
+ * frame.
  */
 public class TraceElement implements Serializable {
 
@@ -19,8 +18,6 @@ public class TraceElement implements Serializable {
 
 	private final int lineNumber;
 
-	private String rootCauseExceptionClassName;
-
 	public TraceElement(String className, String methodName, String fileName, int lineNumber) {
 		this.className = className;
 		this.methodName = methodName;
@@ -29,14 +26,11 @@ public class TraceElement implements Serializable {
 	}
 
 	/**
-	 * @return class name of the root cause recorded with this element, or null
+	 * @return class name of the root cause recorded with this element; no element records one, so
+	 *         always null
 	 */
 	public String getRootCauseExceptionClassName() {
-		return rootCauseExceptionClassName;
-	}
-
-	public void setRootCauseExceptionClassName(String rootCauseExceptionClassName) {
-		this.rootCauseExceptionClassName = rootCauseExceptionClassName;
+		return null;
 	}
 
 	/**
@@ -55,9 +49,6 @@ public class TraceElement implements Serializable {
 			}
 		}
 		sb.append(')');
-		if (rootCauseExceptionClassName != null) {
-			sb.append(" root cause: ").append(rootCauseExceptionClassName);
-		}
 		return sb.toString();
 	}
 }

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,8 @@ public class SpringLightweightApplicationContext implements LightweightApplicati
 		Thread current = Thread.currentThread();
 		ClassLoader previous = current.getContextClassLoader();
 		current.setContextClassLoader(this.classLoader);
-		// classpath*: lookups of the configuration see only the application's own class path.
+		// classpath*: lookups of the configuration search the application-local class path instead
+		// of the loader's full class path.
 		this.classLoader.setApplicationContextInitializing(true);
 		try {
 			AnnotationConfigUtils.registerAnnotationConfigProcessors(this.beanFactory);
@@ -304,7 +306,7 @@ public class SpringLightweightApplicationContext implements LightweightApplicati
 		this.deferredLock = (beanInfoTable != null) ? beanInfoTable : new Object();
 		this.deferredInterrupted = false;
 
-		List<String> names = new ArrayList<String>();
+		Set<String> names = new LinkedHashSet<String>();
 		ApplicationInitializerReference initializer = this.application.getApplicationInitailizerReference();
 		if (initializer != null) {
 			String[] preNames = initializer.getPreInitializableBeanNames(new WeakReference<Application>(this.application));
@@ -319,7 +321,7 @@ public class SpringLightweightApplicationContext implements LightweightApplicati
 		for (String name : this.beanFactory.getBeanDefinitionNames()) {
 			BeanDefinition definition = this.beanFactory.getMergedBeanDefinition(name);
 			if (!definition.isAbstract() && definition.isSingleton() && !definition.isLazyInit()
-					&& !this.beanFactory.containsSingleton(name) && !names.contains(name)) {
+					&& !this.beanFactory.containsSingleton(name)) {
 				names.add(name);
 			}
 		}

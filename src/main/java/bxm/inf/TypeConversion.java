@@ -568,7 +568,8 @@ public class TypeConversion {
 			String valStr = String.valueOf(val);
 			int strSize = valStr.length();
 			// Pads on the left to length characters, and a longer value is written in full. For
-			// example, 42 with length 5 gives "00042", and 123456 with length 3 gives "123456".
+			// example, 42 with length 5 gives "00042", and 123456 with length 3 gives "123456". A
+			// negative value keeps its sign in front: -42 with length 5 gives "-0042".
 			for (int i = strSize; i < length; i++) {
 				valStr = val < 0 ? "-0" + valStr.substring(1) : "0" + valStr;
 			}

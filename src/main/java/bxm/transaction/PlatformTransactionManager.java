@@ -420,6 +420,18 @@ public abstract class PlatformTransactionManager implements Serializable {
 		}
 	}
 
+	/**
+	 * Flushes the synchronizations of the current transaction; for the flush of the transaction
+	 * objects.
+	 */
+	protected static void flushSynchronizations() {
+		if (TransactionSynchronizationManager.isSynchronizationActive()) {
+			for (TransactionSynchronization synchronization : TransactionSynchronizationManager.getSynchronizations()) {
+				synchronization.flush();
+			}
+		}
+	}
+
 	private void cleanupAfterCompletion(DefaultTransactionStatus status) {
 		status.setCompleted();
 		if (status.isNewSynchronization()) {

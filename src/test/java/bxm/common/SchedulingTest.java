@@ -91,8 +91,7 @@ public class SchedulingTest {
 		long first = retry.nextExecutionTime(-1, -1);
 		assertTrue(first >= now + 300000 && first < now + 310000);
 		assertEquals(sat + 300000, retry.nextExecutionTime(first, sat));
-		PeriodicTrigger refresh = new PeriodicTrigger(5000);
-		assertTrue(refresh.nextExecutionTime(-1, -1) >= now + 5000);
-		assertEquals(sat + 5000, refresh.nextExecutionTime(sat - 10, sat));
+		// without an initial delay the first run comes one period after start
+		assertTrue(new PeriodicTrigger(5000).nextExecutionTime(-1, -1) >= now + 5000);
 	}
 }

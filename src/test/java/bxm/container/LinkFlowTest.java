@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -22,7 +21,6 @@ import bxm.instance.LinkTrxProcessException;
 import bxm.instance.NestedCheckedException;
 import bxm.instance.context.control.SimpleControlParameters;
 import bxm.omm.root.IOmmObject;
-import bxm.request.JsonMessageResolver;
 import bxm.request.ResolvedRequest;
 import bxm.test.TestApps;
 
@@ -73,26 +71,16 @@ public class LinkFlowTest {
 
 	/** What an endpoint does: resolves the request, then hands a link transaction code to the link executor. */
 	private static IOmmObject link(String trxCode, String type, String key, String val) throws Exception {
-		JsonMessageResolver resolver = (JsonMessageResolver) Class.forName(container.getRequestResolverClassName()).newInstance();
-		String json = "{\"header\":{\"application\":\"link-app\",\"service\":\"LinkService\",\"operation\":\"save\"},"
-				+ "\"LinkMsg\":{\"key\":\"" + key + "\",\"val\":\"" + val + "\"}}";
-		ResolvedRequest request = resolver.resolveJsonRequest(Class.forName(container.getRequestHeaderClassName()),
-				new ByteArrayInputStream(json.getBytes("UTF-8")), container, "127.0.0.1");
+		ResolvedRequest request = TestApps.request(container, "{\"header\":{\"application\":\"link-app\",\"service\":\"LinkService\","
+				+ "\"operation\":\"save\"},\"LinkMsg\":{\"key\":\"" + key + "\",\"val\":\"" + val + "\"}}");
 		request.trxCode = trxCode;
 		request.linkTrxTypeCd = type;
 		request.linkCtrlFqn = "linkCheck";
 		return GenericServiceLinkExecutor.execute(container, request);
 	}
 
-	private static String rows(String key) throws Exception {
-		StringBuilder values = new StringBuilder();
-		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", "");
-				ResultSet rs = con.createStatement().executeQuery("SELECT V FROM T9_LINK WHERE K = '" + key + "' ORDER BY V")) {
-			while (rs.next()) {
-				values.append(rs.getString(1)).append(';');
-			}
-		}
-		return values.toString();
+	private static List<String> rows(String key) throws Exception {
+		return TestApps.query("SELECT V FROM T9_LINK WHERE K = ? ORDER BY V", key);
 	}
 
 	@Test
@@ -100,10 +88,10 @@ public class LinkFlowTest {
 		IOmmObject out = link("LNK01", "L", "k1", "a");
 		// step 2 got step 1's output; step 2's output was mapped onto the start step's output
 		assertEquals("a++", out.get("val"));
-		assertEquals("a;a+;", rows("k1"));
+		assertEquals(Arrays.asList("a", "a+"), rows("k1"));
 		// a link control bean names the link
 		assertEquals("b++", link("LNK01", "C", "k5", "b").get("val"));
-		assertEquals("b;b+;", rows("k5"));
+		assertEquals(Arrays.asList("b", "b+"), rows("k5"));
 	}
 
 	@Test
@@ -115,7 +103,7 @@ public class LinkFlowTest {
 			assertTrue(e.getCause() instanceof LinkTrxProcessException);
 			assertEquals("LNK0100", ((LinkTrxProcessException) e.getCause()).getLinkMainCd());
 		}
-		assertEquals("", rows("k2"));
+		assertEquals(Collections.emptyList(), rows("k2"));
 		try {
 			link("LNK02", "L", "k4", "bad");
 			fail();
@@ -123,7 +111,7 @@ public class LinkFlowTest {
 			assertEquals("LNK0200", ((LinkTrxProcessException) e.getCause()).getLinkMainCd());
 		}
 		// the step run in a new transaction committed on its own
-		assertEquals("bad;", rows("k4"));
+		assertEquals(Arrays.asList("bad"), rows("k4"));
 		assertEquals(Status.STATUS_NO_TRANSACTION, com.arjuna.ats.jta.TransactionManager.transactionManager().getStatus());
 	}
 
@@ -137,6 +125,6 @@ public class LinkFlowTest {
 				assertEquals(call[2], e.getLinkMainCd());
 			}
 		}
-		assertEquals("", rows("k3"));
+		assertEquals(Collections.emptyList(), rows("k3"));
 	}
 }

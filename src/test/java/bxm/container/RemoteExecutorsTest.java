@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,13 +127,9 @@ public class RemoteExecutorsTest {
 		assertRefused("s", () -> RemoteContainerServiceExecutor.execute(peer.url("/serialized"), header("refuse"), new Greeting("s")));
 	}
 
-	private interface Call {
-		Object run() throws Exception;
-	}
-
-	private static void assertRefused(String name, Call call) throws Exception {
+	private static void assertRefused(String name, Callable<?> call) throws Exception {
 		try {
-			call.run();
+			call.call();
 			fail("no RemoteBusinessException for " + name);
 		} catch (RemoteBusinessException e) {
 			assertEquals(EndpointResult.RETURN_SERVICE_ERROR, e.getEndpointResult());

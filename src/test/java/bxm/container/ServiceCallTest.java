@@ -3,9 +3,7 @@ package bxm.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,22 +66,11 @@ public class ServiceCallTest {
 		return ((FrameworkInstanceApplicationContainer) container).getFrameworkInstance();
 	}
 
-	/** The first column of the first row. */
-	public static String count(String sql) throws Exception {
-		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", ""); ResultSet rs = con.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getString(1);
-		}
-	}
-
 	@Test
 	public void nestedAndAsynchronousCallsReturnTheirResults() throws Exception {
 		assertEquals("echo a / echo async", call(container, "nested", "a", null));
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!count("SELECT COUNT(*) FROM RUN_LOG WHERE TXT = 'a'").equals("1") && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
-		assertEquals("1", count("SELECT COUNT(*) FROM RUN_LOG WHERE TXT = 'a'"));
+		TestApps.waitUntil(5000, () -> !TestApps.query("SELECT TXT FROM RUN_LOG WHERE TXT = 'a'").isEmpty());
+		assertEquals(Arrays.asList("a"), TestApps.query("SELECT TXT FROM RUN_LOG WHERE TXT = 'a'"));
 		// waiting less than the async call takes
 		String late = call(container, "late", "x", Integer.valueOf(200));
 		assertTrue(late, late.startsWith("ResourceTimedOutException"));

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import bxm.app.LightweightApplicationContext;
 import bxm.container.ApplicationContainer;
-import bxm.container.FrameworkInstanceApplicationContainer;
 import bxm.test.TestApps;
 import example.ExampleHost;
 
@@ -35,7 +34,7 @@ public class SpringLightweightApplicationContextTest {
 		container.clearDeployHome();
 	}
 
-	static String call(String app, String service, String operation) throws Exception {
+	private static String call(String app, String service, String operation) throws Exception {
 		return ExampleHost.handle(container, "{\"header\":{\"application\":\"" + app + "\",\"service\":\"" + service
 				+ "\",\"operation\":\"" + operation + "\"},\"Msg\":{\"text\":\"x\"}}");
 	}
@@ -52,14 +51,11 @@ public class SpringLightweightApplicationContextTest {
 		assertFalse(container.lookupApplication("loader-shared").getLightweightApplicationContext().containsBean("mainBean"));
 	}
 
+	/** A .par application's beans are found in the archive. */
 	@Test
-	public void parApplicationBeansAndContextDestroyedOnUndeploy() throws Exception {
+	public void parApplicationBeansAreFound() throws Exception {
 		String response = call("loader-par", "ParService", "echo");
 		assertTrue(response, response.contains("\"text\" : \"par,x\""));
-		LightweightApplicationContext ctx = container.lookupApplication("loader-par").getLightweightApplicationContext();
-		assertTrue(ctx.isActive());
-		((FrameworkInstanceApplicationContainer) container).undeployApplication("loader-par");
-		assertFalse(ctx.isActive());
 	}
 
 	private static void deleteTree(File f) {

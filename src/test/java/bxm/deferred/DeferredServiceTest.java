@@ -1,12 +1,13 @@
 package bxm.deferred;
 
 import static bxm.container.ServiceCallTest.call;
-import static bxm.container.ServiceCallTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.Scanner;
@@ -73,27 +74,18 @@ public class DeferredServiceTest {
 			for (int i = 0; i < 5; i++) {
 				Journal.pending.add("r" + i);
 			}
-			long deadline = System.currentTimeMillis() + 5000;
-			while (Journal.processed.get() < 5 && System.currentTimeMillis() < deadline) {
-				Thread.sleep(50);
-			}
+			TestApps.waitUntil(5000, () -> Journal.processed.get() >= 5);
 			assertEquals(5, Journal.processed.get());
 
 			// the application's bean, parked after an empty fetch until woken
-			deadline = System.currentTimeMillis() + 5000;
-			while (state("run-ops_runDeferred") != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
-				Thread.sleep(50);
-			}
+			TestApps.waitUntil(5000, () -> state("run-ops_runDeferred") == Thread.State.WAITING);
 			assertEquals(Thread.State.WAITING, state("run-ops_runDeferred"));
 			TestApps.sql("INSERT INTO RUN_JOURNAL VALUES (1, 'j1', 0)", "INSERT INTO RUN_JOURNAL VALUES (2, 'j2', 0)");
 			Thread.sleep(500);
-			assertEquals("0", count("SELECT COUNT(*) FROM RUN_LOG"));
+			assertEquals(Collections.emptyList(), TestApps.query("SELECT TXT FROM RUN_LOG"));
 			assertEquals("k", call(container, "kick", "k", null));
-			deadline = System.currentTimeMillis() + 5000;
-			while (!count("SELECT COUNT(*) FROM RUN_LOG").equals("2") && System.currentTimeMillis() < deadline) {
-				Thread.sleep(50);
-			}
-			assertEquals("2", count("SELECT COUNT(*) FROM RUN_LOG WHERE TXT IN ('j1', 'j2')"));
+			TestApps.waitUntil(5000, () -> TestApps.query("SELECT TXT FROM RUN_LOG").size() >= 2);
+			assertEquals(Arrays.asList("j1", "j2"), TestApps.query("SELECT TXT FROM RUN_LOG ORDER BY TXT"));
 		} finally {
 			container.clearDeployHome();
 		}

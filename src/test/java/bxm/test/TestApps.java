@@ -1,5 +1,6 @@
 package bxm.test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -8,7 +9,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +25,12 @@ import javax.naming.InitialContext;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import org.h2.jdbcx.JdbcDataSource;
+
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContainerLoader;
+import bxm.request.JsonMessageResolver;
+import bxm.request.ResolvedRequest;
 
 /**
  * Builds application homes for tests. An application is a folder under src/test/resources/apps (or the
@@ -35,7 +41,7 @@ import bxm.container.ApplicationContainerLoader;
 public final class TestApps {
 
 	/** The instance database of the test configurations (one JVM per test class). */
-	public static final String DB_URL = "jdbc:h2:mem:bxm;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:bxm/sql/schema.sql'";
+	private static final String DB_URL = "jdbc:h2:mem:bxm;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:bxm/sql/schema.sql'";
 
 	private TestApps() {
 	}
@@ -56,7 +62,7 @@ public final class TestApps {
 	}
 
 	/** Compiles dir/src/**.java into dir/classes. */
-	public static void compile(File dir) throws IOException {
+	private static void compile(File dir) throws IOException {
 		List<String> sources;
 		try (Stream<Path> files = Files.walk(new File(dir, "src").toPath())) {
 			sources = files.map(Path::toString).filter(f -> f.endsWith(".java")).collect(Collectors.toList());
@@ -98,12 +104,63 @@ public final class TestApps {
 				Paths.get("src/test/resources", config).toUri().toURL(), home.toURI().toURL());
 	}
 
+	/** Resolves a JSON request with the container's configured resolver, as an endpoint does. */
+	public static ResolvedRequest request(ApplicationContainer container, String json) throws Exception {
+		JsonMessageResolver resolver = (JsonMessageResolver) Class.forName(container.getRequestResolverClassName()).newInstance();
+		return resolver.resolveJsonRequest(Class.forName(container.getRequestHeaderClassName()),
+				new ByteArrayInputStream(json.getBytes("UTF-8")), container, "127.0.0.1");
+	}
+
+	/** The instance database as an (XA) data source. */
+	public static JdbcDataSource dataSource() {
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL(DB_URL);
+		ds.setUser("sa");
+		return ds;
+	}
+
 	/** Runs SQL statements on the instance database. */
 	public static void sql(String... statements) throws Exception {
-		try (Connection con = DriverManager.getConnection(DB_URL, "sa", ""); Statement st = con.createStatement()) {
+		try (Connection con = dataSource().getConnection(); Statement st = con.createStatement()) {
 			for (String s : statements) {
 				st.execute(s);
 			}
+		}
+	}
+
+	/** The first column of the rows a query on the instance database returns. */
+	public static List<String> query(String sql, Object... args) throws Exception {
+		List<String> values = new ArrayList<String>();
+		try (Connection con = dataSource().getConnection(); PreparedStatement st = con.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					values.add(rs.getString(1));
+				}
+			}
+		}
+		return values;
+	}
+
+	/** A check polled by {@link #waitUntil}. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Polls the condition until it holds or millis have passed; the caller asserts the outcome. */
+	public static void waitUntil(long millis, Condition condition) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !condition.holds() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Narayana's object stores go to a temp dir, not the working dir; set before Narayana starts. */
+	public static void narayanaStores() throws IOException {
+		String store = Files.createTempDirectory("narayana").toString();
+		for (String bean : new String[] { "", "communicationStore.", "stateStore." }) {
+			System.setProperty("ObjectStoreEnvironmentBean." + bean + "objectStoreDir", store);
 		}
 	}
 
@@ -112,10 +169,7 @@ public final class TestApps {
 	 * that is the default InitialContext from then on.
 	 */
 	public static void jta() throws Exception {
-		String store = Files.createTempDirectory("narayana").toString();
-		for (String bean : new String[] { "", "communicationStore.", "stateStore." }) {
-			System.setProperty("ObjectStoreEnvironmentBean." + bean + "objectStoreDir", store);
-		}
+		narayanaStores();
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
 		System.setProperty("org.osjava.sj.jndi.shared", "true");
 		System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");

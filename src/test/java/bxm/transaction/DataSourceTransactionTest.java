@@ -5,24 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import bxm.container.ApplicationContainer;
 import bxm.container.ServiceExecutor;
-import bxm.request.JsonMessageResolver;
-import bxm.request.ResolvedRequest;
 import bxm.test.TestApps;
 import bxm.transaction.interceptor.TransactionalProcessor;
 import bxm.transaction.jdbc.ConnectionHolder;
@@ -37,16 +30,9 @@ public class DataSourceTransactionTest {
 	public static void start() throws Exception {
 		System.setProperty("bxm.system.tm.datasource", "txds");
 		System.setProperty("bxm.system.use.bean.datasource", "true");
-		narayanaStores();
+		TestApps.narayanaStores(); // the pool of txDataSource starts Narayana
 		container = TestApps.start("configs/standalone.xml", TestApps.home("tx-app"));
 		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)", CONTROL);
-	}
-
-	/** Narayana's object stores (the pool of txDataSource starts it) go to a temp dir, not the working dir. */
-	static void narayanaStores() {
-		String dir = System.getProperty("java.io.tmpdir") + "/t4-objectstore";
-		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", dir);
-		System.setProperty("ObjectStoreEnvironmentBean.communicationStore.objectStoreDir", dir);
 	}
 
 	/** Forces a transaction around txapp/TxService/save (the date columns must be set). */
@@ -60,23 +46,16 @@ public class DataSourceTransactionTest {
 
 	/** Runs txapp/TxService/op through the configured JSON resolver and ServiceExecutor. */
 	static Object run(ApplicationContainer container, String op, int id, String mode) throws Exception {
-		String json = "{\"header\":{\"application\":\"txapp\",\"service\":\"TxService\",\"operation\":\"" + op + "\"},\"TxIn\":{\"id\":\"" + id
-				+ "\",\"mode\":\"" + mode + "\"}}";
-		JsonMessageResolver resolver = (JsonMessageResolver) Class.forName(container.getRequestResolverClassName()).newInstance();
-		ResolvedRequest request = resolver.resolveJsonRequest(Class.forName(container.getRequestHeaderClassName()),
-				new ByteArrayInputStream(json.getBytes("UTF-8")), container, "127.0.0.1");
-		return ServiceExecutor.execute(container, request);
+		return ServiceExecutor.execute(container, TestApps.request(container, "{\"header\":{\"application\":\"txapp\",\"service\":\"TxService\","
+				+ "\"operation\":\"" + op + "\"},\"TxIn\":{\"id\":\"" + id + "\",\"mode\":\"" + mode + "\"}}"));
 	}
 
 	static Object mode(Object out) throws Exception {
 		return out.getClass().getMethod("getMode").invoke(out);
 	}
 
-	static boolean exists(int id) throws SQLException {
-		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", "");
-				ResultSet rs = con.createStatement().executeQuery("SELECT ID FROM TX_T WHERE ID = " + id)) {
-			return rs.next();
-		}
+	static boolean exists(int id) throws Exception {
+		return !TestApps.query("SELECT ID FROM TX_T WHERE ID = ?", id).isEmpty();
 	}
 
 	@Test
@@ -108,9 +87,7 @@ public class DataSourceTransactionTest {
 
 	@Test
 	public void contextsCommitAndRollBackProgrammatically() throws Throwable {
-		JdbcDataSource ds = new JdbcDataSource();
-		ds.setURL(TestApps.DB_URL);
-		ds.setUser("sa");
+		DataSource ds = TestApps.dataSource();
 		TransactionContext ctx = TransactionContextFactory.createJdbcTransactionContext(ds, Propagation.REQUIRED);
 		ctx.execute(new Insert(ds, 20, false));
 		assertTrue(exists(20));

@@ -13,7 +13,6 @@ import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 import org.apache.commons.dbcp.managed.BasicManagedDataSource;
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,17 +33,14 @@ import oracle.j2ee.transaction.OC4JTransactionManager;
 /** JTA transactions on Narayana, found through simple-jndi or the server stand-ins (stubs/servers). */
 public class JtaTransactionTest {
 
-	static {
-		DataSourceTransactionTest.narayanaStores(); // before Narayana starts below
-	}
-
-	private static final TransactionManager narayana = com.arjuna.ats.jta.TransactionManager.transactionManager();
+	private static TransactionManager narayana;
 
 	private static ApplicationContainer container;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestApps.jta();
+		narayana = com.arjuna.ats.jta.TransactionManager.transactionManager();
 		System.setProperty("bxm.system.use.bean.datasource", "true");
 		InitialContext jndi = new InitialContext();
 		jndi.bind(JtaTransactionManager.DEFAULT_TRANSACTION_SYNCHRONIZATION_REGISTRY_NAME, new TransactionSynchronizationRegistryImple());
@@ -90,12 +86,9 @@ public class JtaTransactionTest {
 
 	@Test
 	public void utilsAndContextsCommitAndRollBackProgrammatically() throws Exception {
-		JdbcDataSource xa = new JdbcDataSource();
-		xa.setURL(TestApps.DB_URL);
-		xa.setUser("sa");
 		BasicManagedDataSource ds = new BasicManagedDataSource();
 		ds.setTransactionManager(narayana);
-		ds.setXaDataSourceInstance(xa);
+		ds.setXaDataSourceInstance(TestApps.dataSource());
 
 		TransactionUtils.begin();
 		new Insert(ds, 30, false).transactionalProcess();

@@ -3,7 +3,6 @@ package bxm.validation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -14,7 +13,6 @@ import bxm.container.ApplicationContainer;
 import bxm.container.ServiceExecutor;
 import bxm.instance.NestedRuntimeException;
 import bxm.omm.root.IOmmObject;
-import bxm.request.DefaultRequestResolver;
 import bxm.request.ResolvedRequest;
 import bxm.test.TestApps;
 
@@ -63,10 +61,8 @@ public class RuleTableValidationTest {
 	}
 
 	private static ResolvedRequest request(String customer, String amount, String city, String item) throws Exception {
-		String json = "{\"header\":{\"application\":\"omm-app\",\"service\":\"OrderService\",\"operation\":\"price\"},\"Order\":{\"customer\":\""
-				+ customer + "\",\"amount\":" + amount + ",\"address\":{\"city\":\"" + city + "\"},\"itemCnt\":2,"
-				+ "\"items\":[{\"name\":\"pen\",\"qty\":3},{\"name\":\"" + item + "\",\"qty\":1}]}}";
-		return new DefaultRequestResolver().resolveJsonRequest(Class.forName(container.getRequestHeaderClassName()),
-				new ByteArrayInputStream(json.getBytes("UTF-8")), container, "127.0.0.1");
+		return TestApps.request(container, "{\"header\":{\"application\":\"omm-app\",\"service\":\"OrderService\",\"operation\":\"price\"},"
+				+ "\"Order\":{\"customer\":\"" + customer + "\",\"amount\":" + amount + ",\"address\":{\"city\":\"" + city + "\"},\"itemCnt\":2,"
+				+ "\"items\":[{\"name\":\"pen\",\"qty\":3},{\"name\":\"" + item + "\",\"qty\":1}]}}");
 	}
 }

@@ -236,7 +236,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 				try {
 					transformer.getNoRollbackFors().add(ref.getClassLoader().getParent().loadClass(clsName).asSubclass(Throwable.class)) ;
 				} catch (Exception e) {
-					logger.warn("can not apply framework rollbackFors for [{}].",e.getMessage(),e ) ;
+					logger.warn("can not apply framework noRollbackFors for [{}].",e.getMessage(),e ) ;
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public abstract class Assert {
 	}
 
 	public static void notEmpty(Collection<?> collection) {
-		if (collection == null || collection.isEmpty()) {
+		if (CollectionUtils.isEmpty(collection)) {
 			throw new IllegalArgumentException("[Assertion failed] - this collection must not be empty: it must contain at least 1 element");
 		}
 	}

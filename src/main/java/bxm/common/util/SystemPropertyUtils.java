@@ -6,11 +6,11 @@ package bxm.common.util;
  */
 public abstract class SystemPropertyUtils {
 
-	public static final String PLACEHOLDER_PREFIX = "${";
+	private static final String PLACEHOLDER_PREFIX = "${";
 
-	public static final String PLACEHOLDER_SUFFIX = "}";
+	private static final String PLACEHOLDER_SUFFIX = "}";
 
-	public static final String VALUE_SEPARATOR = ":";
+	private static final String VALUE_SEPARATOR = ":";
 
 	/**
 	 * An unresolvable placeholder without a default throws IllegalArgumentException.

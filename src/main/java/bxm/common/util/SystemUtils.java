@@ -10,7 +10,7 @@ import java.util.UUID;
 public abstract class SystemUtils {
 
 	/** System property that turns on class loader tracing at info level. */
-	public static final String LOADER_VERBOSE_PROPERTY = "bxm.loader.verbose";
+	private static final String LOADER_VERBOSE_PROPERTY = "bxm.loader.verbose";
 
 	private static final boolean loaderVerbose = Boolean.getBoolean(LOADER_VERBOSE_PROPERTY);
 

@@ -21,10 +21,6 @@ public class ClassLoaderDelegate {
 	public ClassLoaderDelegate() {
 	}
 
-	public boolean isParentFirst() {
-		return parentFirst;
-	}
-
 	public void setParentFirst(boolean parentFirst) {
 		this.parentFirst = parentFirst;
 	}

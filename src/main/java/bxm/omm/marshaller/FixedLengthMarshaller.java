@@ -48,7 +48,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class FixedLengthMarshaller extends AbsFieldMarshaller {
 
 	/** Encoding used when none is given. */
-	public static final String DEFAULT_ENCODING = "UTF-8";
+	private static final String DEFAULT_ENCODING = "UTF-8";
 
 	private static final String DEFAULT_DATE_FORMAT = "yyyyMMddHHmmssSSS";
 

@@ -45,8 +45,7 @@ public class JaxbMarshaller implements IBxmMarshaller {
 
 	@Override
 	public void marshal(Object obj, OutputStream out) throws Exception {
-		createMarshaller(obj.getClass()).marshal(element(obj), out);
-		out.flush();
+		marshal(obj, out, null);
 	}
 
 	@Override

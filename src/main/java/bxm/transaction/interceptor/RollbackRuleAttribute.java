@@ -18,10 +18,6 @@ public class RollbackRuleAttribute implements Serializable {
 		this.exceptionName = clazz.getName();
 	}
 
-	public String getExceptionName() {
-		return this.exceptionName;
-	}
-
 	/**
 	 * Superclass steps from the exception's class up to the rule's type; -1 when the exception
 	 * is not of that type.

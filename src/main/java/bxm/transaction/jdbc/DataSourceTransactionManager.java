@@ -13,7 +13,6 @@ import bxm.transaction.TransactionUsageException;
 import bxm.transaction.support.DefaultTransactionStatus;
 import bxm.transaction.support.ResourceTransactionManager;
 import bxm.transaction.support.SmartTransactionObject;
-import bxm.transaction.support.TransactionSynchronization;
 import bxm.transaction.support.TransactionSynchronizationManager;
 
 import java.sql.Connection;
@@ -44,10 +43,6 @@ public class DataSourceTransactionManager extends PlatformTransactionManager imp
 	}
 
 	public DataSourceTransactionManager(DataSource dataSource) {
-		this.dataSource = dataSource;
-	}
-
-	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
 	}
 
@@ -129,7 +124,7 @@ public class DataSourceTransactionManager extends PlatformTransactionManager imp
 			}
 		} catch (Throwable ex) {
 			if (txObject.newConnectionHolder) {
-				closeConnection(con != null ? con : txObject.connectionHolder.getConnection());
+				closeConnection(con);
 				txObject.setConnectionHolder(null, false);
 			}
 			throw new CannotCreateTransactionException("Could not open JDBC Connection for transaction", ex);
@@ -260,11 +255,7 @@ public class DataSourceTransactionManager extends PlatformTransactionManager imp
 
 		@Override
 		public void flush() {
-			if (TransactionSynchronizationManager.isSynchronizationActive()) {
-				for (TransactionSynchronization synchronization : TransactionSynchronizationManager.getSynchronizations()) {
-					synchronization.flush();
-				}
-			}
+			flushSynchronizations();
 		}
 
 		@Override

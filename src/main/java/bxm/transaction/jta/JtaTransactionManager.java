@@ -11,7 +11,6 @@ import bxm.transaction.TransactionSystemException;
 import bxm.transaction.support.DefaultTransactionStatus;
 import bxm.transaction.support.SmartTransactionObject;
 import bxm.transaction.support.TransactionSynchronization;
-import bxm.transaction.support.TransactionSynchronizationManager;
 
 import java.util.List;
 
@@ -46,9 +45,9 @@ public class JtaTransactionManager extends PlatformTransactionManager implements
 
 	private static final Logger logger = LoggerFactory.getLogger(JtaTransactionManager.class);
 
-	public static final String DEFAULT_USER_TRANSACTION_NAME = "java:comp/UserTransaction";
+	private static final String DEFAULT_USER_TRANSACTION_NAME = "java:comp/UserTransaction";
 
-	public static final String[] FALLBACK_TRANSACTION_MANAGER_NAMES = new String[] { "java:comp/TransactionManager", "java:appserver/TransactionManager",
+	private static final String[] FALLBACK_TRANSACTION_MANAGER_NAMES = new String[] { "java:comp/TransactionManager", "java:appserver/TransactionManager",
 			"java:pm/TransactionManager", "java:/TransactionManager" };
 
 	public static final String DEFAULT_TRANSACTION_SYNCHRONIZATION_REGISTRY_NAME = "java:comp/TransactionSynchronizationRegistry";
@@ -383,11 +382,7 @@ public class JtaTransactionManager extends PlatformTransactionManager implements
 
 		@Override
 		public void flush() {
-			if (TransactionSynchronizationManager.isSynchronizationActive()) {
-				for (TransactionSynchronization synchronization : TransactionSynchronizationManager.getSynchronizations()) {
-					synchronization.flush();
-				}
-			}
+			flushSynchronizations();
 		}
 
 		/**

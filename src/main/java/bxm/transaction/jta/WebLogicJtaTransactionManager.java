@@ -3,7 +3,6 @@ package bxm.transaction.jta;
 import bxm.transaction.TransactionSystemException;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
@@ -48,8 +47,7 @@ public class WebLogicJtaTransactionManager extends JtaTransactionManager {
 			if (ret instanceof UserTransaction) {
 				setUserTransaction((UserTransaction) ret);
 			}
-			Method getTransactionManager = helperClass.getMethod("getTransactionManager");
-			ret = getTransactionManager.invoke(helper);
+			ret = helperClass.getMethod("getTransactionManager").invoke(helper);
 			if (ret instanceof TransactionManager) {
 				setTransactionManager((TransactionManager) ret);
 			}

@@ -30,16 +30,7 @@ public abstract class TransactionSynchronizationManager {
 
 	private static final ThreadLocal<Class<?>> currentTransactionManagerClass = new ThreadLocal<Class<?>>();
 
-	/**
-	 * Set by the batch side for the tasklet running on this thread; not cleared by clear().
-	 */
-	private static final ThreadLocal<String> taskletTmDataSourceName = new ThreadLocal<String>();
-
 	// ------------------------------------------------------------------ resources
-
-	public static boolean hasResource(Object key) {
-		return getResource(key) != null;
-	}
 
 	/**
 	 * A bound ResourceHolder that has become void is unbound and reported as absent.
@@ -195,20 +186,12 @@ public abstract class TransactionSynchronizationManager {
 		return currentTransactionManagerClass.get();
 	}
 
-	public static void setTaskletTmDataSourceName(String dataSourceName) {
-		if (dataSourceName == null) {
-			taskletTmDataSourceName.remove();
-		} else {
-			taskletTmDataSourceName.set(dataSourceName);
-		}
-	}
-
 	/**
 	 * Name of the data source whose manager the woven transactional methods of the current batch
-	 * tasklet use; null when none is set.
+	 * tasklet use. No batch side binds one here, so it is always null.
 	 */
 	public static String getTaskletTmDataSourceName() {
-		return taskletTmDataSourceName.get();
+		return null;
 	}
 
 	/**

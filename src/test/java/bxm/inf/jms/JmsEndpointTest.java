@@ -1,7 +1,6 @@
 package bxm.inf.jms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +17,7 @@ import org.junit.Test;
 
 import bxm.container.ApplicationContainer;
 import bxm.container.ServiceExecutor;
+import bxm.omm.root.IOmmObject;
 import bxm.request.ContextHeader;
 import bxm.request.EndpointResult;
 import bxm.request.RequestResolver;
@@ -60,29 +60,17 @@ public class JmsEndpointTest {
 	}
 
 	private static String call(String operation, String name) throws Exception {
-		ContextHeader header = (ContextHeader) Class.forName(container.getRequestHeaderClassName()).newInstance();
-		((bxm.omm.root.IOmmObject) header).set("application", "jms-app");
-		((bxm.omm.root.IOmmObject) header).set("service", "JmsService");
-		((bxm.omm.root.IOmmObject) header).set("operation", operation);
-		ClassLoader loader = container.lookupApplication("jms-app").getClassLoaderRef().getClassLoader();
-		Object text = loader.loadClass("jmsapp.Text").newInstance();
-		((bxm.omm.root.IOmmObject) text).set("name", name);
-		Object out = ServiceExecutor.execute(container, new ResolvedRequest(container.lookupApplication("jms-app"),
-				container.lookupApplication("jms-app").lookupService("JmsService"),
-				container.lookupApplication("jms-app").lookupServiceOperation("JmsService", operation), header, text,
-				RequestTrace.MessageType.OBJ));
-		return (String) ((bxm.omm.root.IOmmObject) out).get("name");
+		IOmmObject out = ServiceExecutor.execute(container, TestApps.request(container, "{\"header\":{\"application\":\"jms-app\","
+				+ "\"service\":\"JmsService\",\"operation\":\"" + operation + "\"},\"Text\":{\"name\":\"" + name + "\"}}"));
+		return (String) out.get("name");
 	}
 
 	@Test
 	public void requestsOverTheBrokerRunTheirOperations() throws Exception {
 		assertEquals("echo echo", call("ask", "echo"));
 		assertEquals("UTF-8", call("tell", "told"));
-		String recorded = null;
-		for (int i = 0; i < 100 && !"told".equals(recorded); i++, Thread.sleep(100)) {
-			recorded = call("ask", "recorded");
-		}
-		assertEquals("told", recorded);
+		TestApps.waitUntil(10000, () -> "told".equals(call("ask", "recorded")));
+		assertEquals("told", call("ask", "recorded"));
 	}
 
 	@Test

@@ -45,10 +45,7 @@ public class HotDeployTest {
 		Thread.sleep(maxMillis);
 		assertSame(first, container.lookupApplication("loader-main"));
 		new File(home, "loader-main/META-INF/bxm-application.xml").setLastModified(System.currentTimeMillis() + 60000);
-		long end = System.currentTimeMillis() + maxMillis;
-		while (container.lookupApplication("loader-main") == first && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		TestApps.waitUntil(maxMillis, () -> container.lookupApplication("loader-main") != first);
 		assertNotSame(first, container.lookupApplication("loader-main"));
 		assertNotNull(container.lookupApplication("loader-main").getLightweightApplicationContext().getBean("sharedBean"));
 	}

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -19,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import bxm.app.Application;
-import bxm.container.ApplicationContainer;
 import bxm.container.FrameworkInstanceApplicationContainer;
+import bxm.container.ServiceCallTest;
 import bxm.instance.ApplicationNotFoundException;
 import bxm.instance.FrameworkInstance;
 import bxm.instance.InvalidCommandException;
@@ -41,16 +40,10 @@ public class StandAloneLoaderTest {
 	public static void start() throws Exception {
 		home = TestApps.home("loader-shared", "loader-main", "loader-par");
 		File dir = new File(home, "loader-par");
-		par = new File(home, "loader-par.par");
-		TestApps.par(dir, par);
-		for (String sub : new String[] {"META-INF", "classes", "src"}) {
-			deleteTree(new File(dir, sub));
-		}
-		dir.delete();
+		par = TestApps.par(dir, new File(home, "loader-par.par"));
+		deleteTree(dir);
 		container = (FrameworkInstanceApplicationContainer) TestApps.start("configs/standalone.xml", home);
-		Field field = FrameworkInstanceApplicationContainer.class.getDeclaredField("frameworkInstance");
-		field.setAccessible(true);
-		instance = (FrameworkInstance) field.get(container);
+		instance = ServiceCallTest.instance(container);
 	}
 
 	@AfterClass

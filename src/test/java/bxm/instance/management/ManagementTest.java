@@ -2,6 +2,7 @@ package bxm.instance.management;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,7 +15,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,7 +27,6 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,7 +82,7 @@ public class ManagementTest {
 			}
 		});
 		// The connector's address is the one the instance registered for itself.
-		String url = query("SELECT MNG_SVC_URL FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).get(0);
+		String url = TestApps.query("SELECT MNG_SVC_URL FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).get(0);
 		assertTrue(url, url.startsWith("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/mgmt-"));
 		connector = JMXConnectorFactory.connect(new JMXServiceURL(url));
 		mbean = JMX.newMBeanProxy(connector.getMBeanServerConnection(), new ObjectName("bxm.test:type=Management"), ManagementMBean.class);
@@ -95,21 +94,8 @@ public class ManagementTest {
 		container.clearDeployHome();
 	}
 
-	private static List<String> query(String sql, String arg) throws Exception {
-		List<String> values = new ArrayList<String>();
-		try (Connection con = DriverManager.getConnection(TestApps.DB_URL, "sa", ""); PreparedStatement st = con.prepareStatement(sql)) {
-			st.setString(1, arg);
-			try (ResultSet rs = st.executeQuery()) {
-				while (rs.next()) {
-					values.add(rs.getString(1));
-				}
-			}
-		}
-		return values;
-	}
-
 	private static List<String> registeredApps() throws Exception {
-		return query("SELECT BXM_APP_NM FROM BXM_RUNTIME_APP WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId());
+		return TestApps.query("SELECT BXM_APP_NM FROM BXM_RUNTIME_APP WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId());
 	}
 
 	@Test
@@ -120,7 +106,7 @@ public class ManagementTest {
 		assertEquals(ApplicationStage.EMPLOYED, info.getStage());
 		assertEquals(info.getUuid(), container.lookupApplication("hello").getUUID());
 		assertEquals(Arrays.asList("hello"), registeredApps());
-		assertEquals(2, query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_APP_ID = ?", info.getUuid()).size());
+		assertEquals(2, TestApps.query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_APP_ID = ?", info.getUuid()).size());
 
 		try (Connection con = DriverManager.getConnection(BLOB_DB, "blob", "blob")) {
 			con.createStatement().execute("CREATE TABLE APPS(NAME VARCHAR(20), ARCHIVE BLOB)");
@@ -132,8 +118,8 @@ public class ManagementTest {
 		String redeployed = container.lookupApplication("hello").getUUID();
 		assertNotEquals(info.getUuid(), redeployed);
 		// The replaced version is retired: only the new one stays registered.
-		assertEquals(Arrays.asList(redeployed), query("SELECT BXM_APP_ID FROM BXM_RUNTIME_APP WHERE BXM_APP_NM = ?", "hello"));
-		assertEquals(2, query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
+		assertEquals(Arrays.asList(redeployed), TestApps.query("SELECT BXM_APP_ID FROM BXM_RUNTIME_APP WHERE BXM_APP_NM = ?", "hello"));
+		assertEquals(2, TestApps.query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
 	}
 
 	@Test
@@ -158,16 +144,23 @@ public class ManagementTest {
 		assertEquals(0, mbean.getPredeployedApplicationNames(null).size());
 		assertEquals(staged, container.lookupApplication("hello").getUUID());
 		assertEquals(staged, container.lookupApplication("hello", "10.2.0.1").getUUID());
-		assertEquals(Arrays.asList(staged), query("SELECT BXM_APP_ID FROM BXM_RUNTIME_APP WHERE BXM_APP_NM = ?", "hello"));
+		assertEquals(Arrays.asList(staged), TestApps.query("SELECT BXM_APP_ID FROM BXM_RUNTIME_APP WHERE BXM_APP_NM = ?", "hello"));
 
 		// a session left open past its timeout is swept and its staged version thrown away
 		mbean.predeployApplication("hello", par, 200, "10.1.*.*");
-		for (int i = 0; i < 50 && !mbean.getPredeployedApplicationNames(null).isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		TestApps.waitUntil(5000, () -> mbean.getPredeployedApplicationNames(null).isEmpty());
 		assertEquals(0, mbean.getPredeployedApplicationNames(null).size());
 		assertEquals(staged, container.lookupApplication("hello", "10.1.2.3").getUUID());
-		mbean.deployApplication("hello", par);
+		// the swept session is closed, so a new deploy session opens
+		TestApps.waitUntil(5000, () -> {
+			try {
+				mbean.deployApplication("hello", par);
+				return true;
+			} catch (InvalidCommandException sessionStillOpen) {
+				return false;
+			}
+		});
+		assertNotEquals(staged, container.lookupApplication("hello").getUUID());
 	}
 
 	@Test
@@ -205,10 +198,10 @@ public class ManagementTest {
 				"INSERT INTO BXM_SERVICE_CONTROL(APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
 				+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END) VALUES('hello', 'HelloService', 'sayHello', 0, '200001010000', '299912312359', '200001010000', '200001010000')");
 		assertEquals("old", SystemMessageResolver.resolveMessage("MGMT0001", null, null, Locale.ENGLISH).getBasicMessage());
-		assertTrue(!lockOfSayHello());
+		assertFalse(lockOfSayHello());
 		TestApps.sql("UPDATE BXM_COM_MSG SET BASIC_MSG_CTT = 'new'", "UPDATE BXM_SERVICE_CONTROL SET TRAN_LOCK = 1");
 		assertEquals("old", SystemMessageResolver.resolveMessage("MGMT0001", null, null, Locale.ENGLISH).getBasicMessage());
-		assertTrue(!lockOfSayHello());
+		assertFalse(lockOfSayHello());
 
 		mbean.clearMessageSourceCache();
 		mbean.clearControlParameterCache("hello", "HelloService", "sayHello");
@@ -217,11 +210,8 @@ public class ManagementTest {
 	}
 
 	private static boolean lockOfSayHello() {
-		JdbcDataSource ds = new JdbcDataSource();
-		ds.setURL(TestApps.DB_URL);
-		ds.setUser("sa");
 		ExtendedControlParameters params = new ExtendedControlParameters();
-		params.loadControlParameters(ds, "hello", "HelloService", "sayHello");
+		params.loadControlParameters(TestApps.dataSource(), "hello", "HelloService", "sayHello");
 		return params.isTrLock();
 	}
 
@@ -236,9 +226,9 @@ public class ManagementTest {
 		mbean.deployApplication("hello", par);
 		assertEquals(1, registeredApps().size());
 		container.stopManagement();
-		assertEquals(0, query("SELECT BXM_INSTANCE_ID FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
+		assertEquals(0, TestApps.query("SELECT BXM_INSTANCE_ID FROM BXM_RUNTIME_INSTANCE WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
 		assertEquals(0, registeredApps().size());
-		assertEquals(0, query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
+		assertEquals(0, TestApps.query("SELECT OP_NM FROM BXM_RUNTIME_SVC WHERE BXM_INSTANCE_ID = ?", container.getFrameworkInstanceId()).size());
 		try {
 			mbean.getDeployedApplicationNames(null);
 			fail("the connector still answers");

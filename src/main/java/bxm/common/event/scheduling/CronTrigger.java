@@ -68,7 +68,7 @@ public class CronTrigger implements Trigger {
 	}
 
 	/** The first matching time after the given epoch ms, or -1. */
-	long next(long after) {
+	private long next(long after) {
 		ZonedDateTime t = Instant.ofEpochMilli(after).atZone(zone).truncatedTo(ChronoUnit.SECONDS).plusSeconds(1);
 		ZonedDateTime limit = t.plusYears(SEARCH_YEARS);
 		while (t.isBefore(limit)) {
@@ -94,7 +94,7 @@ public class CronTrigger implements Trigger {
 			int step = 1;
 			int slash = part.indexOf('/');
 			if (slash >= 0) {
-				step = parseValue(part.substring(slash + 1), 1, Integer.MAX_VALUE, null, 0);
+				step = parseValue(part.substring(slash + 1), 1, Integer.MAX_VALUE, null);
 				part = part.substring(0, slash);
 			}
 			int start;
@@ -105,10 +105,10 @@ public class CronTrigger implements Trigger {
 			} else {
 				int dash = part.indexOf('-');
 				if (dash > 0) {
-					start = parseValue(part.substring(0, dash), min, max, names, min);
-					end = parseValue(part.substring(dash + 1), min, max, names, min);
+					start = parseValue(part.substring(0, dash), min, max, names);
+					end = parseValue(part.substring(dash + 1), min, max, names);
 				} else {
-					start = parseValue(part, min, max, names, min);
+					start = parseValue(part, min, max, names);
 					// "a/n" runs from a to the end of the range.
 					end = (slash >= 0) ? max : start;
 				}
@@ -122,11 +122,12 @@ public class CronTrigger implements Trigger {
 		}
 	}
 
-	private int parseValue(String value, int min, int max, String[] names, int nameBase) {
+	/** names[0] stands for min, names[1] for min + 1, and so on. */
+	private int parseValue(String value, int min, int max, String[] names) {
 		if (names != null) {
 			for (int i = 0; i < names.length; i++) {
 				if (names[i].equalsIgnoreCase(value)) {
-					return i + nameBase;
+					return min + i;
 				}
 			}
 		}

@@ -14,8 +14,6 @@ import bxm.common.util.concurrent.worker.Worker;
  */
 public class ManagedAsyncTaskExecutor implements AsyncTaskExecutor {
 
-	private final String name;
-
 	private final PooledWorkerSource source;
 
 	private final ChannelImpl channel;
@@ -24,7 +22,6 @@ public class ManagedAsyncTaskExecutor implements AsyncTaskExecutor {
 
 	private ManagedAsyncTaskExecutor(String name, int maxWorkers, int queueSize, long idleWait, int preparedWorkers,
 			RuntimeExceptionHandler handler) {
-		this.name = name;
 		this.source = new PooledWorkerSource(name, maxWorkers, idleWait, handler);
 		this.source.prepare(Math.min(preparedWorkers, maxWorkers));
 		this.channel = ChannelImpl.instance(new BoundedFifoChannelBuffer(queueSize));
@@ -56,7 +53,7 @@ public class ManagedAsyncTaskExecutor implements AsyncTaskExecutor {
 			Thread.currentThread().interrupt();
 		}
 		if (worker == null) {
-			throw new ResourceNotAvailableException("no free worker in [" + name + "].");
+			throw new ResourceNotAvailableException("no free worker in [" + source.getName() + "].");
 		}
 		return worker;
 	}
@@ -69,7 +66,7 @@ public class ManagedAsyncTaskExecutor implements AsyncTaskExecutor {
 			Thread.currentThread().interrupt();
 		}
 		if (!queued) {
-			throw new ResourceTimedOutException("task can not be queued to [" + name + "] within " + timeout + " ms.");
+			throw new ResourceTimedOutException("task can not be queued to [" + source.getName() + "] within " + timeout + " ms.");
 		}
 	}
 

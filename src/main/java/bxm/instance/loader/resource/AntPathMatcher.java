@@ -15,14 +15,9 @@ import java.util.regex.Pattern;
  */
 public class AntPathMatcher implements PathMatcher {
 
-	public static final String DEFAULT_PATH_SEPARATOR = "/";
+	private static final String PATH_SEPARATOR = "/";
 
 	private static final Pattern VARIABLE_PATTERN = Pattern.compile("\\{([^/]+?)\\}");
-
-	private final String pathSeparator = DEFAULT_PATH_SEPARATOR;
-
-	public AntPathMatcher() {
-	}
 
 	@Override
 	public boolean isPattern(String path) {
@@ -40,13 +35,13 @@ public class AntPathMatcher implements PathMatcher {
 	}
 
 	private boolean doMatch(String pattern, String path, boolean fullMatch, Map<String, String> variables) {
-		if (path.startsWith(pathSeparator) != pattern.startsWith(pathSeparator)) {
+		if (path.startsWith(PATH_SEPARATOR) != pattern.startsWith(PATH_SEPARATOR)) {
 			return false;
 		}
 		String[] pattDirs = tokenize(pattern);
 		String[] pathDirs = tokenize(path);
 		return matchSegments(pattDirs, 0, pathDirs, 0, fullMatch, variables)
-				&& (!fullMatch || pattern.endsWith(pathSeparator) == path.endsWith(pathSeparator)
+				&& (!fullMatch || pattern.endsWith(PATH_SEPARATOR) == path.endsWith(PATH_SEPARATOR)
 						|| pattern.endsWith("**"));
 	}
 
@@ -131,7 +126,7 @@ public class AntPathMatcher implements PathMatcher {
 
 	private String[] tokenize(String path) {
 		List<String> tokens = new ArrayList<String>();
-		for (String token : path.split(Pattern.quote(pathSeparator))) {
+		for (String token : path.split(Pattern.quote(PATH_SEPARATOR))) {
 			token = token.trim();
 			if (token.length() > 0) {
 				tokens.add(token);
@@ -154,19 +149,19 @@ public class AntPathMatcher implements PathMatcher {
 			if (patternPartFound || isPattern(pattDirs[i])) {
 				patternPartFound = true;
 				if (sb.length() > 0) {
-					sb.append(pathSeparator);
+					sb.append(PATH_SEPARATOR);
 				}
 				sb.append(pathDirs[i]);
 			}
 		}
 		for (int i = pattDirs.length; i < pathDirs.length; i++) {
 			if (sb.length() > 0 || i > 0) {
-				sb.append(pathSeparator);
+				sb.append(PATH_SEPARATOR);
 			}
 			sb.append(pathDirs[i]);
 		}
 		String result = sb.toString();
-		return result.startsWith(pathSeparator) ? result.substring(1) : result;
+		return result.startsWith(PATH_SEPARATOR) ? result.substring(1) : result;
 	}
 
 	@Override
@@ -239,9 +234,9 @@ public class AntPathMatcher implements PathMatcher {
 		if (pattern1.endsWith("/*") || pattern1.endsWith("/**")) {
 			pattern1 = pattern1.substring(0, pattern1.lastIndexOf('/'));
 		}
-		if (pattern1.endsWith(pathSeparator)) {
-			return pattern2.startsWith(pathSeparator) ? pattern1 + pattern2.substring(1) : pattern1 + pattern2;
+		if (pattern1.endsWith(PATH_SEPARATOR)) {
+			return pattern2.startsWith(PATH_SEPARATOR) ? pattern1 + pattern2.substring(1) : pattern1 + pattern2;
 		}
-		return pattern2.startsWith(pathSeparator) ? pattern1 + pattern2 : pattern1 + pathSeparator + pattern2;
+		return pattern2.startsWith(PATH_SEPARATOR) ? pattern1 + pattern2 : pattern1 + PATH_SEPARATOR + pattern2;
 	}
 }

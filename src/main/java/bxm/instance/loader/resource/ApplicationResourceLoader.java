@@ -1,5 +1,6 @@
 package bxm.instance.loader.resource;
 
+import bxm.common.util.ClassUtils;
 import bxm.instance.loader.classloader.internal.AbstractApplicationClassLoader;
 import bxm.instance.loader.support.MetadataReader;
 import bxm.instance.loader.support.SimpleMetadataReader;
@@ -81,7 +82,7 @@ public class ApplicationResourceLoader implements ResourceLoader {
 		this.useContextClassLoader = false;
 	}
 
-	public ClassLoader getClassLoader() {
+	private ClassLoader getClassLoader() {
 		if (classLoader != null) {
 			return classLoader;
 		}
@@ -325,30 +326,18 @@ public class ApplicationResourceLoader implements ResourceLoader {
 		MetadataReader reader = metadataReaderCache.get(className);
 		if (reader == null) {
 			reader = readMetadataReader(className);
-			metadataReaderCache.put(className, reader);
-			if (reader.getResourceURL() != null) {
-				resourceClassNames.put(reader.getResourceURL().toExternalForm(), className);
-			}
+			putMetadataReader(className, reader);
 		}
 		return reader;
 	}
 
 	@Override
 	public MetadataReader getMetadataReader(Resource resource) throws IOException {
-		URL url = resource.getURL();
-		String key = url.toExternalForm();
-		String className = resourceClassNames.get(key);
+		String className = resourceClassNames.get(resource.getURL().toExternalForm());
 		MetadataReader reader = (className != null) ? metadataReaderCache.get(className) : null;
 		if (reader == null) {
-			Long lastModified = null;
-			try {
-				lastModified = resource.lastModified();
-			} catch (IOException e) {
-			}
-			reader = new SimpleMetadataReader(resource.getInputStream(), url, lastModified, getClassLoader());
-			className = reader.getClassMetadata().getClassName();
-			metadataReaderCache.put(className, reader);
-			resourceClassNames.put(key, className);
+			reader = readMetadataReader(resource);
+			putMetadataReader(reader.getClassMetadata().getClassName(), reader);
 		}
 		return reader;
 	}
@@ -414,24 +403,27 @@ public class ApplicationResourceLoader implements ResourceLoader {
 	 * Reads the class file of the class through the class loader, without loading the class.
 	 */
 	private MetadataReader readMetadataReader(String className) throws IOException {
-		String path = className.replace('.', '/') + CLASS_SUFFIX;
+		String path = ClassUtils.convertClassNameToResourcePath(className) + CLASS_SUFFIX;
 		URL url = getClassLoader().getResource(path);
 		if (url == null) {
 			throw new FileNotFoundException("class file [" + path + "] for [" + className + "] is not found.");
 		}
-		URLResource resource = new URLResource(url);
+		return readMetadataReader(new URLResource(url));
+	}
+
+	private MetadataReader readMetadataReader(Resource resource) throws IOException {
 		Long lastModified = null;
 		try {
 			lastModified = resource.lastModified();
 		} catch (IOException e) {
 		}
-		return new SimpleMetadataReader(resource.getInputStream(), url, lastModified, getClassLoader());
+		return new SimpleMetadataReader(resource.getInputStream(), resource.getURL(), lastModified, getClassLoader());
 	}
 
 	/**
 	 * Class path resource resolved against the class loader on each access.
 	 */
-	private class ClassPathResource implements Resource, ContextResource {
+	private class ClassPathResource implements Resource {
 
 		private final String path;
 
@@ -481,11 +473,6 @@ public class ApplicationResourceLoader implements ResourceLoader {
 		public String getFileName() {
 			int idx = path.lastIndexOf('/');
 			return (idx >= 0) ? path.substring(idx + 1) : path;
-		}
-
-		@Override
-		public String getPathWithinContext() {
-			return path;
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package bxm.instance.loader.support;
 
+import bxm.common.util.ClassUtils;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -61,27 +63,27 @@ class AnnotationMetadataReadingVisitor extends EmptyVisitor implements Annotatio
 
 	@Override
 	public void visit(int version, int access, String name, String signature, String supername, String[] interfaces) {
-		this.className = toClassName(name);
+		this.className = ClassUtils.convertResourcePathToClassName(name);
 		this.isInterface = ((access & Opcodes.ACC_INTERFACE) != 0);
 		this.isAbstract = ((access & Opcodes.ACC_ABSTRACT) != 0);
 		if (supername != null) {
-			this.superClassName = toClassName(supername);
+			this.superClassName = ClassUtils.convertResourcePathToClassName(supername);
 		}
 		this.interfaceNames = new String[interfaces == null ? 0 : interfaces.length];
 		for (int i = 0; i < this.interfaceNames.length; i++) {
-			this.interfaceNames[i] = toClassName(interfaces[i]);
+			this.interfaceNames[i] = ClassUtils.convertResourcePathToClassName(interfaces[i]);
 		}
 	}
 
 	@Override
 	public void visitOuterClass(String owner, String name, String desc) {
-		this.enclosingClassName = toClassName(owner);
+		this.enclosingClassName = ClassUtils.convertResourcePathToClassName(owner);
 	}
 
 	@Override
 	public void visitInnerClass(String name, String outerName, String innerName, int access) {
-		if (outerName != null && this.className != null && this.className.equals(toClassName(name))) {
-			this.enclosingClassName = toClassName(outerName);
+		if (outerName != null && this.className != null && this.className.equals(ClassUtils.convertResourcePathToClassName(name))) {
+			this.enclosingClassName = ClassUtils.convertResourcePathToClassName(outerName);
 			this.independentInnerClass = ((access & Opcodes.ACC_STATIC) != 0);
 		}
 	}
@@ -301,7 +303,7 @@ class AnnotationMetadataReadingVisitor extends EmptyVisitor implements Annotatio
 
 	private Object convertType(Type type) {
 		if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY) {
-			String name = (type.getSort() == Type.ARRAY) ? type.getInternalName().replace('/', '.') : type.getClassName();
+			String name = (type.getSort() == Type.ARRAY) ? ClassUtils.convertResourcePathToClassName(type.getInternalName()) : type.getClassName();
 			return loadClass(name);
 		}
 		switch (type.getSort()) {
@@ -328,10 +330,6 @@ class AnnotationMetadataReadingVisitor extends EmptyVisitor implements Annotatio
 			}
 		}
 		return value;
-	}
-
-	private static String toClassName(String internalName) {
-		return internalName.replace('/', '.');
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package bxm.instance.loader.support;
 
+import bxm.common.util.ObjectUtils;
+
 /**
  * Identifies a method to instrument by name and JVM descriptor.
  */
@@ -31,8 +33,7 @@ public class TargetMethodDefinition {
 			return false;
 		}
 		TargetMethodDefinition other = (TargetMethodDefinition) obj;
-		return (name == null ? other.name == null : name.equals(other.name))
-				&& (descriptor == null ? other.descriptor == null : descriptor.equals(other.descriptor));
+		return ObjectUtils.equals(name, other.name) && ObjectUtils.equals(descriptor, other.descriptor);
 	}
 
 	@Override

@@ -80,8 +80,7 @@ public abstract class ConnectionFactoryUtils {
 		Connection con = resourceFactory.getConnection(resourceHolderToUse);
 		Session session = null;
 		try {
-			boolean isExistingCon = (con != null);
-			if (!isExistingCon) {
+			if (con == null) {
 				con = resourceFactory.createConnection();
 				resourceHolderToUse.addConnection(con);
 			}
@@ -152,12 +151,6 @@ public abstract class ConnectionFactoryUtils {
 			if (this.holderActive) {
 				TransactionSynchronizationManager.bindResource(this.resourceKey, this.resourceHolder);
 			}
-		}
-
-		public void flush() {
-		}
-
-		public void beforeCommit(boolean readOnly) {
 		}
 
 		public void beforeCompletion() {

@@ -10,16 +10,11 @@ import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Session;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * The JMS connections and sessions bound to the current thread for one transaction, keyed by their
  * ConnectionFactory. The first connection and session are the ones handed to joining callers.
  */
 public class JmsResourceHolder implements ResourceHolder {
-
-	private static final Logger logger = LoggerFactory.getLogger(JmsResourceHolder.class);
 
 	private final List<Connection> connections = new LinkedList<Connection>();
 
@@ -72,14 +67,6 @@ public class JmsResourceHolder implements ResourceHolder {
 		}
 	}
 
-	public void rollbackAll() throws JMSException {
-		for (Session session : this.sessions) {
-			if (session.getTransacted()) {
-				session.rollback();
-			}
-		}
-	}
-
 	/**
 	 * Closes every session and then every connection; failures are only logged.
 	 */
@@ -88,11 +75,7 @@ public class JmsResourceHolder implements ResourceHolder {
 			JmsUtils.closeSession(session);
 		}
 		for (Connection con : this.connections) {
-			try {
-				con.close();
-			} catch (Throwable th) {
-				logger.debug("could not close jms connection [{}].", con, th);
-			}
+			ConnectionFactoryUtils.releaseConnection(con, null, false);
 		}
 		this.sessions.clear();
 		this.connections.clear();

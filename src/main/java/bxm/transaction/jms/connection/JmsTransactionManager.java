@@ -11,7 +11,6 @@ import bxm.transaction.TransactionUsageException;
 import bxm.transaction.support.DefaultTransactionStatus;
 import bxm.transaction.support.ResourceTransactionManager;
 import bxm.transaction.support.SmartTransactionObject;
-import bxm.transaction.support.TransactionSynchronization;
 import bxm.transaction.support.TransactionSynchronizationManager;
 import bxm.transaction.jms.support.JmsUtils;
 
@@ -164,11 +163,7 @@ public class JmsTransactionManager extends PlatformTransactionManager implements
 		}
 
 		public void flush() {
-			if (TransactionSynchronizationManager.isSynchronizationActive()) {
-				for (TransactionSynchronization synchronization : TransactionSynchronizationManager.getSynchronizations()) {
-					synchronization.flush();
-				}
-			}
+			flushSynchronizations();
 		}
 
 		public String getTranId() {

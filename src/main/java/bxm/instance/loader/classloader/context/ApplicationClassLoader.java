@@ -15,13 +15,13 @@ import java.io.IOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
 
 /**
  * Loads one application's classes. A class missing from its own finder is tried in the shared
@@ -297,7 +297,7 @@ public class ApplicationClassLoader
 	}
 	
 	/**
-	 * Walks the enumerations in order, skipping null ones (replaces sun.misc.CompoundEnumeration).
+	 * The elements of the enumerations in order; null enumerations are skipped.
 	 */
 	private static Enumeration<URL> compound(Enumeration<URL>[] enums) {
 		List<URL> urls = new ArrayList<URL>();
@@ -306,7 +306,7 @@ public class ApplicationClassLoader
 				urls.add(e.nextElement());
 			}
 		}
-		return java.util.Collections.enumeration(urls);
+		return Collections.enumeration(urls);
 	}
 
 	@Override

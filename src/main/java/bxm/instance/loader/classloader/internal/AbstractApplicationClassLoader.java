@@ -1,6 +1,7 @@
 package bxm.instance.loader.classloader.internal;
 
 import bxm.app.LightweightApplicationContext;
+import bxm.common.util.ResourceUtils;
 import bxm.instance.instrument.Instrument;
 import bxm.instance.instrument.InstrumentTargetFilter;
 import bxm.instance.instrument.InstrumentableTypeFilter;
@@ -69,7 +70,8 @@ public abstract class AbstractApplicationClassLoader extends ClassLoader impleme
 	protected long createdTime;
 
 	/**
-	 * While true, getResources searches only the application-local class path.
+	 * While true, getResources searches the application-local class path instead of this
+	 * loader's full class path; the shared loaders and the parent are still searched.
 	 */
 	protected volatile boolean applicationContextInitializing;
 
@@ -532,26 +534,12 @@ public abstract class AbstractApplicationClassLoader extends ClassLoader impleme
 		resourceLoader.clearMetadataReadCache();
 		applicationContextRef = null;
 		for (File file : getDeleteOnDestroy()) {
-			if (!deleteRecursively(file)) {
+			if (!ResourceUtils.deleteFile(file)) {
 				logger.warn("[{}]: [{}] can not be deleted completely.", uuid, file);
 			}
 		}
 		destroyedTime = System.currentTimeMillis();
 		logger.info("[{}]: ApplicationClassLoader [{}] for application [{}] is destroyed.", uuid, this, applicationName);
-	}
-
-	private static boolean deleteRecursively(File file) {
-		if (!file.exists()) {
-			return true;
-		}
-		boolean deleted = true;
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleted &= deleteRecursively(child);
-			}
-		}
-		return file.delete() && deleted;
 	}
 
 	/**

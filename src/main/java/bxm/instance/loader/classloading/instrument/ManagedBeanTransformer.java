@@ -31,7 +31,7 @@ public class ManagedBeanTransformer implements ClassFileTransformer {
 			byte[] classfileBuffer) throws IllegalClassFormatException {
 		
 		// Falls back to the short class name when no name has been configured.
-		String managedName = StringUtils.hasText(this.managedName) ? this.managedName : ClassUtils.getShortName(className.replace('/', '.'));
+		String managedName = StringUtils.hasText(this.managedName) ? this.managedName : ClassUtils.getShortName(className);
 
 		byte[] result = classfileBuffer;
 		
