@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.server.RMISocketFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -64,10 +68,20 @@ public class ManagementTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		// the RMI registry and the JMX connector listen on loopback only
+		RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+			public ServerSocket createServerSocket(int port) throws IOException {
+				return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+			}
+
+			public Socket createSocket(String host, int port) throws IOException {
+				return new Socket(host, port);
+			}
+		});
 		File home = TestApps.home("hello");
 		par = TestApps.par(new File(home, "hello"), File.createTempFile("hello", ".par")).toURI().toURL();
 		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
 		}
 		File config = File.createTempFile("mgmt", ".xml");
