@@ -43,7 +43,7 @@ public class ExampleHostTest {
 	@Test
 	public void resolvesTheErrorOfAnUnknownOperation() throws Exception {
 		String response = request("noSuchOperation");
-		assertTrue(response, response.contains("\"msgCd\" : \"BXME39999\""));
-		assertTrue(response, response.contains("An unexpected system error occurred"));
+		assertTrue(response, response.contains("\"msgCd\" : \"BXME30004\""));
+		assertTrue(response, response.contains("Operation [noSuchOperation] of service [HelloService] is not defined."));
 	}
 }

@@ -497,8 +497,13 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 					ResolvedRequest resolvedRequest = new ResolvedRequest(linkApplication, linkService, linkOperation, targetHeader, requestOmm, null, null,RequestTrace.MessageType.FLD);
 					resolvedRequest.trxCode = linkFlowDetail.getTrxCd();
 					
-					result = serviceExecute(container, linkControls, linkApplication, targetTraceContext, logLevel, 
+					ContextTrace.setLocalContext(targetTraceContext);
+					try {
+						result = serviceExecute(container, linkControls, linkApplication, targetTraceContext, logLevel, 
 												serviceInstance, resolvedRequest, linkFlowDetail.getTranProcCd());
+					} finally {
+						ContextTrace.setLocalContext(traceContext);
+					}
 					//Link Check After Handle. (After Service Execution)
 					if(linkFlowDetail.getLinkAftCheckYn().equals(USE_YES) && linkCheckProcessor != null){
 						linkCheckProcessor.postHandle(requestOmm, (IOmmObject)result);

@@ -57,10 +57,9 @@ public class DeferredContextService implements Runnable {
 	private static boolean initialized;
 	
 	/**
-	 * Static and loaded only once. The first class loaded is reused by every instance on later
-	 * cycles.
+	 * Loaded once per service from its own bean name and reused on its later cycles.
 	 */
-	private static Class<?>	deferredClazz;
+	private Class<?>	deferredClazz;
 	
 	public DeferredContextService() {}
 	

@@ -1,5 +1,6 @@
 package bxm.service;
 
+import bxm.instance.ServiceOperationNotFoundException;
 import bxm.instance.loader.support.TargetMethodDefinition;
 
 import java.util.HashMap;
@@ -55,11 +56,11 @@ public abstract class Service {
 		this.className = className;
 	}
 
-	/**
-	 * Returns null when no operation has the given name.
-	 */
-	public ServiceOperation lookupOperation(String operationName) {
-		return operations.get(operationName);
+	public ServiceOperation lookupOperation(String operationName) throws ServiceOperationNotFoundException {
+		ServiceOperation operation = operations.get(operationName);
+		if (operation == null)
+			throw new ServiceOperationNotFoundException(serviceName, operationName);
+		return operation;
 	}
 
 	public Map<String, ServiceOperation> getOperations() {

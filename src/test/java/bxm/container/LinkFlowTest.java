@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import bxm.instance.LinkTrxProcessException;
 import bxm.instance.NestedCheckedException;
+import bxm.instance.RestrictedServiceOperationException;
 import bxm.instance.context.control.SimpleControlParameters;
 import bxm.omm.root.IOmmObject;
 import bxm.request.ResolvedRequest;
@@ -33,9 +34,10 @@ public class LinkFlowTest {
 		private static final Map<String, String[]> TRX = new HashMap<String, String[]>();
 
 		static {
-			for (String code : new String[] { "LNK01", "LNK02", "LNKA", "LNKB" }) {
+			for (String code : new String[] { "LNK01", "LNK02", "LNK03", "LNKA", "LNKB" }) {
 				TRX.put(code, new String[] { "link-app", "LinkService", "save" });
 			}
+			TRX.put("LNKC", new String[] { "link-app", "LinkService", "whoami" });
 		}
 
 		@Override
@@ -61,7 +63,11 @@ public class LinkFlowTest {
 						+ "LINK_OUTPUT_MAPPING_CTT,LINK_OUTPUT_CHECK_YN,LINK_OUTPUT_FQN FROM BXM_LINK_FLOW_MAIN WHERE LINK_MAIN_CD='LNK0100'",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL SELECT DOMAIN_ID,'LNK0200',LINK_SEQ,TRX_CD,CASE LINK_SEQ WHEN 1 THEN 'NTX' ELSE TRAN_PROC_CD END,"
 						+ "START_YN,INPUT_CHECK_YN,INPUT_CHECK_CTT,INPUT_MAPPING_TYPE,INPUT_MAPPING_CTT,OUTPUT_TYPE,LINK_BEF_CHECK_YN,"
-						+ "LINK_AFT_CHECK_YN,LINK_CHECK_FQN FROM BXM_LINK_FLOW_DETAIL WHERE LINK_MAIN_CD='LNK0100'");
+						+ "LINK_AFT_CHECK_YN,LINK_CHECK_FQN FROM BXM_LINK_FLOW_DETAIL WHERE LINK_MAIN_CD='LNK0100'",
+				// LNK03: step 2 answers the operation name it runs under
+				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0300','LNKA','Y','M','[{\"source\":\"LNKC\",\"type\":\"A\"}]','N',NULL)",
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',1,'LNKA','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)",
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',2,'LNKC','1TX','N','N',NULL,'B',NULL,'S','N','N',NULL)");
 	}
 
 	@AfterClass
@@ -72,7 +78,7 @@ public class LinkFlowTest {
 	/** What an endpoint does: resolves the request, then hands a link transaction code to the link executor. */
 	private static IOmmObject link(String trxCode, String type, String key, String val) throws Exception {
 		ResolvedRequest request = TestApps.request(container, "{\"header\":{\"application\":\"link-app\",\"service\":\"LinkService\","
-				+ "\"operation\":\"save\"},\"LinkMsg\":{\"key\":\"" + key + "\",\"val\":\"" + val + "\"}}");
+				+ "\"operation\":\"save\",\"sysTypFlag\":\"D\"},\"LinkMsg\":{\"key\":\"" + key + "\",\"val\":\"" + val + "\"}}");
 		request.trxCode = trxCode;
 		request.linkTrxTypeCd = type;
 		request.linkCtrlFqn = "linkCheck";
@@ -113,6 +119,23 @@ public class LinkFlowTest {
 		// the step run in a new transaction committed on its own
 		assertEquals(Arrays.asList("bad"), rows("k4"));
 		assertEquals(Status.STATUS_NO_TRANSACTION, com.arjuna.ats.jta.TransactionManager.transactionManager().getStatus());
+	}
+
+	@Test
+	public void laterStepsRunUnderTheirOwnTraceContext() throws Exception {
+		assertEquals("whoami", link("LNK03", "L", "k6", "d").get("val"));
+		TestApps.sql("INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN,"
+				+ " TRAN_AVAILABLE_END, TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END) VALUES ('link-app', 'LinkService', 'whoami', 1, '200001010000',"
+				+ " '299912312359', '200001010000', '200001010000')");
+		ServiceCallTest.instance(container).clearControlParameterCache();
+		try {
+			link("LNK03", "L", "k7", "e");
+			fail();
+		} catch (NestedCheckedException e) {
+			assertTrue(e.getCause() instanceof RestrictedServiceOperationException);
+			assertTrue(e.getMessage(), e.getMessage().endsWith("[RESTRICTED [LOCKED]]."));
+		}
+		assertEquals(Collections.emptyList(), rows("k7"));
 	}
 
 	@Test

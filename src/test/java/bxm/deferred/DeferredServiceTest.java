@@ -24,8 +24,8 @@ import bxm.test.TestApps;
 
 /**
  * The deferred services of configs/run-deferred.xml: the application bean runDeferred, woken by
- * DeferredServiceExecutor.executeDeferredService, and the processor class Journal under the reserved
- * application name.
+ * DeferredServiceExecutor.executeDeferredService, and the processor classes Journal and Ledger under the
+ * reserved application name.
  */
 public class DeferredServiceTest {
 
@@ -38,10 +38,23 @@ public class DeferredServiceTest {
 
 		static volatile long delay;
 
+		private final Queue<String> queue;
+
+		private final AtomicInteger runs;
+
+		public Journal() {
+			this(pending, processed);
+		}
+
+		Journal(Queue<String> queue, AtomicInteger runs) {
+			this.queue = queue;
+			this.runs = runs;
+		}
+
 		public List<IOmmObject> getDataSetToProcess(String node, String container, String context, String app, String bean, long minbeginIdx,
 				int count) {
 			List<IOmmObject> records = new ArrayList<IOmmObject>();
-			while (records.size() < count && pending.poll() != null) {
+			while (records.size() < count && queue.poll() != null) {
 				records.add(new bxm.request.ExtendedBxmSystemHeader());
 			}
 			return records;
@@ -49,12 +62,24 @@ public class DeferredServiceTest {
 
 		public boolean deferredProcess(DataSource dataSource) throws Exception {
 			Thread.sleep(delay);
-			System.out.println("processed " + processed.incrementAndGet() + (dataSource != null ? " with the instance datasource" : ""));
+			System.out.println("processed " + runs.incrementAndGet() + (dataSource != null ? " with the instance datasource" : ""));
 			return true;
 		}
 
 		public List<Object> getDeferredMainInfo() {
 			return null;
+		}
+	}
+
+	/** A second processor class under the reserved application name, with its own records. */
+	public static class Ledger extends Journal {
+
+		static final Queue<String> pending = new ConcurrentLinkedQueue<String>();
+
+		static final AtomicInteger processed = new AtomicInteger();
+
+		public Ledger() {
+			super(pending, processed);
 		}
 	}
 
@@ -70,12 +95,15 @@ public class DeferredServiceTest {
 		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))", "CREATE TABLE RUN_JOURNAL (ID INT, TXT VARCHAR(40), DONE INT)");
 		ApplicationContainer container = TestApps.start("configs/run-deferred.xml", TestApps.home("run-ops"));
 		try {
-			// the configured class
+			// each configured class takes its own records
 			for (int i = 0; i < 5; i++) {
 				Journal.pending.add("r" + i);
 			}
-			TestApps.waitUntil(5000, () -> Journal.processed.get() >= 5);
+			Ledger.pending.add("l0");
+			Ledger.pending.add("l1");
+			TestApps.waitUntil(5000, () -> Journal.processed.get() >= 5 && Ledger.processed.get() >= 2);
 			assertEquals(5, Journal.processed.get());
+			assertEquals(2, Ledger.processed.get());
 
 			// the application's bean, parked after an empty fetch until woken
 			TestApps.waitUntil(5000, () -> state("run-ops_runDeferred") == Thread.State.WAITING);

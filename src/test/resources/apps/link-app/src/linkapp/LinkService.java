@@ -11,6 +11,7 @@ import javax.transaction.TransactionManager;
 
 import org.h2.jdbcx.JdbcDataSource;
 
+import bxm.common.ContextTrace;
 import bxm.container.annotation.BxmService;
 import bxm.container.annotation.BxmServiceOperation;
 
@@ -46,6 +47,15 @@ public class LinkService {
 		LinkMsg out = new LinkMsg();
 		out.setKey(in.getKey());
 		out.setVal(in.getVal() + "+");
+		return out;
+	}
+
+	/** Answers the operation name of the current trace context. */
+	@BxmServiceOperation("whoami")
+	public LinkMsg whoami(LinkMsg in) {
+		LinkMsg out = new LinkMsg();
+		out.setKey(in.getKey());
+		out.setVal(ContextTrace.getCurrentContext().getServiceOperationName());
 		return out;
 	}
 }
