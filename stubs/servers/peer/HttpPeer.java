@@ -1,3 +1,6 @@
+// Stand-in for another framework instance's HTTP endpoint, the peer of the remote executors
+// (RemoteOnlineExecutor, RemoteContainerServiceExecutor, RemoteServiceHttpPooledExecutor), on the
+// test class path only. Not a server's code: it resolves and runs requests with this framework.
 package peer;
 
 import java.io.ByteArrayOutputStream;
@@ -31,8 +34,6 @@ import bxm.request.ResolvedResponse;
 import bxm.request.ResponseResolver;
 
 /**
- * Stands in for another framework instance's HTTP endpoint, the peer of the remote executors
- * (RemoteOnlineExecutor, RemoteContainerServiceExecutor, RemoteServiceHttpPooledExecutor).
  * Listens on a free port of 127.0.0.1. The path picks the wire format: /json, /xml, /fld,
  * /serialized (header then item, as the executors write them; ?encoding= gives the charset of /xml
  * and /fld), and /batch (a serialized OnDemandJobCommand). Requests are

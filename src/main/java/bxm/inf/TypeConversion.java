@@ -1,6 +1,5 @@
 package bxm.inf;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -363,7 +362,7 @@ public class TypeConversion {
 			// A space-padded field such as "  12" fails to parse and is reported as
 			// EisExecutionException.
 			byte[] bytes = new byte[length];
-			new DataInputStream(inStream).readFully(bytes, 0, length);
+			inStream.read(bytes, 0, length);
 			return Integer.parseInt(new String(bytes));
 		}catch(Throwable th) {
 			throw new EisExecutionException(th.getMessage(), th);
@@ -393,7 +392,7 @@ public class TypeConversion {
 	public static long readToLong(final InputStream inStream, final int length) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			new DataInputStream(inStream).readFully(bytes, 0, length);
+			inStream.read(bytes, 0, length);
 			// Same rules as readToInt: no trimming, default charset.
 			return Long.parseLong(new String(bytes));
 		}catch(Throwable th) {
@@ -422,7 +421,7 @@ public class TypeConversion {
 	public static float readToFloat(final InputStream inStream, final int length) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			new DataInputStream(inStream).readFully(bytes, 0, length);
+			inStream.read(bytes, 0, length);
 			// Float.parseFloat trims surrounding whitespace, so space-padded fields parse here,
 			// unlike readToInt and readToLong.
 			return Float.parseFloat(new String(bytes));
@@ -451,7 +450,7 @@ public class TypeConversion {
 	public static double readToDouble(final InputStream inStream, final int length) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			new DataInputStream(inStream).readFully(bytes, 0, length);
+			inStream.read(bytes, 0, length);
 			// Double.parseDouble also trims surrounding whitespace.
 			return Double.parseDouble(new String(bytes));
 		}catch(Throwable th) {
@@ -479,7 +478,7 @@ public class TypeConversion {
 	public static String readToString(final InputStream inStream, final int length, final String encoding) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			new DataInputStream(inStream).readFully(bytes, 0, length);
+			inStream.read(bytes, 0, length);
 			// An unknown encoding is wrapped in EisExecutionException like any other failure.
 			return new String(bytes, encoding);
 		}catch(Throwable th) {
@@ -568,10 +567,9 @@ public class TypeConversion {
 			String valStr = String.valueOf(val);
 			int strSize = valStr.length();
 			// Pads on the left to length characters, and a longer value is written in full. For
-			// example, 42 with length 5 gives "00042", and 123456 with length 3 gives "123456". A
-			// negative value keeps its sign in front: -42 with length 5 gives "-0042".
+			// example, 42 with length 5 gives "00042", and 123456 with length 3 gives "123456".
 			for (int i = strSize; i < length; i++) {
-				valStr = val < 0 ? "-0" + valStr.substring(1) : "0" + valStr;
+				valStr = "0" + valStr;
 			}
 			
 			// Encoded with the platform default charset.

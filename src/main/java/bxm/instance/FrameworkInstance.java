@@ -1444,16 +1444,14 @@ public class FrameworkInstance implements Initializable, Runnable {
 				}
 				catch ( Throwable th ) {
 					this.logger.error("application [{}] preInstantiate is failed.", new Object[] {application.getApplicationName(), th});
-					// A failure removes the name from the returned list and from the validating pool,
-					// and marks the session, if any, for forced invalidation.
+					// A failure removes the name from the returned list and marks the session for
+					// forced invalidation. The session must be non-null here.
 					if ( session != null && application != null && StringUtils.hasText( application.getApplicationName() ) && stagingApplicationNames.contains( application.getApplicationName() ) ) {
 						stagingApplicationNames.remove( application.getApplicationName() );
 					}
 					this.validatingApplications.remove( application.getApplicationName(), application );
 					application.getLightweightApplicationContext().interruptedDeferredInstantiate();
-					if ( session != null ) {
-						session.setForcedInvaliding(true);
-					}
+					session.setForcedInvaliding(true);
 				}
 			}
 		
@@ -1649,9 +1647,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 					}
 					this.validatingApplications.remove( application.getApplicationName(), application );
 					application.getLightweightApplicationContext().interruptedDeferredInstantiate();
-					if ( session != null ) {
-						session.setForcedInvaliding(true);
-					}
+					session.setForcedInvaliding(true);
 				}
 			}
 		
@@ -3364,7 +3360,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 				try {
 					parEntry	= new JarFile(entry);
 					// An archive without a descriptor at its top level is not an application.
-					metaEntry	= parEntry.getEntry(DeployedApplicationModel.APPLICATION_DD_FILE.replace(File.separatorChar, '/'));
+					metaEntry	= parEntry.getEntry(DeployedApplicationModel.APPLICATION_DD_FILE);
 					if ( metaEntry == null ) {
 						continue;
 					}
@@ -3730,7 +3726,6 @@ public class FrameworkInstance implements Initializable, Runnable {
 					}					
 				}
 			}
-			parFile.close();
 		}
 		else {
 			File	libPath	= new File( loaderTarget, "lib" );

@@ -348,7 +348,7 @@ public class ChunkedResponseList<E> implements List<E> {
 		}
 
 		IBxmMarshaller marshaller = null;
-		if ((marshaller = cApplication.getMarshaller(BxmMarshallerFactory.Marshaller.OMM_FLD)) == null) {
+		if (marshaller == null) {
 			marshaller = BxmMarshallerFactory.newInstance().getMarshaller(
 					BxmMarshallerFactory.Marshaller.OMM_FLD);
 			cApplication.setMarshaller(BxmMarshallerFactory.Marshaller.OMM_FLD,

@@ -53,7 +53,7 @@ public class LinkFlowTest {
 	public static void start() throws Exception {
 		TestApps.jta();
 		container = TestApps.start("configs/link-instance.xml", TestApps.home("link-app"));
-		TestApps.sql("CREATE TABLE T9_LINK(K VARCHAR(20), V VARCHAR(20))",
+		for (String statement : new String[] { "CREATE TABLE T9_LINK(K VARCHAR(20), V VARCHAR(20))",
 				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0100','LNKA','Y','M','[{\"source\":\"LNKB\",\"type\":\"A\"}]','N',NULL)",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0100',1,'LNKA','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0100',2,'LNKB','1TX','N','N',NULL,'M',"
@@ -67,7 +67,9 @@ public class LinkFlowTest {
 				// LNK03: step 2 answers the operation name it runs under
 				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0300','LNKA','Y','M','[{\"source\":\"LNKC\",\"type\":\"A\"}]','N',NULL)",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',1,'LNKA','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)",
-				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',2,'LNKC','1TX','N','N',NULL,'B',NULL,'S','N','N',NULL)");
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',2,'LNKC','1TX','N','N',NULL,'B',NULL,'S','N','N',NULL)" }) {
+			TestApps.sql(statement);
+		}
 	}
 
 	@AfterClass

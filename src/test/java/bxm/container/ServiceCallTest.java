@@ -20,18 +20,20 @@ import bxm.test.TestApps;
 /** Calls made from service code: nested, asynchronous, and operations past their time-outs. */
 public class ServiceCallTest {
 
-	/** The table the operations write, and a forced time-out of 300 ms for overrun. */
-	static final String[] SETUP = { "CREATE TABLE RUN_LOG (TXT VARCHAR(40))",
-			"INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
-					+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END, FRCD_TIMEOUT) VALUES ('run-ops', 'OpsService', 'overrun', 0, '200001010000', '299912312359',"
-					+ " '299912312359', '299912312359', 300)" };
+	/** Creates the table the operations write, and a forced time-out of 300 ms for overrun. */
+	static void setUp() throws Exception {
+		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))");
+		TestApps.sql("INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
+				+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END, FRCD_TIMEOUT) VALUES ('run-ops', 'OpsService', 'overrun', 0, '200001010000', '299912312359',"
+				+ " '299912312359', '299912312359', 300)");
+	}
 
 	private static ApplicationContainer container;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		container = TestApps.start("configs/run-bundle.xml", TestApps.home("run-ops"));
-		TestApps.sql(SETUP);
+		setUp();
 	}
 
 	@AfterClass

@@ -37,7 +37,7 @@ public class StandAloneContainerServiceExecutorTest {
 
 		// the next container still runs async calls and cancels statements at their forced time-out
 		container = TestApps.start("configs/run-bundle.xml", TestApps.home("run-ops"));
-		TestApps.sql(ServiceCallTest.SETUP);
+		ServiceCallTest.setUp();
 		try {
 			assertEquals("echo b / echo async", ServiceCallTest.call(container, "nested", "b", null));
 			long start = System.currentTimeMillis();

@@ -92,7 +92,8 @@ public class DeferredServiceTest {
 
 	@Test
 	public void processorsProcessTheRecordsTheyReturn() throws Exception {
-		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))", "CREATE TABLE RUN_JOURNAL (ID INT, TXT VARCHAR(40), DONE INT)");
+		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))");
+		TestApps.sql("CREATE TABLE RUN_JOURNAL (ID INT, TXT VARCHAR(40), DONE INT)");
 		ApplicationContainer container = TestApps.start("configs/run-deferred.xml", TestApps.home("run-ops"));
 		try {
 			// each configured class takes its own records
@@ -108,7 +109,8 @@ public class DeferredServiceTest {
 			// the application's bean, parked after an empty fetch until woken
 			TestApps.waitUntil(5000, () -> state("run-ops_runDeferred") == Thread.State.WAITING);
 			assertEquals(Thread.State.WAITING, state("run-ops_runDeferred"));
-			TestApps.sql("INSERT INTO RUN_JOURNAL VALUES (1, 'j1', 0)", "INSERT INTO RUN_JOURNAL VALUES (2, 'j2', 0)");
+			TestApps.sql("INSERT INTO RUN_JOURNAL VALUES (1, 'j1', 0)");
+			TestApps.sql("INSERT INTO RUN_JOURNAL VALUES (2, 'j2', 0)");
 			Thread.sleep(500);
 			assertEquals(Collections.emptyList(), TestApps.query("SELECT TXT FROM RUN_LOG"));
 			assertEquals("k", call(container, "kick", "k", null));

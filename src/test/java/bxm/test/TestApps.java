@@ -11,7 +11,6 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,29 +118,30 @@ public final class TestApps {
 		return ds;
 	}
 
-	/** Runs SQL statements on the instance database. */
-	public static void sql(String... statements) throws Exception {
-		try (Connection con = dataSource().getConnection(); Statement st = con.createStatement()) {
-			for (String s : statements) {
-				st.execute(s);
-			}
+	/** Runs a SQL statement with its parameters on the instance database. */
+	public static void sql(String sql, Object... args) throws Exception {
+		try (Connection con = dataSource().getConnection(); PreparedStatement st = prepare(con, sql, args)) {
+			st.execute();
 		}
 	}
 
 	/** The first column of the rows a query on the instance database returns. */
 	public static List<String> query(String sql, Object... args) throws Exception {
 		List<String> values = new ArrayList<String>();
-		try (Connection con = dataSource().getConnection(); PreparedStatement st = con.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				st.setObject(i + 1, args[i]);
-			}
-			try (ResultSet rs = st.executeQuery()) {
-				while (rs.next()) {
-					values.add(rs.getString(1));
-				}
+		try (Connection con = dataSource().getConnection(); PreparedStatement st = prepare(con, sql, args); ResultSet rs = st.executeQuery()) {
+			while (rs.next()) {
+				values.add(rs.getString(1));
 			}
 		}
 		return values;
+	}
+
+	private static PreparedStatement prepare(Connection con, String sql, Object... args) throws Exception {
+		PreparedStatement st = con.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++) {
+			st.setObject(i + 1, args[i]);
+		}
+		return st;
 	}
 
 	/** A check polled by {@link #waitUntil}. */

@@ -32,7 +32,8 @@ public class DataSourceTransactionTest {
 		System.setProperty("bxm.system.use.bean.datasource", "true");
 		TestApps.narayanaStores(); // the pool of txDataSource starts Narayana
 		container = TestApps.start("configs/standalone.xml", TestApps.home("tx-app"));
-		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)", CONTROL);
+		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)");
+		TestApps.sql(CONTROL);
 	}
 
 	/** Forces a transaction around txapp/TxService/save (the date columns must be set). */

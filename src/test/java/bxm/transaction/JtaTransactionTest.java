@@ -46,7 +46,8 @@ public class JtaTransactionTest {
 		jndi.bind(JtaTransactionManager.DEFAULT_TRANSACTION_SYNCHRONIZATION_REGISTRY_NAME, new TransactionSynchronizationRegistryImple());
 		jndi.bind(OC4JJtaTransactionManager.OC4J_TRANSACTION_MANAGER_NAME, new OC4JTransactionManager());
 		container = TestApps.start("configs/standalone.xml", TestApps.home("tx-app"));
-		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)", DataSourceTransactionTest.CONTROL);
+		TestApps.sql("CREATE TABLE IF NOT EXISTS TX_T (ID INT PRIMARY KEY)");
+		TestApps.sql(DataSourceTransactionTest.CONTROL);
 	}
 
 	@AfterClass

@@ -28,9 +28,9 @@ public class RuleTableValidationTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		container = TestApps.start("configs/omm-validation.xml", TestApps.home("omm-app"));
-		TestApps.sql("INSERT INTO BXM_OMM_VALIDATOR VALUES ('notNull', 'not null', 'bxm.validation.impl.NullValidatorImpl', NULL, 'BXME70000')",
-				"INSERT INTO BXM_OMM_VALIDATOR VALUES ('maxLen', 'max length', 'bxm.validation.impl.MaxLengthValidatorImpl', 'Integer', 'BXME70000')",
-				"INSERT INTO BXM_OMM_VALIDATOR VALUES ('minValue', 'min value', 'bxm.validation.impl.MinValueValidatorImpl', 'Integer', 'BXME70000')");
+		TestApps.sql("INSERT INTO BXM_OMM_VALIDATOR VALUES ('notNull', 'not null', 'bxm.validation.impl.NullValidatorImpl', NULL, 'BXME70000')");
+		TestApps.sql("INSERT INTO BXM_OMM_VALIDATOR VALUES ('maxLen', 'max length', 'bxm.validation.impl.MaxLengthValidatorImpl', 'Integer', 'BXME70000')");
+		TestApps.sql("INSERT INTO BXM_OMM_VALIDATOR VALUES ('minValue', 'min value', 'bxm.validation.impl.MinValueValidatorImpl', 'Integer', 'BXME70000')");
 	}
 
 	@AfterClass

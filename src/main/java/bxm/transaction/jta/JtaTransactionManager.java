@@ -102,7 +102,7 @@ public class JtaTransactionManager extends PlatformTransactionManager implements
 				this.userTransaction = new UserTransactionAdapter(this.transactionManager);
 			}
 			if (this.userTransaction == null) {
-				logger.error("JtaTransactionManager initialization failed: no JTA UserTransaction or TransactionManager available.");
+				logger.warn("JtaTransactionManager initialization failed: no JTA UserTransaction or TransactionManager available.");
 				return false;
 			}
 			if (this.transactionManager == null) {

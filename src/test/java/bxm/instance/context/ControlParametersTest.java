@@ -28,10 +28,10 @@ public class ControlParametersTest {
 		container = TestApps.start("configs/run-ops.xml", TestApps.home("run-ops"));
 		String columns = "INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN,"
 				+ " TRAN_AVAILABLE_END, TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END) VALUES ('run-ops', 'OpsService', ";
-		TestApps.sql(columns + "'record', 1, '200001010000', '299912312359', '299912312359', '299912312359')",
-				columns + "'fail', 0, '200001010000', '200001020000', '299912312359', '299912312359')",
-				columns + "'kick', 0, '200001010000', '299912312359', '200001010000', '299912312359')",
-				"INSERT INTO BXM_COM_MSG VALUES ('BXME30005', '" + Locale.getDefault().getLanguage() + "', NULL, 'Refused: {0}', NULL, 'E')");
+		TestApps.sql(columns + "'record', 1, '200001010000', '299912312359', '299912312359', '299912312359')");
+		TestApps.sql(columns + "'fail', 0, '200001010000', '200001020000', '299912312359', '299912312359')");
+		TestApps.sql(columns + "'kick', 0, '200001010000', '299912312359', '200001010000', '299912312359')");
+		TestApps.sql("INSERT INTO BXM_COM_MSG VALUES ('BXME30005', ?, NULL, 'Refused: {0}', NULL, 'E')", Locale.getDefault().getLanguage());
 	}
 
 	@AfterClass
@@ -48,8 +48,9 @@ public class ControlParametersTest {
 		assertEquals("RestrictedServiceOperationException BXME30005 Refused: RESTRICTED [SUSPENDED]", call(container, "fail", "a", null));
 
 		// a changed row applies once its cached copy is cleared
-		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))", "UPDATE BXM_SERVICE_CONTROL SET TRAN_LOCK = 0 WHERE OPERATION_NAME = 'record'",
-				"UPDATE BXM_SERVICE_CONTROL SET TRAN_AVAILABLE_END = '299912312359' WHERE OPERATION_NAME = 'fail'");
+		TestApps.sql("CREATE TABLE RUN_LOG (TXT VARCHAR(40))");
+		TestApps.sql("UPDATE BXM_SERVICE_CONTROL SET TRAN_LOCK = 0 WHERE OPERATION_NAME = 'record'");
+		TestApps.sql("UPDATE BXM_SERVICE_CONTROL SET TRAN_AVAILABLE_END = '299912312359' WHERE OPERATION_NAME = 'fail'");
 		assertEquals("RestrictedServiceOperationException BXME30005 Refused: RESTRICTED [LOCKED]", call(container, "record", "a", null));
 		FrameworkInstance instance = ServiceCallTest.instance(container);
 		instance.clearControlParameterCache("run-ops", "OpsService", "record");

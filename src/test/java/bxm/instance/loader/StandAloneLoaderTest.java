@@ -23,6 +23,8 @@ import bxm.container.ServiceCallTest;
 import bxm.instance.ApplicationNotFoundException;
 import bxm.instance.FrameworkInstance;
 import bxm.instance.InvalidCommandException;
+import bxm.instance.management.deployment.DeploySession;
+import bxm.instance.management.deployment.DeploySessionManager;
 import bxm.test.TestApps;
 
 /** J1, J3, J5 on a stand-alone (TEPID) instance: a directory and a .par application, a shared one referenced by another. */
@@ -99,7 +101,7 @@ public class StandAloneLoaderTest {
 	@Test
 	public void predeploysForAClientAddressThenDeploysOrThrowsAway() throws Exception {
 		Application deployed = container.lookupApplication("loader-par");
-		instance.predeployApplication(null, "loader-par", par, "10.9.*.*");
+		predeploy();
 		Application staged = container.lookupApplication("loader-par", "10.9.0.1");
 		assertNotSame(deployed, staged);
 		assertSame(deployed, container.lookupApplication("loader-par", "127.0.0.1"));
@@ -109,13 +111,19 @@ public class StandAloneLoaderTest {
 		assertSame(staged, container.lookupApplication("loader-par"));
 		assertFalse(deployed.getLightweightApplicationContext().isActive());
 
-		instance.predeployApplication(null, "loader-par", par, "10.9.*.*");
+		predeploy();
 		Application thrown = container.lookupApplication("loader-par", "10.9.0.1");
 		assertNotSame(staged, thrown);
 		instance.throwawayPredeployedApplication(Collections.<String>emptySet(), new String[] {"loader-par"});
 		assertSame(staged, container.lookupApplication("loader-par", "10.9.0.1"));
 		assertFalse(thrown.getLightweightApplicationContext().isActive());
 		assertTrue(staged.getLightweightApplicationContext().isActive());
+	}
+
+	/** Predeploys the .par for 10.9.*.* with a deploy session, created as InstanceManager creates one. */
+	private static void predeploy() throws Exception {
+		DeploySession session = DeploySessionManager.newInstance().createDeploySession("loader-par", par.toURI().toURL());
+		instance.predeployApplication(session, "loader-par", session.getResourceFile("loader-par"), "10.9.*.*");
 	}
 
 	private static void deleteTree(File f) {

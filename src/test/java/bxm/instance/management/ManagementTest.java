@@ -208,12 +208,13 @@ public class ManagementTest {
 
 	@Test
 	public void d_clearsMessageAndControlParameterCaches() throws Exception {
-		TestApps.sql("INSERT INTO BXM_COM_MSG(MSG_ID, LANG_CD, BASIC_MSG_CTT, DETAIL_MSG_CTT) VALUES('MGMT0001', 'en', 'old', 'old')",
-				"INSERT INTO BXM_SERVICE_CONTROL(APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
+		TestApps.sql("INSERT INTO BXM_COM_MSG(MSG_ID, LANG_CD, BASIC_MSG_CTT, DETAIL_MSG_CTT) VALUES('MGMT0001', 'en', 'old', 'old')");
+		TestApps.sql("INSERT INTO BXM_SERVICE_CONTROL(APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN, TRAN_AVAILABLE_END,"
 				+ " TRAN_SUSPEND_BEGIN, TRAN_SUSPEND_END) VALUES('hello', 'HelloService', 'sayHello', 0, '200001010000', '299912312359', '200001010000', '200001010000')");
 		assertEquals("old", SystemMessageResolver.resolveMessage("MGMT0001", null, null, Locale.ENGLISH).getBasicMessage());
 		assertFalse(lockOfSayHello());
-		TestApps.sql("UPDATE BXM_COM_MSG SET BASIC_MSG_CTT = 'new'", "UPDATE BXM_SERVICE_CONTROL SET TRAN_LOCK = 1");
+		TestApps.sql("UPDATE BXM_COM_MSG SET BASIC_MSG_CTT = 'new'");
+		TestApps.sql("UPDATE BXM_SERVICE_CONTROL SET TRAN_LOCK = 1");
 		assertEquals("old", SystemMessageResolver.resolveMessage("MGMT0001", null, null, Locale.ENGLISH).getBasicMessage());
 		assertFalse(lockOfSayHello());
 

@@ -26,8 +26,8 @@ public class MessageSourceTest {
 	public void textComesFromTheTableAndIsCachedUntilCleared() throws Exception {
 		ApplicationContainer table = start("configs/run-ops.xml");
 		try {
-			TestApps.sql("INSERT INTO BXM_COM_MSG VALUES ('RUNE0001', '" + Locale.getDefault().getLanguage()
-					+ "', NULL, 'Table says [{0}] failed.', 'from the table', 'E')");
+			TestApps.sql("INSERT INTO BXM_COM_MSG VALUES ('RUNE0001', ?, NULL, 'Table says [{0}] failed.', 'from the table', 'E')",
+					Locale.getDefault().getLanguage());
 			assertEquals("ApplicationException RUNE0001 Table says [a] failed.", call(table, "fail", "a", null));
 			TestApps.sql("UPDATE BXM_COM_MSG SET BASIC_MSG_CTT = 'Changed [{0}].' WHERE MSG_ID = 'RUNE0001'");
 			assertEquals("ApplicationException RUNE0001 Table says [b] failed.", call(table, "fail", "b", null));

@@ -215,19 +215,6 @@ public class ApplicationClassLoaderManager {
 				if(usedApplications.size() > 0) {
 					throw new InvalidCommandException(CommandResponse.SHAREDAPPLICATION_REFRESH_OR_REMOVE_NOTSUPPORTED, "current application ["+ applicationName +"]'s classloader used for ["+usedApplications+"].");
 				}
-				// Loaders that only reference this application (no class loaded from it) drop
-				// its loader and release their ref, so they stop loading its classes.
-				List<ApplicationClassLoaderHandleRef> registered = new ArrayList<ApplicationClassLoaderHandleRef>(sharedLoaderRefs.values());
-				registered.addAll(isolatedLoaderRefs.values());
-				for (ApplicationClassLoaderHandleRef ref : registered) {
-					ApplicationClassLoader loader = (ApplicationClassLoader) ref.getClassLoader();
-					for (ClassLoaderRef shRef : loader.getNotUsedShared()) {
-						if (shRef.getClassLoader().getApplicationName().equals(usedLoader.getApplicationName())) {
-							loader.removeSharedClassLoaders(new ClassLoaderRef[] {shRef});
-							shRef.release();
-						}
-					}
-				}
 				
 				// Shared is tried first. An application is expected in only one of the two maps.
 				usedRef = sharedLoaderRefs.remove(applicationName);

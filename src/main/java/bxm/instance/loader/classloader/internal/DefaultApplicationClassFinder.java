@@ -242,21 +242,17 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
 	        				if(fs.exists() && fs.isFile()) {
 	        					JarFile jf = new JarFile(fs);
-		                        try {
 		                        if(jf.getJarEntry(ClassUtils.convertClassNameToResourcePath(name) + ".class") != null) {
 		                        	return true;
 		                        }
-		                        } finally { jf.close(); }
 	        				}
 	        			}else if("zip".equalsIgnoreCase(url.getProtocol())) {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
 	        				if(fs.exists() && fs.isFile()) {
 	        					ZipFile zf = new ZipFile(fs);
-		                        try {
 		                        if(zf.getEntry(ClassUtils.convertClassNameToResourcePath(name) + ".class") != null) {
 		                        	return true;
 		                        }
-		                        } finally { zf.close(); }
 	        				}
 	        			}else if("par".equalsIgnoreCase(url.getProtocol())) {
 	        				ParURLConnection pcon = (ParURLConnection)url.openConnection();
@@ -346,7 +342,6 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                        	// closed here.
 		                        	return new JarClassSource(url, jf, name);
 		                        }
-		                        jf.close();
 	        				}
 	        			}else if("zip".equalsIgnoreCase(url.getProtocol())) {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
@@ -357,7 +352,6 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                        	// closed here.
 		                        	return new ZipClassSource(url, zf, name);
 		                        }
-		                        zf.close();
 	        				}
 	        			}else if("par".equalsIgnoreCase(url.getProtocol())) {
 	        				ParURLConnection pcon = (ParURLConnection)url.openConnection();
@@ -459,7 +453,6 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 	        				if(fs.exists() && fs.isFile()) {
 	        					JarFile jf = new JarFile(fs);
 	        					JarEntry je = null;
-		                        try {
 		                        if((je = jf.getJarEntry(name)) != null) {
 		                        	// Separators are normalized for the URL, e.g. /lib/x.jar with
 		                        	// entry a/b.txt gives jar:file:/lib/x.jar!/a/b.txt.
@@ -467,7 +460,6 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                        	rsName = rsName + "!" + "/" + je.getName();
 		                        	return new URL("jar:file:" + rsName);
 		                        }
-		                        } finally { jf.close(); }
 	        				}
     					}
     				}catch(Exception e) {
@@ -484,14 +476,12 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
         					if(fs.exists() && fs.isFile()) {
 	        					ZipFile zf = new ZipFile(fs);
 	        					ZipEntry ze = null;
-		                        try {
 		                        if((ze = zf.getEntry(name)) != null) {
 		                        	String rsName = zf.getName().replace(File.separatorChar, '/');
 		                        	rsName = rsName + "!" + "/" + ze.getName();
 		                            
 		                        	return new URL("zip:file:" + rsName);
 		                        }
-		                        } finally { zf.close(); }
 	        				}
                     	}
     				}catch(Exception e) {

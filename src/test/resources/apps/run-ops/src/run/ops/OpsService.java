@@ -2,6 +2,7 @@ package run.ops;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import bxm.app.ApplicationException;
@@ -56,8 +57,9 @@ public class OpsService {
 	public RunIo record(RunIo in) throws Exception {
 		Connection con = DriverManager.getConnection(DB, "sa", "");
 		try {
-			Statement st = con.createStatement();
-			st.execute("INSERT INTO RUN_LOG VALUES ('" + in.getText() + "')");
+			PreparedStatement st = con.prepareStatement("INSERT INTO RUN_LOG VALUES (?)");
+			st.setString(1, in.getText());
+			st.execute();
 		} finally {
 			con.close();
 		}

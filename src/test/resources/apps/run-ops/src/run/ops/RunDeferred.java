@@ -2,8 +2,8 @@ package run.ops;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,8 +29,10 @@ public class RunDeferred implements DeferredProcessor {
 		int last = 0;
 		Connection con = DriverManager.getConnection(OpsService.DB, "sa", "");
 		try {
-			ResultSet rs = con.createStatement().executeQuery("SELECT ID, TXT FROM RUN_JOURNAL WHERE DONE = 0 AND ID >= " + minbeginIdx
-					+ " ORDER BY ID LIMIT " + count);
+			PreparedStatement select = con.prepareStatement("SELECT ID, TXT FROM RUN_JOURNAL WHERE DONE = 0 AND ID >= ? ORDER BY ID LIMIT ?");
+			select.setLong(1, minbeginIdx);
+			select.setInt(2, count);
+			ResultSet rs = select.executeQuery();
 			while (rs.next()) {
 				RunIo record = new RunIo(rs.getString(2));
 				record.setMillis(Integer.valueOf(rs.getInt(1)));
@@ -38,7 +40,10 @@ public class RunDeferred implements DeferredProcessor {
 				last = rs.getInt(1);
 			}
 			// taken records are not handed out again
-			con.createStatement().execute("UPDATE RUN_JOURNAL SET DONE = 1 WHERE ID BETWEEN " + minbeginIdx + " AND " + last);
+			PreparedStatement update = con.prepareStatement("UPDATE RUN_JOURNAL SET DONE = 1 WHERE ID BETWEEN ? AND ?");
+			update.setLong(1, minbeginIdx);
+			update.setInt(2, last);
+			update.execute();
 		} finally {
 			con.close();
 		}
@@ -48,8 +53,9 @@ public class RunDeferred implements DeferredProcessor {
 	public boolean deferredProcess(IOmmObject journalObj) throws Exception {
 		Connection con = DriverManager.getConnection(OpsService.DB, "sa", "");
 		try {
-			Statement st = con.createStatement();
-			st.execute("INSERT INTO RUN_LOG VALUES ('" + journalObj.get("text") + "')");
+			PreparedStatement st = con.prepareStatement("INSERT INTO RUN_LOG VALUES (?)");
+			st.setObject(1, journalObj.get("text"));
+			st.execute();
 		} finally {
 			con.close();
 		}
