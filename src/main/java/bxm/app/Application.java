@@ -680,7 +680,7 @@ public abstract class Application implements LoadAndInitializable {
 		Service svc = services.get(serviceName);
 		if (svc != null && svc.isExposed()) {
 			ServiceOperation op = svc.lookupOperation(operationName);
-			if (op.isExposed())
+			if (op != null && op.isExposed())
 				return op;
 		}
 		throw new ServiceOperationNotFoundException(serviceName, operationName);

@@ -1,8 +1,8 @@
 package bxm.request;
 
 /**
- * Result of a remote service call: the response header and the response item. The executors hand
- * in the failure of a call too; nothing reads it, so it is not kept.
+ * Result of a remote service call: the response header, the response item, and the failure if
+ * the call failed.
  *
  * @param <T> response item type
  */
@@ -12,12 +12,15 @@ public class RemoteServiceResponse<T> {
 
 	private T responseItem;
 
+	private Throwable throwable;
+
 	public RemoteServiceResponse() {
 	}
 
 	public RemoteServiceResponse(Object responseHeader, T responseItem, Throwable throwable) {
 		this.responseHeader = responseHeader;
 		this.responseItem = responseItem;
+		this.throwable = throwable;
 	}
 
 	public Object getResponseHeader() {
@@ -36,6 +39,14 @@ public class RemoteServiceResponse<T> {
 		this.responseItem = responseItem;
 	}
 
+	/**
+	 * @return the failure of the call, or null if it succeeded
+	 */
+	public Throwable getThrowable() {
+		return throwable;
+	}
+
 	public void setThrowable(Throwable throwable) {
+		this.throwable = throwable;
 	}
 }

@@ -116,12 +116,23 @@ public class RemoteExecutorsTest {
 
 		final RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 1);
 		final RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> unpooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 0);
+		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> twoWorkers = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 2);
 		try {
 			assertRefused("p", () -> pooled.execute(header("refuse"), new Greeting("p"), Greeting.class));
 			assertRefused("u", () -> unpooled.execute(header("refuse"), new Greeting("u"), Greeting.class));
+
+			List<RemoteServiceRequest<Greeting, Greeting>> chunk = new ArrayList<RemoteServiceRequest<Greeting, Greeting>>();
+			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("greet"), new Greeting("ok"), Greeting.class));
+			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("refuse"), new Greeting("c"), Greeting.class));
+			List<RemoteServiceResponse<Greeting>> responses = twoWorkers.executeChunk(chunk).getChunkedServiceResponses();
+			assertEquals("Hello, ok", text(responses.get(0)));
+			assertNull(responses.get(0).getThrowable());
+			assertNull(responses.get(1).getResponseItem());
+			assertEquals("no greeting for c", ((RemoteBusinessException) responses.get(1).getThrowable()).getMessage().trim());
 		} finally {
 			pooled.shutdown();
 			unpooled.shutdown();
+			twoWorkers.shutdown();
 		}
 		assertRefused("m", () -> RemoteContainerServiceExecutor.execute(peer.url("/fld"), null, header("refuse"), new Greeting("m"), Greeting.class));
 		assertRefused("s", () -> RemoteContainerServiceExecutor.execute(peer.url("/serialized"), header("refuse"), new Greeting("s")));
