@@ -78,6 +78,15 @@ public class RemoteExecutorsTest {
 		return response.getResponseItem().getText();
 	}
 
+	/** Runs one chunk on the executor: a request for each pair of operation and greeting text. */
+	private static List<RemoteServiceResponse<Greeting>> chunk(RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled, String... operationAndText) throws Exception {
+		List<RemoteServiceRequest<Greeting, Greeting>> requests = new ArrayList<RemoteServiceRequest<Greeting, Greeting>>();
+		for (int i = 0; i < operationAndText.length; i += 2) {
+			requests.add(new RemoteServiceRequest<Greeting, Greeting>(header(operationAndText[i]), new Greeting(operationAndText[i + 1]), Greeting.class));
+		}
+		return pooled.executeChunk(requests).getChunkedServiceResponses();
+	}
+
 	@Test
 	public void eachClientGetsTheResponseOfTheRemoteOperation() throws Exception {
 		assertEquals("Hello, json", text(RemoteOnlineExecutor.executeOnlineServiceWithJSON(peer.url("/json"), header("greet"), new Greeting("json"), Greeting.class)));
@@ -94,10 +103,7 @@ public class RemoteExecutorsTest {
 		RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader> pooled = new RemoteServiceHttpPooledExecutor<ExtendedBxmSystemHeader>(peer.url("/fld"), null, 2);
 		try {
 			assertEquals("Hello, pooled", text(pooled.execute(header("greet"), new Greeting("pooled"), Greeting.class)));
-			List<RemoteServiceRequest<Greeting, Greeting>> chunk = new ArrayList<RemoteServiceRequest<Greeting, Greeting>>();
-			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("greet"), new Greeting("a"), Greeting.class));
-			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("greet"), new Greeting("b"), Greeting.class));
-			List<RemoteServiceResponse<Greeting>> responses = pooled.executeChunk(chunk).getChunkedServiceResponses();
+			List<RemoteServiceResponse<Greeting>> responses = chunk(pooled, "greet", "a", "greet", "b");
 			assertEquals("Hello, a", text(responses.get(0)));
 			assertEquals("Hello, b", text(responses.get(1)));
 		} finally {
@@ -121,10 +127,7 @@ public class RemoteExecutorsTest {
 			assertRefused("p", () -> pooled.execute(header("refuse"), new Greeting("p"), Greeting.class));
 			assertRefused("u", () -> unpooled.execute(header("refuse"), new Greeting("u"), Greeting.class));
 
-			List<RemoteServiceRequest<Greeting, Greeting>> chunk = new ArrayList<RemoteServiceRequest<Greeting, Greeting>>();
-			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("greet"), new Greeting("ok"), Greeting.class));
-			chunk.add(new RemoteServiceRequest<Greeting, Greeting>(header("refuse"), new Greeting("c"), Greeting.class));
-			List<RemoteServiceResponse<Greeting>> responses = twoWorkers.executeChunk(chunk).getChunkedServiceResponses();
+			List<RemoteServiceResponse<Greeting>> responses = chunk(twoWorkers, "greet", "ok", "refuse", "c");
 			assertEquals("Hello, ok", text(responses.get(0)));
 			assertNull(responses.get(0).getThrowable());
 			assertNull(responses.get(1).getResponseItem());

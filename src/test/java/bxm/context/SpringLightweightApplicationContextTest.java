@@ -9,6 +9,7 @@ import java.io.File;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.util.FileSystemUtils;
 
 import bxm.app.LightweightApplicationContext;
 import bxm.container.ApplicationContainer;
@@ -25,7 +26,7 @@ public class SpringLightweightApplicationContextTest {
 		File home = TestApps.home("loader-shared", "loader-main", "loader-par");
 		File par = new File(home, "loader-par");
 		TestApps.par(par, new File(home, "loader-par.par"));
-		deleteTree(par);
+		FileSystemUtils.deleteRecursively(par);
 		container = TestApps.start("configs/standalone.xml", home);
 	}
 
@@ -56,15 +57,5 @@ public class SpringLightweightApplicationContextTest {
 	public void parApplicationBeansAreFound() throws Exception {
 		String response = call("loader-par", "ParService", "echo");
 		assertTrue(response, response.contains("\"text\" : \"par,x\""));
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
 	}
 }

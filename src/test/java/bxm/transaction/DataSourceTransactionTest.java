@@ -59,9 +59,9 @@ public class DataSourceTransactionTest {
 		return !TestApps.query("SELECT ID FROM TX_T WHERE ID = ?", id).isEmpty();
 	}
 
-	@Test
-	public void forcedTransactionCommitsOrRollsBackTheOperation() throws Exception {
-		assertEquals("DataSourceTransactionManager", mode(run(container, "save", 1, "ok")));
+	/** The forced save runs under the named manager: it commits row 1, and its failure rolls row 2 back. */
+	static void forcedSaveCommitsOrRollsBack(ApplicationContainer container, String manager) throws Exception {
+		assertEquals(manager, mode(run(container, "save", 1, "ok")));
 		assertTrue(exists(1));
 		try {
 			run(container, "save", 2, "fail");
@@ -69,6 +69,11 @@ public class DataSourceTransactionTest {
 		} catch (Exception expected) {
 		}
 		assertFalse(exists(2));
+	}
+
+	@Test
+	public void forcedTransactionCommitsOrRollsBackTheOperation() throws Exception {
+		forcedSaveCommitsOrRollsBack(container, "DataSourceTransactionManager");
 	}
 
 	@Test

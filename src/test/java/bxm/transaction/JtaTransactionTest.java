@@ -1,8 +1,7 @@
 package bxm.transaction;
 
 import static bxm.transaction.DataSourceTransactionTest.exists;
-import static bxm.transaction.DataSourceTransactionTest.mode;
-import static bxm.transaction.DataSourceTransactionTest.run;
+import static bxm.transaction.DataSourceTransactionTest.forcedSaveCommitsOrRollsBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,14 +58,7 @@ public class JtaTransactionTest {
 	public void forcedTransactionCommitsOrRollsBackTheOperation() throws Exception {
 		// the JEUS stand-in is on the test class path, so the factory picks its manager
 		assertTrue(TransactionManagerFactory.getPlatformJtaTransactionManager() instanceof JeusJtaTransactionManager);
-		assertEquals("JtaTransactionManager", mode(run(container, "save", 1, "ok")));
-		assertTrue(exists(1));
-		try {
-			run(container, "save", 2, "fail");
-			fail();
-		} catch (Exception expected) {
-		}
-		assertFalse(exists(2));
+		forcedSaveCommitsOrRollsBack(container, "JtaTransactionManager");
 		assertEquals(Status.STATUS_NO_TRANSACTION, narayana.getStatus());
 	}
 

@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.util.FileSystemUtils;
 
 import bxm.app.Application;
 import bxm.container.FrameworkInstanceApplicationContainer;
@@ -43,7 +44,7 @@ public class StandAloneLoaderTest {
 		home = TestApps.home("loader-shared", "loader-main", "loader-par");
 		File dir = new File(home, "loader-par");
 		par = TestApps.par(dir, new File(home, "loader-par.par"));
-		deleteTree(dir);
+		FileSystemUtils.deleteRecursively(dir);
 		container = (FrameworkInstanceApplicationContainer) TestApps.start("configs/standalone.xml", home);
 		instance = ServiceCallTest.instance(container);
 	}
@@ -124,15 +125,5 @@ public class StandAloneLoaderTest {
 	private static void predeploy() throws Exception {
 		DeploySession session = DeploySessionManager.newInstance().createDeploySession("loader-par", par.toURI().toURL());
 		instance.predeployApplication(session, "loader-par", session.getResourceFile("loader-par"), "10.9.*.*");
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
 	}
 }
