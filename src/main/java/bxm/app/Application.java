@@ -703,7 +703,10 @@ public abstract class Application implements LoadAndInitializable {
 	 * ContainerManagedService raises ServiceNotFoundException and is not cached.
 	 */
 	public ContainerManagedService lookupServiceInstance(String serviceName) throws ServiceNotFoundException {
-		ContainerManagedService instance = serviceInstances.get(serviceName);
+		ContainerManagedService instance;
+		synchronized (serviceInstances) {
+			instance = serviceInstances.get(serviceName);
+		}
 		if (instance != null)
 			return instance;
 		else {// management bean isn't loaded yet.
@@ -711,6 +714,9 @@ public abstract class Application implements LoadAndInitializable {
 			Object serviceInstance = applicationContext.getBean(serviceName);
 			if (serviceInstance instanceof ContainerManagedService) {
 				synchronized (serviceInstances) {
+					ContainerManagedService existing = serviceInstances.get(serviceName);
+					if (existing != null)
+						return existing;
 					logger.debug("register ContainerManagedBean Instance [{}].", serviceName);	
 					if (!isDestroyed()) {
 						serviceInstances.put(serviceName, (ContainerManagedService) serviceInstance);
