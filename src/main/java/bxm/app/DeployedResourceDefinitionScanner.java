@@ -57,11 +57,6 @@ public class DeployedResourceDefinitionScanner {
 	private final List<TypeFilter> typeFilters = new LinkedList<TypeFilter>();
 	private final List<ClassFileTransformer> managedServiceTransformers = new LinkedList<ClassFileTransformer>();
 	/**
-	 * One instance is shared by every filter check. Its managed name is overwritten on each
-	 * non-service class, so it holds the name from the latest such check.
-	 */
-	private final ClassFileTransformer managedBeanTransformer = new ManagedBeanTransformer();
-	/**
 	 * Matched by name, either directly or as a meta-annotation. A class that fails the
 	 * managed-type filters still becomes a bean candidate if it carries one of these.
 	 */
@@ -187,15 +182,18 @@ public class DeployedResourceDefinitionScanner {
 						String managedName = determineManagedName(reader.getAnnotationMetadata()
 								.getAnnotationAttributes(ServiceDefinitions.AnnotatedConfig.BEAN_OBJECT_ANNOTATION_CLASSNAME), name);
 						
-						((ManagedBeanTransformer)managedBeanTransformer).setManagedName(managedName);
-						transformers.add(managedBeanTransformer);
+						ManagedBeanTransformer beanTransformer = new ManagedBeanTransformer();
+						beanTransformer.setManagedName(managedName);
+						transformers.add(beanTransformer);
 					} else if (cdef.isInstrumentable() || cdef.isExposed()) {
 						for (ClassFileTransformer transformer : managedServiceTransformers) {
 							if (transformer instanceof ManagedServiceOperationTransfomer) {
-								((ManagedServiceOperationTransfomer)transformer).setServiceOperations(cdef.getOperations());
-								((ManagedServiceOperationTransfomer)transformer).setManagedName(cdef.getServiceName());
+								ManagedServiceOperationTransfomer serviceTransformer = new ManagedServiceOperationTransfomer();
+								serviceTransformer.setServiceOperations(cdef.getOperations());
+								serviceTransformer.setManagedName(cdef.getServiceName());
+								transformer = serviceTransformer;
 							} else if (transformer instanceof TransactionalServiceOperationTransfomer) {
-								((TransactionalServiceOperationTransfomer)transformer).setTransactionInstrumentableMethods(cdef.getTransactionInstrumentableMethods());
+								transformer = ((TransactionalServiceOperationTransfomer)transformer).forMethods(cdef.getTransactionInstrumentableMethods());
 							}
 							transformers.add(transformer);
 						}

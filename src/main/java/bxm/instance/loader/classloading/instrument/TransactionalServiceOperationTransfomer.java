@@ -39,6 +39,17 @@ public class TransactionalServiceOperationTransfomer implements ClassFileTransfo
 		this.transactionInstrumentableMethods = instrumentableMethods;
 	}
 	
+	/**
+	 * A transformer for one class's methods that shares this one's mode and rollback rules.
+	 */
+	public TransactionalServiceOperationTransfomer forMethods( Map<TargetMethodDefinition,Map<String,Object>> instrumentableMethods ) {
+		TransactionalServiceOperationTransfomer transformer = new TransactionalServiceOperationTransfomer( standAlone );
+		transformer.rollbackFors = rollbackFors;
+		transformer.noRollbackFors = noRollbackFors;
+		transformer.setTransactionInstrumentableMethods( instrumentableMethods );
+		return transformer;
+	}
+	
 	public Set<Class<? extends Throwable>> getRollbackFors() {
 		return rollbackFors;
 	}
