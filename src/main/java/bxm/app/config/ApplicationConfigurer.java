@@ -82,7 +82,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 			// The assignment inside the condition runs only when a JDBC datasource exists, so name
 			// holds the JDBC name unless it is replaced just below.
 			if(standAlone && (( dsType.getJdbcDatasource() != null && StringUtils.hasText(name= dsType.getJdbcDatasource().getName())) || useBeanDatasource)){
-				if(useBeanDatasource){
+				if(useBeanDatasource && dsType.getJndiDatasource() != null){
 					name = dsType.getJndiDatasource().getName() ;
 				}
 				
@@ -253,7 +253,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 		Collections.sort(listeners, new Comparator<InterceptorDefinition>() {
 			@Override
 			public int compare(InterceptorDefinition one, InterceptorDefinition two) {
-				return one.getOrder() - two.getOrder();
+				return one.getOrder() < two.getOrder() ? -1 : (one.getOrder() == two.getOrder() ? 0 : 1);
 			}
 		});
 	}
