@@ -64,6 +64,7 @@ public class CachedIOmmFieldDescriptors implements IOmmFieldProperties {
 		String resourceName = "classpath:" + ClassUtils.convertClassNameToResourcePath(className) + ".class";
 		logger.debug("load iomm field description from class bytes for [{}].", resourceName);
 		
+		synchronized (iommFieldDescriptorsCache) {
 		try {
 			byte []classbytes = ClassResourceReader.readClassResource(loaderRef.getResourceLoader().getResource(resourceName).getInputStream());
 			// Fewer than 8 bytes cannot hold the class-file magic number and version, so the bytes
@@ -72,6 +73,7 @@ public class CachedIOmmFieldDescriptors implements IOmmFieldProperties {
 				throw new IOException("insufficient class bytes length.");
 			}
 			ClassReader clsReader = new ClassReader(classbytes);
+			iommFieldDescriptorsCache.remove(className);
 			// the visitor fills this cache through setFieldDescriptor(s)
 			clsReader.accept(new IOmmTypeClassVisitor(loaderRef.getResourceLoader(), this, null), ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 		} catch (Throwable th) {
@@ -83,6 +85,7 @@ public class CachedIOmmFieldDescriptors implements IOmmFieldProperties {
 		// This cache is read only after parsing and is not checked beforehand. Every miss in the
 		// application's properties therefore parses the class again.
 		return iommFieldDescriptorsCache.get(className);
+		}
 	}
 	
 	/**
