@@ -3,6 +3,7 @@ package bxm.app.support;
 import bxm.common.util.StringUtils;
 
 import org.slf4j.Logger;
+import org.slf4j.helpers.MessageFormatter;
 import org.slf4j.impl.EsLogLoggerAdapter;
 import org.slf4j.spi.LocationAwareLogger;
 
@@ -40,35 +41,35 @@ public class SystemLogUtils {
 					// use it to skip these frames and report the real call site.
 					logAdapter.logWithApplicationLogLevel(null, FORCED_CALLER_FQCN, LocationAwareLogger.ERROR_INT, message, argArray, th);
 				} else {
-					delegateLogger.error(message, argArray, th);
+					delegateLogger.error(MessageFormatter.arrayFormat(message, argArray).getMessage(), th);
 				}
 			} else if (applyingLogLevel.equals(LOG_LEVEL_WARN)) {
 				if (delegateLogger instanceof EsLogLoggerAdapter) {
 					EsLogLoggerAdapter logAdapter = (EsLogLoggerAdapter)delegateLogger;
 					logAdapter.logWithApplicationLogLevel(null, FORCED_CALLER_FQCN, LocationAwareLogger.WARN_INT, message, argArray, th);
 				} else {
-					delegateLogger.warn(message, argArray, th);
+					delegateLogger.warn(MessageFormatter.arrayFormat(message, argArray).getMessage(), th);
 				}
 			} else if (applyingLogLevel.equals(LOG_LEVEL_INFO)) {
 				if (delegateLogger instanceof EsLogLoggerAdapter) {
 					EsLogLoggerAdapter logAdapter = (EsLogLoggerAdapter)delegateLogger;
 					logAdapter.logWithApplicationLogLevel(null, FORCED_CALLER_FQCN, LocationAwareLogger.INFO_INT, message, argArray, th);
 				} else {
-					delegateLogger.info(message, argArray, th);
+					delegateLogger.info(MessageFormatter.arrayFormat(message, argArray).getMessage(), th);
 				}
 			} else if (applyingLogLevel.equals(LOG_LEVEL_DEBUG)) {
 				if (delegateLogger instanceof EsLogLoggerAdapter) {
 					EsLogLoggerAdapter logAdapter = (EsLogLoggerAdapter)delegateLogger;
 					logAdapter.logWithApplicationLogLevel(null, FORCED_CALLER_FQCN, LocationAwareLogger.DEBUG_INT, message, argArray, th);
 				} else {
-					delegateLogger.debug(message, argArray, th);
+					delegateLogger.debug(MessageFormatter.arrayFormat(message, argArray).getMessage(), th);
 				}
 			} else if (applyingLogLevel.equals(LOG_LEVEL_TRACE)) {
 				if (delegateLogger instanceof EsLogLoggerAdapter) {
 					EsLogLoggerAdapter logAdapter = (EsLogLoggerAdapter)delegateLogger;
-					logAdapter.logWithApplicationLogLevel(null, FORCED_CALLER_FQCN, LocationAwareLogger.DEBUG_INT, message, argArray, th);
+					logAdapter.logWithApplicationLogLevel(null, FORCED_CALLER_FQCN, LocationAwareLogger.TRACE_INT, message, argArray, th);
 				} else {
-					delegateLogger.trace(message, argArray, th);
+					delegateLogger.trace(MessageFormatter.arrayFormat(message, argArray).getMessage(), th);
 				}
 			}			
 		}
