@@ -115,8 +115,11 @@ public class ApplicationContainerLoader {
 
 			@Override
 			public void run() {
-				Runnable[] hooks = shutdownHooks.toArray(new Runnable[shutdownHooks
-						.size()]);
+				Runnable[] hooks;
+				synchronized (shutdownHooks) {
+					hooks = shutdownHooks.toArray(new Runnable[shutdownHooks
+							.size()]);
+				}
 				for (Runnable hook : hooks) {
 					hook.run();
 				}
@@ -130,13 +133,17 @@ public class ApplicationContainerLoader {
 		// addFirst puts the hook ahead of earlier registrations and of the container-destroying
 		// hook. The latest registration therefore runs first, and all of them run before
 		// containers are destroyed.
-		shutdownHooks.addFirst(runnable);
+		synchronized (shutdownHooks) {
+			shutdownHooks.addFirst(runnable);
+		}
 	}
 
 	public static void unregisterBeforeShutdownHook(Runnable runnable) {
 		logger.debug("unregister before shutdown hook [{}].", runnable);
 		// Matches by equals. Removing a runnable that was never registered changes nothing.
-		shutdownHooks.remove(runnable);
+		synchronized (shutdownHooks) {
+			shutdownHooks.remove(runnable);
+		}
 	}
 
 	private String deployRoot;
@@ -288,7 +295,12 @@ public class ApplicationContainerLoader {
 						if (jmsListener.getServiceEndpoint() != null) {
 							jmsListener.getServiceEndpoint()
 									.setApplicationContainer(container);
-							jmsListener.start();
+							try {
+								jmsListener.start();
+							} catch (RuntimeException | Error e) {
+								container.destroy();
+								throw e;
+							}
 						}
 					}
 				}
@@ -404,7 +416,12 @@ public class ApplicationContainerLoader {
 					if (jmsListener.getServiceEndpoint() != null) {
 						jmsListener.getServiceEndpoint().setApplicationContainer(
 								container);
-						jmsListener.start();
+						try {
+							jmsListener.start();
+						} catch (RuntimeException | Error e) {
+							((FrameworkInstanceApplicationContainer) container).destroy();
+							throw e;
+						}
 					}
 				}
 			}
@@ -421,12 +438,13 @@ public class ApplicationContainerLoader {
 
 		// The previous container of this loader is destroyed only after the new one is built and
 		// its listeners started.
-		if (currentContexts.containsKey(currentRef)) {
-			// remove if already registered.
-			((FrameworkInstanceApplicationContainer) currentContexts
-					.remove(currentRef)).destroy();
+		synchronized (monitor) {
+			if (currentContexts.containsKey(currentRef)) {
+				// remove if already registered.
+				finalDestroyApplicationContainer(currentRef);
+			}
+			currentContexts.put(currentRef, container);
 		}
-		currentContexts.put(currentRef, container);
 		logger.info("ApplicationContainer with resource [{}] is created.",
 				configLocation);
 		return container;
@@ -443,11 +461,14 @@ public class ApplicationContainerLoader {
 		ContextClassLoaderWeakReference currentRef = new ContextClassLoaderWeakReference(
 				currentLoader);
 
-		ApplicationContainer container = currentContexts.get(currentRef);
+		ApplicationContainer container;
 		WeakReference<ApplicationContainer> refContainer = null;
-		if (container == null
-				&& (refContainer = currentContextRefs.get(currentRef)) != null) {
-			container = refContainer.get();
+		synchronized (monitor) {
+			container = currentContexts.get(currentRef);
+			if (container == null
+					&& (refContainer = currentContextRefs.get(currentRef)) != null) {
+				container = refContainer.get();
+			}
 		}
 		if (container != null) {
 			return container;
@@ -548,7 +569,8 @@ public class ApplicationContainerLoader {
 	}
 
 	/**
-	 * Called only from the shutdown hook. A loader with no owned container just logs a warning.
+	 * Called from the shutdown hook and when a stand-alone container replaces an owned one. A
+	 * loader with no owned container just logs a warning.
 	 */
 	private static void finalDestroyApplicationContainer(
 			ContextClassLoaderWeakReference targetRef) {
