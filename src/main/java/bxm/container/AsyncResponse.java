@@ -26,6 +26,7 @@ public class AsyncResponse<T> {
    * and they clear the flag so a later set does not notify again.
    */
   private volatile boolean waited = false;
+  private volatile boolean responded = false;
   private T response;
   private ContextHeader responseHeader;
   private Throwable th;
@@ -52,6 +53,7 @@ public class AsyncResponse<T> {
   public void setResponse(T response) {
     logger.debug("async service response is assigned.");
     this.response = response;
+    this.responded = true;
 
     synchronized (monitor) {
       if (waited) {
@@ -105,8 +107,15 @@ public class AsyncResponse<T> {
         }
       }
 
-      // This early return does not call the interceptor. It runs only after a wait.
-      if (response != null) {
+      // This early return also calls the interceptor, as after a wait.
+      if (responded) {
+        ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
+            .getCurrentContext()).getContextHeader();
+
+        if (interceptor != null && callerHeader != null
+            && responseHeader != null)
+          interceptor.afterExecution(callerHeader, responseHeader, linkParam);
+
         return this.response;
       }
 
@@ -114,11 +123,13 @@ public class AsyncResponse<T> {
         logger
             .debug("async service response is not assigned. wait until async service terminated.");
         waited = true;
-        // No timeout is used here. An interrupt is only logged, so the method can return a null
-        // response.
+        // No timeout is used here. An interrupt before any result ends the wait with an exception.
         monitor.wait();
       } catch (InterruptedException e) {
         logger.warn("async service wait failed.", e);
+        Thread.currentThread().interrupt();
+        if (!responded && th == null)
+          throw new ServiceExecutionException("", "", "", e.getMessage(), e);
       }
 
       if (th != null) {
@@ -165,7 +176,7 @@ public class AsyncResponse<T> {
         }
       }
 
-      if (response != null) {
+      if (responded) {
         ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
             .getCurrentContext()).getContextHeader();
 
@@ -183,7 +194,7 @@ public class AsyncResponse<T> {
         monitor.wait(timeout);
 
         // Service Exceute Timeout initiated
-        if (response == null && th == null) {
+        if (!responded && th == null) {
           if (worker != null) {
             worker.interrupt();
             worker.stop();
@@ -193,9 +204,17 @@ public class AsyncResponse<T> {
               "async service request is timedout.");
         }
       } catch (InterruptedException e) {
-        // An interrupt falls through to the checks below, so the method can return a null
-        // response.
+        // An interrupt before any result stops the worker and ends the wait with an exception.
         logger.warn("async service wait failed.", e);
+        Thread.currentThread().interrupt();
+        if (!responded && th == null) {
+          if (worker != null) {
+            worker.interrupt();
+            worker.stop();
+          }
+
+          throw new ServiceExecutionException("", "", "", e.getMessage(), e);
+        }
       }
 
       if (th != null) {

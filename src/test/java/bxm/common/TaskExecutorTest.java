@@ -1,6 +1,7 @@
 package bxm.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,8 @@ import bxm.common.util.concurrent.ResourceTimedOutException;
 import bxm.common.util.concurrent.RuntimeExceptionHandler;
 import bxm.common.util.task.AsyncTaskExecutor;
 import bxm.common.util.task.ManagedAsyncTaskExecutor;
+import bxm.container.AsyncResponse;
+import bxm.container.ServiceTraceContextImpl;
 import bxm.container.task.AsyncTaskExecutorFactory;
 
 /** The executors behind ServiceExecutor's asynchronous calls and the remote HTTP executor: limits, time-outs, failures. */
@@ -117,5 +120,18 @@ public class TaskExecutorTest {
 		gate.countDown();
 		Thread.sleep(300);
 		assertEquals("[boom, clean]", seen.toString());
+	}
+
+	@Test(timeout = 10000)
+	public void aNullResultIsAResponseNotATimeout() throws Exception {
+		ContextTrace.setLocalContext(new ServiceTraceContextImpl("g", "a", "s", "o", null, null, null, null, 0, -1, -1));
+		try {
+			AsyncResponse<Object> response = new AsyncResponse<Object>();
+			response.setResponse(null); // a service without a result, done before the caller waits
+			assertNull(response.waitForResponse(500));
+			assertNull(response.waitForResponse());
+		} finally {
+			ContextTrace.setLocalContext(null);
+		}
 	}
 }
