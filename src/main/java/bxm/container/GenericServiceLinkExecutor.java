@@ -290,6 +290,7 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 				// outer transaction.
 				for(int linkSequence = 0; linkSequence<linkFlowDetailList.size(); linkSequence++){
 					linkFlowDetail = linkFlowDetailList.get(linkSequence);
+					linkCheckProcessor = null;
 					
 					// Input Check 하기 위한 변수 선언
 					boolean continueFlag = false;
@@ -509,8 +510,8 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 						linkCheckProcessor.postHandle(requestOmm, (IOmmObject)result);
 					}
 					
-					// linkCheckProcessor is not reset per step, so a bean loaded for an earlier
-					// step also gets afterCompletion for later steps.
+					// linkCheckProcessor is reset per step, so only this step's bean gets
+					// afterCompletion.
 					if(linkCheckProcessor != null){
 						linkCheckProcessor.afterCompletion(requestOmm, (IOmmObject)result, null);
 					}
@@ -552,7 +553,7 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 					try {
 						linkCheckProcessor.afterCompletion((IOmmObject)request.requestData, (IOmmObject)result, new NestedCheckedException(th.getMessage(),th));
 					} catch (Exception e) {
-						th = e.getCause();
+						th = e.getCause() != null ? e.getCause() : e;
 					}
 				}
 				try {
@@ -560,7 +561,7 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 						linkOutputCheckProcessor.postLink((IOmmObject)linkResult, new NestedCheckedException(th.getMessage(),th));
 					}
 				} catch (Exception ex) {
-					th = ex.getCause();
+					th = ex.getCause() != null ? ex.getCause() : ex;
 				}
 				isError = true;
 				// Unwraps one Nested layer of each kind so the logged and rethrown exception is
@@ -583,13 +584,13 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 						String beanCreationExceptionMessage = null;
 						try {
 							// getDeclaredMethod sees only methods declared on the cause's own
-							// class and throws if one is absent. If either method is missing,
-							// neither name is read.
+							// class and throws if one is absent, leaving that name and any later
+							// one unread.
 							nmd = cause.getClass().getDeclaredMethod("getBeanName");
-							tmd = cause.getClass().getDeclaredMethod("getBeanType");
 							if(nmd != null) {
 								beanName = (String) nmd.invoke(cause);
 							}
+							tmd = cause.getClass().getDeclaredMethod("getBeanType");
 							if(tmd != null) {
 								typeName = (String) tmd.invoke(cause);
 							}
@@ -1097,8 +1098,10 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 		
 		for(String fieldName : targetOmmFieldNames){
 			try{
-				// Every target field is assigned, so a field missing from the source is set to
-				// null. A field whose set throws keeps its value.
+				// Only target fields present in the source are assigned, so a field missing from
+				// the source keeps its value. A field whose set throws keeps its value.
+				if(!sourceFieldValueMap.containsKey(fieldName))
+					continue;
 				target.set(fieldName, sourceFieldValueMap.get(fieldName));
 			}catch(Exception ex){
 				// fields that cannot be set are skipped
