@@ -111,8 +111,8 @@ public class OnDemandStatus implements Serializable, Comparable<OnDemandStatus> 
     }
 
     public boolean isRunning() {
-        // Matches only the exact codes RUNNING and UNKNOWN, so EXECUTING returns false.
-        return "RUNNING".equals(code) || "UNKNOWN".equals(code);
+        // Matches only the exact codes EXECUTING and UNKNOWN.
+        return EXECUTING.code.equals(code) || "UNKNOWN".equals(code);
     }
 
     public OnDemandStatus addDescription(String description) {
