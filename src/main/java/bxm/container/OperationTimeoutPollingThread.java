@@ -148,8 +148,10 @@ public class OperationTimeoutPollingThread implements Runnable {
                     if (timeout != null && timeout.cancelTimeIfAfter < now){ //cancelすべき対象だったらキャンセルする。
                         timeout.cancelOperation();
                         synchronized (this) { //キャンセルを反映する
-                            timeOuts[i] = null;
-                            count--;
+                            if (i < timeOuts.length && timeOuts[i] == timeout) {
+                                timeOuts[i] = null;
+                                count--;
+                            }
                         }
                     }
                 }
