@@ -227,6 +227,7 @@ public class RemoteServiceConnectedJmsExecutor<H> {
 					tm.commit(status);
 				} catch (TransactionException te) {
 					if (!status.isCompleted()) tm.rollback(status);
+					throw te;
 				}
 			}
 
