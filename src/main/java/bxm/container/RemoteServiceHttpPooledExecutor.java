@@ -97,8 +97,8 @@ public class RemoteServiceHttpPooledExecutor<H> {
 	
 			    connectionManager = new ThreadSafeClientConnManager(schemeRegistry);
 			    
-			    HttpHost host = new HttpHost(serviceUrl.getHost(),serviceUrl.getPort());
-			    HttpRoute route = new HttpRoute(host);
+			    HttpHost host = new HttpHost(serviceUrl.getHost(),serviceUrl.getPort(),serviceUrl.getProtocol());
+			    HttpRoute route = new HttpRoute(host, null, "https".equalsIgnoreCase(serviceUrl.getProtocol()));
 			    // The per-route and total limits are both concurrent, so at most concurrent
 			    // connections are open at once and further calls wait for a free one.
 			    connectionManager.setMaxForRoute(route, concurrent);
@@ -340,7 +340,11 @@ public class RemoteServiceHttpPooledExecutor<H> {
 	
 	public void shutdown(){
 		if(shutdownHook != null){
-			Runtime.getRuntime().removeShutdownHook(shutdownHook);
+			try{
+				Runtime.getRuntime().removeShutdownHook(shutdownHook);
+			}catch(IllegalStateException e){
+				// JVM is already shutting down; the hook cannot be removed.
+			}
 		}
 		// Fields are nulled so a second call skips both shutdowns.
 		if(connectionManager != null){
