@@ -354,10 +354,10 @@ public final class ServiceExecutor {
                             // lookup, invoke or cast failure is swallowed and leaves the names
                             // null.
                             nmd = cause.getClass().getDeclaredMethod("getBeanName");
-                            tmd = cause.getClass().getDeclaredMethod("getBeanType");
-
                             if (nmd != null)
                                 beanName = (String) nmd.invoke(cause);
+
+                            tmd = cause.getClass().getDeclaredMethod("getBeanType");
                             if (tmd != null)
                                 typeName = (String) tmd.invoke(cause);
                         } catch (Throwable mth) {
@@ -482,8 +482,11 @@ public final class ServiceExecutor {
                         // told about the failure. They run before the system handlers, the same
                         // order as in the normal path.
                         if (proc instanceof BizPostprocessor) {
-                            ((BizPostprocessor) proc).onException(traceContext, request.header, (IOmmObject) request.requestData, (IOmmObject) result,
-                                    originalThw);
+                            try {
+                                ((BizPostprocessor) proc).onException(traceContext, request.header, (IOmmObject) request.requestData, (IOmmObject) result,
+                                        originalThw);
+                            } catch (Throwable fth) {
+                            }
                         }
                     }
 
