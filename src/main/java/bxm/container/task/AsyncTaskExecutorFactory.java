@@ -32,6 +32,9 @@ public final class AsyncTaskExecutorFactory {
 	}
 	
 	private static synchronized void buildAsyncTaskExecutor() {
+		if(executor != null) {
+			return;
+		}
 		// The defaults are 10 workers and a 5-slot queue. The system properties below can override
 		// them.
 		int		workerPoolSize		= 10;
@@ -71,6 +74,8 @@ public final class AsyncTaskExecutorFactory {
 						finally {
 							ApplicationContextTrace.setCurrentApplication(null);
 							ContextTrace.setLocalContext(null);
+							MDC.clear();
+							org.slf4j.MDC.clear();
 						}
 					}	
 				});
@@ -84,7 +89,7 @@ public final class AsyncTaskExecutorFactory {
 							runnable.run();
 						} 
 						finally {
-							// Unlike executeImmediate, this path also clears both the log4j and
+							// Like executeImmediate, this path also clears both the log4j and
 							// SLF4J MDC.
 							ApplicationContextTrace.setCurrentApplication(null);
 							ContextTrace.setLocalContext(null);
