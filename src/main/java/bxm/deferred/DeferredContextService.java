@@ -206,7 +206,6 @@ public class DeferredContextService implements Runnable {
 					// count resizes the pool on the first cycle. A null return keeps the current
 					// size.
 					if(mcount!=null && mcount.intValue()!=maxCount.intValue()) {
-						maxCount	= mcount;
 						
 						logger.debug("parallel deferred processing count will be changed to {}", mcount);
 						
@@ -226,6 +225,7 @@ public class DeferredContextService implements Runnable {
 									source.retain(mcount);
 								}
 								source.setMaxClients(mcount);
+								maxCount	= mcount;
 							}
 						} else { /* 처음 한번만 실행된다. */
 							/* 새로운 maxcount가 prepareed count 보다 큰 경우 */
@@ -235,6 +235,7 @@ public class DeferredContextService implements Runnable {
 								source.retain(mcount);
 							}
 							source.setMaxClients(mcount);
+							maxCount	= mcount;
 							
 						}
 					}
