@@ -122,7 +122,7 @@ public class DeferredProcessorRunner implements Runnable {
 						traceContext.setCurrentStatus(ServiceStatus.ERROR_TERMINATED);
 						traceContext.setTerminatedTime(System.currentTimeMillis());
 
-						logger.debug(logFormat, traceContext.getGUID(), application.getApplicationName(), deferredServiceName,
+						logger.debug(logFormat, traceContext.getGUID(), application == null ? null : application.getApplicationName(), deferredServiceName,
 								DEFERRED_OPERATION_NAME, "error", traceContext.getElapsedTime());
 					}
 				} else {
@@ -130,7 +130,7 @@ public class DeferredProcessorRunner implements Runnable {
 						traceContext.setCurrentStatus(ServiceStatus.NORMAL_TERMINATED);
 						traceContext.setTerminatedTime(System.currentTimeMillis());
 
-						logger.debug(logFormat, traceContext.getGUID(), application.getApplicationName(), deferredServiceName,
+						logger.debug(logFormat, traceContext.getGUID(), application == null ? null : application.getApplicationName(), deferredServiceName,
 								DEFERRED_OPERATION_NAME, "normal", traceContext.getElapsedTime());
 					}
 				}
