@@ -82,10 +82,10 @@ public final class DeferredTaskMonitor {
 	 */
 	public String[] getWaitingTaskNames() {
 		Set<Entry<DeferredProcessorStatus, String>> entries = null;
-		// This locks the map object, not this monitor, which the synchronized methods use.
-		// entrySet is a view backed by the map, so the loop reads the live map, not a copy.
-		synchronized (waitMonitor) {
-			entries = waitMonitor.entrySet();
+		// This locks this monitor, which the synchronized methods use.
+		// entrySet is taken from a copy of the map, so the loop does not read the live map.
+		synchronized (this) {
+			entries = new java.util.HashMap<DeferredProcessorStatus, String>(waitMonitor).entrySet();
 		}
 
 		List<String> nms = new java.util.ArrayList<String>();
@@ -108,8 +108,8 @@ public final class DeferredTaskMonitor {
 	 */
 	public String[] getRunningTaskNames() {
 		Set<Entry<Worker, DeferredProcessorStatus>> entries = null;
-		synchronized (taskMonitor) {
-			entries = taskMonitor.entrySet();
+		synchronized (this) {
+			entries = new java.util.HashMap<Worker, DeferredProcessorStatus>(taskMonitor).entrySet();
 		}
 
 		List<String> nms = new java.util.ArrayList<String>();
@@ -129,8 +129,8 @@ public final class DeferredTaskMonitor {
 	 */
 	public DeferredProcessorStatus[] getWaitingTaskStatus() {
 		Set<Entry<DeferredProcessorStatus, String>> entries = null;
-		synchronized (waitMonitor) {
-			entries = waitMonitor.entrySet();
+		synchronized (this) {
+			entries = new java.util.HashMap<DeferredProcessorStatus, String>(waitMonitor).entrySet();
 		}
 
 		List<DeferredProcessorStatus> statuses = new java.util.ArrayList<DeferredProcessorStatus>();
@@ -152,8 +152,8 @@ public final class DeferredTaskMonitor {
 	 */
 	public DeferredProcessorStatus[] getRunningTaskStatus() {
 		Set<Entry<Worker, DeferredProcessorStatus>> entries = null;
-		synchronized (taskMonitor) {
-			entries = taskMonitor.entrySet();
+		synchronized (this) {
+			entries = new java.util.HashMap<Worker, DeferredProcessorStatus>(taskMonitor).entrySet();
 		}
 
 		List<DeferredProcessorStatus> statuses = new java.util.ArrayList<DeferredProcessorStatus>();
