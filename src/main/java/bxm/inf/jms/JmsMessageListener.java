@@ -269,6 +269,10 @@ public class JmsMessageListener implements Initializable {
 			} catch (Throwable th) {
 				logger.error("handling message [{}] failed; the transaction is rolled back.", message, th);
 				rollback(status);
+				if (message == null && th instanceof Exception) {
+					// the receive itself failed; the caller reopens the session after a pause
+					throw (Exception) th;
+				}
 				return;
 			}
 			if (status.isCompleted()) {

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.BytesMessage;
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.XAConnection;
+import javax.jms.XAConnectionFactory;
+import javax.jms.XASession;
+import javax.transaction.xa.XAResource;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
@@ -26,6 +35,8 @@ import bxm.request.ResolvedRequest;
 import bxm.request.ResolvedResponse;
 import bxm.request.ResponseResolver;
 import bxm.test.TestApps;
+import bxm.transaction.TransactionManagerFactory;
+import bxm.transaction.jms.JmsConnector;
 
 /**
  * Operations reached over a broker: service code asks and tells through the application's JMS executor,
@@ -87,6 +98,39 @@ public class JmsEndpointTest {
 		second.clearDeployHome();
 		assertEquals(listening - 2, broker.getRegionBroker().getDestinationMap().get(queue).getConsumers().size());
 		container = TestApps.start("configs/jms.xml", home);
+	}
+
+	@Test
+	public void anXaListenerWhoseReceiveFailsPausesAndReopensItsSession() throws Exception {
+		// an XA connection whose every receive fails, as on a broken session
+		AtomicInteger receives = new AtomicInteger();
+		Object fake = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ConnectionFactory.class, XAConnectionFactory.class,
+				XAConnection.class, XASession.class, XAResource.class, MessageConsumer.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "receive":
+						receives.incrementAndGet();
+						throw new JMSException("session is broken");
+					case "createXAConnection": case "createXASession": case "getSession": case "getXAResource": case "createConsumer":
+						return proxy;
+					case "equals":
+						return proxy == args[0];
+					case "hashCode":
+						return System.identityHashCode(proxy);
+					case "toString":
+						return "broken";
+					default:
+						return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+					}
+				});
+		JmsConnector connector = new JmsConnector();
+		connector.setConnectionFactory((ConnectionFactory) fake);
+		connector.setDestination(new ActiveMQQueue("broken"));
+		JmsMessageListener listener = new JmsMessageListener(connector, 1, true, TransactionManagerFactory.getPlatformJtaTransactionManager());
+		listener.start();
+		Thread.sleep(1000);
+		listener.destroy();
+		// one failed receive, then the recovery pause instead of a spin of failing transactions
+		assertEquals(1, receives.get());
 	}
 
 	/** The deployer's endpoint: fixed-length requests through the container's resolvers. */
