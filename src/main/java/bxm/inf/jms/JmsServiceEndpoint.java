@@ -104,7 +104,7 @@ public abstract class JmsServiceEndpoint {
                     logger.debug("reply message is sended to destination[{}].", request.getJMSReplyTo());
                     logger.debug("response is [{}].", response);
                 } catch (JMSException e1) {
-                    logger.error("send reply message for [{}] is failed.", request);
+                    logger.error("send reply message for [{}] is failed.", request, e1);
                 } finally {
                     // The producer is closed whether or not the send succeeded.
                     JmsUtils.closeMessageProducer(replyProducer);
