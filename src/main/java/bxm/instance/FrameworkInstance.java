@@ -453,7 +453,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 		}
 
 		Set<String> targetApplications = this.applicationLoader.getTargetApplications();
-		if (targetApplications != null && targetApplications.size() > 0 ) {
+		if (targetApplications != null && targetApplications.size() > 0 && this.appHome != null ) {
 			// Only configured target names that are present in the application home have their
 			// references resolved.
 			Map<BxmApplication, File> candidateConfs	= loadApplicationConfs(this.appHome, this.appHome);
@@ -700,6 +700,9 @@ public class FrameworkInstance implements Initializable, Runnable {
 			}
 
 			if ( ApplicationLoadingMode.HOT == this.applicationLoader.getLoadingMode() ) {
+				if ( this.scheduledApplicationLoader != null ) {
+					this.scheduledApplicationLoader.destroy();
+				}
 				if ( StringUtils.hasText( this.applicationLoader.getScheduleExpression() ) ) {
 					this.scheduledApplicationLoader	= new ScheduledTaskRegistrar();
 					this.scheduledApplicationLoader.addTriggerTask(this, new CronTrigger(this.applicationLoader.getScheduleExpression()));
@@ -1261,8 +1264,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 	public ApplicationInfo[] getPredeployedApplicationInfos() throws InvalidCommandException {
 		List<ApplicationInfo>	infos	= new ArrayList<ApplicationInfo>();
 
-		for ( String apName : this.validatingApplications.keySet() ) {
-			DeployedApplication	application	= this.validatingApplications.get(apName);
+		for ( DeployedApplication application : this.validatingApplications.values().toArray( new DeployedApplication[this.validatingApplications.size()] ) ) {
 			infos.add( new ApplicationInfo(application.getUUID(), application.getApplicationName(), application.getDescription(),
 										   application.getCreatedTime(), application.getDestroyedTime(), application.getCurrentStage(),
 										   application.isShared(), application.getLogLevel(), application.getReferenceApplications(),
@@ -1307,8 +1309,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 	public ApplicationInfo[] getDeployedApplicationInfos() throws InvalidCommandException {
 		List<ApplicationInfo>	infos	= new ArrayList<ApplicationInfo>();
 
-		for ( String apName : this.deployedApplications.keySet() ) {
-			DeployedApplication	application	= this.deployedApplications.get(apName);
+		for ( DeployedApplication application : this.deployedApplications.values().toArray( new DeployedApplication[this.deployedApplications.size()] ) ) {
 			infos.add( new ApplicationInfo(application.getUUID(), application.getApplicationName(), application.getDescription(),
 										   application.getCreatedTime(), application.getDestroyedTime(), application.getCurrentStage(),
 										   application.isShared(), application.getLogLevel(), application.getReferenceApplications(),
@@ -2365,6 +2366,9 @@ public class FrameworkInstance implements Initializable, Runnable {
 				applicationSource	= applicationLocation.toURI().toURL();
 
 				BxmApplication		conf	= marshallApplicationDescriptor(metaFile);
+				if ( conf == null ) {
+					throw new ApplicationTargetException("application preparing for deployment is failed. ");
+				}
 				if ( conf != null ) {
 					if ( this.logger.isDebugEnabled() ) {
 						this.logger.debug("autoDeployApplication using [{}].", metaFile.getAbsolutePath());
@@ -3382,6 +3386,13 @@ public class FrameworkInstance implements Initializable, Runnable {
 						catch ( Exception e ) {
 						}
 					}
+					if ( parEntry != null ) {
+						try {
+							parEntry.close();
+						}
+						catch ( Exception e ) {
+						}
+					}
 				}
 			}
 		}
@@ -3680,6 +3691,7 @@ public class FrameworkInstance implements Initializable, Runnable {
 		if ( loaderTarget.isFile() && loaderTarget.getName().endsWith("par") ) {
 			URL	parUrl	= ApplicationClassLoaderManager.createClassPathEntry(loaderTarget);
 			JarFile	parFile	= new JarFile(loaderTarget);
+			try {
 			JarEntry	classPath	= parFile.getJarEntry("classes/");
 			JarEntry	binPath	= parFile.getJarEntry("bin/");
 			JarEntry	libPath	= parFile.getJarEntry("lib/");
@@ -3725,6 +3737,9 @@ public class FrameworkInstance implements Initializable, Runnable {
 					catch ( MalformedURLException e ) {
 					}					
 				}
+			}
+			} finally {
+				parFile.close();
 			}
 		}
 		else {
