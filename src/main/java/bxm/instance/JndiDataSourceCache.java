@@ -85,11 +85,13 @@ public class JndiDataSourceCache {
 
                     datasource = (DataSource) ctx.lookup(dsAlias);
 
+                } else {
+                    throw ne;
                 }
             }
 
-            // A null result is never cached, so the next call looks it up again. This method
-            // returns null when the name lookup fails and there is no distinct alias.
+            // A null result is never cached, so the next call looks it up again. When the name
+            // lookup fails and there is no distinct alias, the NamingException propagates.
             if (datasource != null) {
 
                 // datasource를 cache한다. 재검색 불필요.
