@@ -89,6 +89,7 @@ public class DataSourceConfigurer extends InstanceConfigurer {
                 // The environment is one key=value pair per line, split on the platform line
                 // separator. Lines that do not split into exactly two parts are skipped.
                 String[] envs = StringUtils.tokenizeToStringArray(env,System.getProperty("line.separator"));
+                final InitialContext ctx;
                 if (envs != null) {
                     Hashtable<String, String> ht = new Hashtable<String, String>();
                     for (String pms : envs) {
@@ -98,12 +99,15 @@ public class DataSourceConfigurer extends InstanceConfigurer {
                         }
                     }
                     
-                    return (T)new InitialContext(ht)
-                                .lookup(lookup.getJndiName());
+                    ctx = new InitialContext(ht);
                     
                 } else {
-                    return (T)new InitialContext()
-                                .lookup(lookup.getJndiName());
+                    ctx = new InitialContext();
+                }
+                try {
+                    return (T)ctx.lookup(lookup.getJndiName());
+                } finally {
+                    ctx.close();
                 }
                 
             } catch (NamingException ne) {
