@@ -474,7 +474,7 @@ public abstract class FrameworkInstanceConfigurationManager {
 
 				@Override
 				public int compare(InterceptorDefinition one, InterceptorDefinition two){
-					return one.getOrder() - two.getOrder();
+					return one.getOrder() < two.getOrder() ? -1 : (one.getOrder() > two.getOrder() ? 1 : 0);
 				}
     	});
     	
