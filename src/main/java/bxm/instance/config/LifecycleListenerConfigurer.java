@@ -21,7 +21,7 @@ public class LifecycleListenerConfigurer extends InstanceConfigurer
         // requiredType must be InterceptorDefinition or a subtype, because the new instance is
         // cast to it and configured through its setters.
         if ( !TypeUtils.isAssignable(InterceptorDefinition.class, requiredType)) {
-            throw new InstanceConfigurationException("not supported type [" + requiredType.getClass().getName() + "] "
+            throw new InstanceConfigurationException("not supported type [" + requiredType.getName() + "] "
                     + "required type is [" + InterceptorDefinition.class.getName() + "]");
         }
 
