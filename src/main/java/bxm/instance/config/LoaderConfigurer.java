@@ -55,7 +55,7 @@ public class LoaderConfigurer extends InstanceConfigurer
 
         // check type
         if ( !TypeUtils.isAssignable(ApplicationLoader.class, requiredType)) {
-            throw new InstanceConfigurationException("not supported type [" + requiredType.getClass().getName() + "] "
+            throw new InstanceConfigurationException("not supported type [" + requiredType.getName() + "] "
                     + "required type is [" + ApplicationLoader.class.getName() + "]");
         }
 
