@@ -27,7 +27,7 @@ public class ManagementConfigurer extends InstanceConfigurer
     @SuppressWarnings("unchecked")
     public <T> T configure(final Object bindingConfig, final Class<T> requiredType, boolean initialize) { 
         if ( !TypeUtils.isAssignable(InstanceManagement.class, requiredType)) {
-            throw new InstanceConfigurationException("not supported type [" + requiredType.getClass().getName() + "] "
+            throw new InstanceConfigurationException("not supported type [" + requiredType.getName() + "] "
                     + "required type is [" + InstanceManagement.class.getName() + "]");
         }
         
