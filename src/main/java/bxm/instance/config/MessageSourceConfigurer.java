@@ -40,7 +40,7 @@ public class MessageSourceConfigurer extends InstanceConfigurer {
     */
     public <T> T configure(final Object bindingConfig, final Class<T> requiredType, boolean initialize) {
         if ( !TypeUtils.isAssignable(MessageSource.class, requiredType)) {
-            throw new InstanceConfigurationException("not supported type [" + requiredType.getClass().getName() + "] "
+            throw new InstanceConfigurationException("not supported type [" + requiredType.getName() + "] "
                     + "required type is [" + MessageSource.class.getName() + "]");
         }
 
@@ -92,6 +92,7 @@ public class MessageSourceConfigurer extends InstanceConfigurer {
             }
         } catch (Exception e) {
             logger.error("requested message source [{}] for instance is not prepared.", classname, e);
+            msource = null;
         }
 
         // 指定MessageSourceが生成できなかった場合はデフォルトのMessageSourceを利用する
@@ -117,7 +118,7 @@ public class MessageSourceConfigurer extends InstanceConfigurer {
             if (wmethod == null) {
                 return;
             }
-            if ( Modifier.isPublic(wmethod.getDeclaringClass().getModifiers())) {
+            if ( !Modifier.isPublic(wmethod.getDeclaringClass().getModifiers())) {
                 wmethod.setAccessible(true);
             }
             wmethod.invoke(msource, value);
