@@ -241,7 +241,7 @@ public class DefaultLinkFlowDetailParameter {
 			return resultList;
 			
 		} catch (Throwable th) {
-			logger.error("load link flow detail parameters for [domainId [{}] linkMainCd [{}]] is failed.", new Object[] {domainId, linkMainCd}, th);
+			logger.error("load link flow detail parameters for [domainId [{}] linkMainCd [{}]] is failed.", new Object[] {domainId, linkMainCd, th});
 			throw new IllegalArgumentException(th);
 		} finally {
 			// Close in the reverse order of opening. Each close swallows its own exception, so the

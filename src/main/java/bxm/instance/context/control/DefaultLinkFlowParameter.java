@@ -164,7 +164,7 @@ public class DefaultLinkFlowParameter {
 				this.linkOutputFqn = rset.getString(++i);
 			}
 		} catch (Throwable th) {
-			logger.error("load link flow parameters for [ domainId [{}] linkMainCd [{}] useYn [{}]]is failed.", new Object[] {domainId, linkMainCd, useYn}, th);
+			logger.error("load link flow parameters for [ domainId [{}] linkMainCd [{}] useYn [{}]]is failed.", new Object[] {domainId, linkMainCd, useYn, th});
 			throw new IllegalArgumentException(th);
 		} finally {
 			// Close in reverse order, ignoring close errors so that every resource still gets its
