@@ -13,6 +13,8 @@ import org.junit.Test;
 import bxm.container.ApplicationContainer;
 import bxm.container.ServiceCallTest;
 import bxm.instance.FrameworkInstance;
+import bxm.instance.context.control.ExtendedControlParameters;
+import bxm.instance.context.control.SimpleControlParameters;
 import bxm.test.TestApps;
 
 /**
@@ -59,5 +61,19 @@ public class ControlParametersTest {
 		instance.clearControlParameterCache();
 		String failed = call(container, "fail", "a", null);
 		assertTrue(failed, failed.startsWith("ApplicationException RUNE0001"));
+	}
+
+	@Test
+	public void aRowWithoutSuspendWindowKeepsItsOtherColumns() throws Exception {
+		TestApps.sql("INSERT INTO BXM_SERVICE_CONTROL (APPLICATION_NAME, SERVICE_NAME, OPERATION_NAME, TRAN_LOCK, TRAN_AVAILABLE_BEGIN,"
+				+ " TRAN_AVAILABLE_END, AUTH_CHECK, AUDIT_LEVEL) VALUES (?, ?, ?, 0, ?, ?, 1, ?)", "run-ops", "OpsService", "nowindow", "200001010000", "299912312359", "A");
+		ExtendedControlParameters extended = new ExtendedControlParameters();
+		extended.loadControlParameters(TestApps.dataSource(), "run-ops", "OpsService", "nowindow");
+		assertTrue(extended.isAuthCheck());
+		assertEquals("A", extended.getAuditLevelString());
+		SimpleControlParameters simple = new SimpleControlParameters();
+		simple.loadControlParameters(TestApps.dataSource(), "run-ops", "OpsService", "nowindow");
+		assertTrue(simple.isAuthCheck());
+		assertEquals("A", simple.getAuditLevelString());
 	}
 }

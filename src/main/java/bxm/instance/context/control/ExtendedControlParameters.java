@@ -175,23 +175,27 @@ public class ExtendedControlParameters implements CachedControlParameters {
                     String dateStr = rset.getString(5);
                     // SimpleDateFormat keeps parse state between calls and is not thread-safe, so
                     // each parse holds its monitor. The value is read as yyyyMMddHHmm. The format
-                    // is lenient by default, so out-of-range fields roll over. A null or
-                    // non-numeric value throws and ends the row read.
+                    // is lenient by default, so out-of-range fields roll over. A null or blank
+                    // value keeps the default; a non-numeric value throws and ends the row read.
+                    if (StringUtils.hasText(dateStr))
                     synchronized (dateForm) {
                         tranAvailalbeBegin = dateForm.parse(dateStr);
                     }
 
                     dateStr = rset.getString(6);
+                    if (StringUtils.hasText(dateStr))
                     synchronized (dateForm) {
                         tranAvailableEnd = dateForm.parse(dateStr);
                     }
 
                     dateStr = rset.getString(7);
+                    if (StringUtils.hasText(dateStr))
                     synchronized (dateForm) {
                         tranSuspendBegin = dateForm.parse(dateStr);
                     }
 
                     dateStr = rset.getString(8);
+                    if (StringUtils.hasText(dateStr))
                     synchronized (dateForm) {
                         tranSuspendEnd = dateForm.parse(dateStr);
                     }
@@ -269,12 +273,13 @@ public class ExtendedControlParameters implements CachedControlParameters {
 
                 }
             } catch (Exception e) {
-                // The failure is only logged. The instance is still cached below and stays there
-                // until clearCache, holding row values read before the failure and defaults for
+                // The failure is logged and the instance is not cached, so the next call loads
+                // again. This instance holds row values read before the failure and defaults for
                 // the rest.
                 logger.warn(
                         " load service control parameters for [{}/{}/{}]is failed.",
                         applicationName, serviceName, operationName, e);
+                return;
             } finally {
                 // Resources are closed in reverse order of opening. Each close swallows its own
                 // exception, so the later closes still run.
