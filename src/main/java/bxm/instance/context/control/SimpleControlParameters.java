@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,25 +104,14 @@ public class SimpleControlParameters implements CachedControlParameters {
                     else
                         this.trLock = false;
 
-                    // Any column that fails to parse jumps to the outer catch. Fields already read
-                    // from the row keep their values, and every later field keeps the defaults set
-                    // by useDefaultParams.
-                    String dateStr = rset.getString(5);
-                    synchronized (dateForm) {
-                        this.tranAvailalbeBegin = dateForm.parse(dateStr);
-                    }
-                    dateStr = rset.getString(6);
-                    synchronized (dateForm) {
-                        this.tranAvailableEnd = dateForm.parse(dateStr);
-                    }
-                    dateStr = rset.getString(7);
-                    synchronized (dateForm) {
-                        this.tranSuspendBegin = dateForm.parse(dateStr);
-                    }
-                    dateStr = rset.getString(8);
-                    synchronized (dateForm) {
-                        this.tranSuspendEnd = dateForm.parse(dateStr);
-                    }
+                    // A date column that is empty or fails to parse keeps the default set by
+                    // useDefaultParams. Any other failure jumps to the outer catch. Fields already
+                    // read from the row keep their values, and every later field keeps the
+                    // defaults set by useDefaultParams.
+                    this.tranAvailalbeBegin = parseControlDate(rset.getString(5), this.tranAvailalbeBegin);
+                    this.tranAvailableEnd = parseControlDate(rset.getString(6), this.tranAvailableEnd);
+                    this.tranSuspendBegin = parseControlDate(rset.getString(7), this.tranSuspendBegin);
+                    this.tranSuspendEnd = parseControlDate(rset.getString(8), this.tranSuspendEnd);
                     String logLevel = rset.getString(9);
                     if (StringUtils.hasText(logLevel)) {
                         try {
@@ -176,6 +166,7 @@ public class SimpleControlParameters implements CachedControlParameters {
             } catch (Exception e) {
                 logger.warn(" load service control parameters for [{}/{}/{}]is failed.", applicationName, serviceName,
                         operationName, e);
+                return;
             } finally {
                 if (rset != null)
                     try {
@@ -193,10 +184,10 @@ public class SimpleControlParameters implements CachedControlParameters {
                     } catch (Exception e) {
                     }
             }
-            // This instance is cached even when no row matched or the query failed, so later loads
-            // for the same key reuse those defaults until clearCache is called. The get above and
-            // this put are separate steps, so two concurrent loads can both query and the later
-            // put wins.
+            // This instance is cached even when no row matched, so later loads for the same key
+            // reuse those defaults until clearCache is called; a failed query returns above
+            // uncached. The get above and this put are separate steps, so two concurrent loads can
+            // both query and the later put wins.
             cachedControlParameters.put(applicationName + "." + serviceName + "." + operationName, this);
         }
     }
@@ -259,6 +250,20 @@ public class SimpleControlParameters implements CachedControlParameters {
         // useCachedParams share these references.
         this.applyLogLevels = levelsToUse.toArray(new ApplicationLogLevel[levelsToUse.size()]);
         this.remoteAddrPatterns = patternsToUse.toArray(new Pattern[patternsToUse.size()][]);
+    }
+
+    private Date parseControlDate(String dateStr, Date defaultDate) {
+        if (!StringUtils.hasText(dateStr))
+            return defaultDate;
+        try {
+            synchronized (dateForm) {
+                return dateForm.parse(dateStr);
+            }
+        } catch (ParseException pe) {
+            logger.warn("can not apply registered service [{}/{}/{}] date [{}].", applicationName, serviceName,
+                    operationName, dateStr, pe);
+            return defaultDate;
+        }
     }
 
     private void useCachedParams(SimpleControlParameters cachedParams) {
