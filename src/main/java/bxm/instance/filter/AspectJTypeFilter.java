@@ -5,6 +5,8 @@ import bxm.instance.loader.support.MetadataReader;
 import bxm.instance.loader.support.MetadataReaderCache;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -30,7 +32,7 @@ public class AspectJTypeFilter implements TypeFilter {
 	}
 
 	private boolean matchOr(String expression, ClassMetadata metadata, MetadataReaderCache cache) throws IOException {
-		for (String alternative : expression.split("\\|\\|")) {
+		for (String alternative : splitTopLevel(expression, "||")) {
 			if (matchAnd(alternative, metadata, cache)) {
 				return true;
 			}
@@ -39,12 +41,32 @@ public class AspectJTypeFilter implements TypeFilter {
 	}
 
 	private boolean matchAnd(String expression, ClassMetadata metadata, MetadataReaderCache cache) throws IOException {
-		for (String part : expression.split("&&")) {
+		for (String part : splitTopLevel(expression, "&&")) {
 			if (!matchSingle(part.trim(), metadata, cache)) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	private static List<String> splitTopLevel(String expression, String separator) {
+		List<String> parts = new ArrayList<>();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i < expression.length(); i++) {
+			char c = expression.charAt(i);
+			if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+			} else if (depth == 0 && expression.startsWith(separator, i)) {
+				parts.add(expression.substring(start, i));
+				start = i + separator.length();
+				i = start - 1;
+			}
+		}
+		parts.add(expression.substring(start));
+		return parts;
 	}
 
 	private boolean matchSingle(String pattern, ClassMetadata metadata, MetadataReaderCache cache) throws IOException {

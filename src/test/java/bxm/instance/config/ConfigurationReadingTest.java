@@ -38,7 +38,10 @@ import bxm.app.config.PreloadingTypeFilter;
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContainerLoader;
 import bxm.instance.config.TypeFilterExp.Rule;
+import bxm.instance.filter.AspectJTypeFilter;
 import bxm.instance.loader.FrameworkApplicationLoader;
+import bxm.instance.loader.support.MetadataReader;
+import bxm.instance.loader.support.SimpleMetadataReader;
 import bxm.instance.message.MessageSource;
 import bxm.test.TestApps;
 
@@ -53,6 +56,13 @@ public class ConfigurationReadingTest {
 
 	private static BxmInstance read(String config) throws Exception {
 		return ApplicationContainerLoader.createConfigurationBindingObject(Paths.get("src/test/resources", config).toUri().toURL());
+	}
+
+	@Test
+	public void anAspectjTypeFilterMatchesGroupedAlternatives() throws Exception {
+		MetadataReader reader = new SimpleMetadataReader(TypeFilterExp.class.getResourceAsStream("TypeFilterExp.class"), null, null, null);
+		assertTrue(new AspectJTypeFilter("(bxm.app..* || bxm.instance..*) && *..*Exp", null).match(reader, null));
+		assertFalse(new AspectJTypeFilter("(bxm.app..* || bxm.container..*) && *..*Exp", null).match(reader, null));
 	}
 
 	@Test
