@@ -694,7 +694,9 @@ public class ApplicationClassLoaderManager {
 		loader.setPooled(true);
 		loader.setStatus(ClassLoaderStatus.POOLED);
 		
-		weakLoaders.put(loader, loader.toString());
+		synchronized (weakLoaders) {
+			weakLoaders.put(loader, loader.toString());
+		}
 		
 		// handle을 만들어준다.
 		ApplicationClassLoaderHandleRef nref = ApplicationClassLoaderHandleRef.refInstance(new LoaderHandleReferent(ApplicationClassLoaderHandler.adapt(loader)));
@@ -770,7 +772,10 @@ public class ApplicationClassLoaderManager {
 		
 		// The array is sized before the copy. Keys collected in between leave null slots, which
 		// are counted below as gc candidates.
-		AbstractApplicationClassLoader[] ldrs = weakLoaders.keySet().toArray(new AbstractApplicationClassLoader[weakLoaders.keySet().size()]);
+		AbstractApplicationClassLoader[] ldrs;
+		synchronized (weakLoaders) {
+			ldrs = weakLoaders.keySet().toArray(new AbstractApplicationClassLoader[weakLoaders.keySet().size()]);
+		}
 		int cnt = 0;
 		int gcCandidates = 0;
 		sb.append("\r\n#############################################################\r\n");
@@ -784,7 +789,11 @@ public class ApplicationClassLoaderManager {
 				continue;
 			}
 			String loaderAddress = Long.toHexString(addressOf(ldr));
-			sb.append(weakLoaders.get(ldr) +", 0x" + loaderAddress+ "\r\n");
+			String ldrName;
+			synchronized (weakLoaders) {
+				ldrName = weakLoaders.get(ldr);
+			}
+			sb.append(ldrName +", 0x" + loaderAddress+ "\r\n");
 			sb.append("uuid : "+ldr.getUUID()+"\r\n");
 			sb.append("application : " + ldr.getApplicationName() + "\r\n");
 			sb.append("pooled : " + ldr.isPooled() + "\r\n");
@@ -812,7 +821,10 @@ public class ApplicationClassLoaderManager {
 	}
 
 	public void dumpLoadersToFile(String path, boolean destroyedOnly) {
-		AbstractApplicationClassLoader[] ldrs = weakLoaders.keySet().toArray(new AbstractApplicationClassLoader[weakLoaders.keySet().size()]);
+		AbstractApplicationClassLoader[] ldrs;
+		synchronized (weakLoaders) {
+			ldrs = weakLoaders.keySet().toArray(new AbstractApplicationClassLoader[weakLoaders.keySet().size()]);
+		}
 		for(AbstractApplicationClassLoader ldr : ldrs) {
 			if(ldr != null) {
 				if(destroyedOnly) {
@@ -831,10 +843,16 @@ public class ApplicationClassLoaderManager {
 	 * name does nothing.
 	 */
 	public void dumpLoaderToFIle(String loaderName, String path) {
-		AbstractApplicationClassLoader[] ldrs = weakLoaders.keySet().toArray(new AbstractApplicationClassLoader[weakLoaders.keySet().size()]);
+		AbstractApplicationClassLoader[] ldrs;
+		synchronized (weakLoaders) {
+			ldrs = weakLoaders.keySet().toArray(new AbstractApplicationClassLoader[weakLoaders.keySet().size()]);
+		}
 		for(AbstractApplicationClassLoader ldr : ldrs) {
 			if(ldr != null) {
-				String ldrName = weakLoaders.get(ldr);
+				String ldrName;
+				synchronized (weakLoaders) {
+					ldrName = weakLoaders.get(ldr);
+				}
 				if(ldrName.equals(loaderName)) {
 					ldr.dumpLoadedClasses(path);
 					return;
