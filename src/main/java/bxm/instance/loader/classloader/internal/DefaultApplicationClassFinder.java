@@ -242,16 +242,24 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
 	        				if(fs.exists() && fs.isFile()) {
 	        					JarFile jf = new JarFile(fs);
+		                        try {
 		                        if(jf.getJarEntry(ClassUtils.convertClassNameToResourcePath(name) + ".class") != null) {
 		                        	return true;
+		                        }
+		                        }finally {
+		                        	try{jf.close();}catch(Exception ee){;}
 		                        }
 	        				}
 	        			}else if("zip".equalsIgnoreCase(url.getProtocol())) {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
 	        				if(fs.exists() && fs.isFile()) {
 	        					ZipFile zf = new ZipFile(fs);
+		                        try {
 		                        if(zf.getEntry(ClassUtils.convertClassNameToResourcePath(name) + ".class") != null) {
 		                        	return true;
+		                        }
+		                        }finally {
+		                        	try{zf.close();}catch(Exception ee){;}
 		                        }
 	        				}
 	        			}else if("par".equalsIgnoreCase(url.getProtocol())) {
@@ -342,6 +350,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                        	// closed here.
 		                        	return new JarClassSource(url, jf, name);
 		                        }
+		                        try{jf.close();}catch(Exception ee){;}
 	        				}
 	        			}else if("zip".equalsIgnoreCase(url.getProtocol())) {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
@@ -352,6 +361,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                        	// closed here.
 		                        	return new ZipClassSource(url, zf, name);
 		                        }
+		                        try{zf.close();}catch(Exception ee){;}
 	        				}
 	        			}else if("par".equalsIgnoreCase(url.getProtocol())) {
 	        				ParURLConnection pcon = (ParURLConnection)url.openConnection();
@@ -452,6 +462,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 	        				File fs = new File(StringUtils.cleanPath(url.getFile()));
 	        				if(fs.exists() && fs.isFile()) {
 	        					JarFile jf = new JarFile(fs);
+	        					try {
 	        					JarEntry je = null;
 		                        if((je = jf.getJarEntry(name)) != null) {
 		                        	// Separators are normalized for the URL, e.g. /lib/x.jar with
@@ -460,6 +471,9 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                        	rsName = rsName + "!" + "/" + je.getName();
 		                        	return new URL("jar:file:" + rsName);
 		                        }
+	        					}finally {
+	        						try{jf.close();}catch(Exception ee){;}
+	        					}
 	        				}
     					}
     				}catch(Exception e) {
@@ -475,6 +489,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
         					File fs = new File(StringUtils.cleanPath(url.getFile()));
         					if(fs.exists() && fs.isFile()) {
 	        					ZipFile zf = new ZipFile(fs);
+	        					try {
 	        					ZipEntry ze = null;
 		                        if((ze = zf.getEntry(name)) != null) {
 		                        	String rsName = zf.getName().replace(File.separatorChar, '/');
@@ -482,6 +497,9 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 		                            
 		                        	return new URL("zip:file:" + rsName);
 		                        }
+	        					}finally {
+	        						try{zf.close();}catch(Exception ee){;}
+	        					}
 	        				}
                     	}
     				}catch(Exception e) {
