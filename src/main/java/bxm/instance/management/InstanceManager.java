@@ -610,7 +610,7 @@ public class InstanceManager implements InstanceManagement{
 				// create a JMXServiceURL object using the supplied URL
 				JMXServiceURL url = new JMXServiceURL(this.serviceUrl);
 
-				JMXConnectorServer cs = 
+				this.cs = 
 					JMXConnectorServerFactory.newJMXConnectorServer(url, new HashMap<String, Object>(), mbs);
 			
 				cs.start();
@@ -732,6 +732,7 @@ public class InstanceManager implements InstanceManagement{
 
 					break;
 				}else{
+					raFile.close();
 					synchronized (this) {
 						wait(2000);
 					}
