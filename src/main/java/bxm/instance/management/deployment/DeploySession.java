@@ -121,7 +121,7 @@ public class DeploySession {
 		return this.deployCompleted;
 	}
 
-	public void setDeployCompleted(boolean completed) {
+	public synchronized void setDeployCompleted(boolean completed) {
 		this.deployCompleted = completed;
 	}
 
