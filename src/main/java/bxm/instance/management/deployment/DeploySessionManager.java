@@ -162,7 +162,9 @@ public class DeploySessionManager implements Runnable {
      * @param listener 监听者
      */
     public void addListener(DeploymentSessionListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
@@ -316,6 +318,9 @@ public class DeploySessionManager implements Runnable {
         } catch (Exception e) {
             logger.error("create deploy session[{}] resource file for resource[{}] is failed.",
                     session.getSessionId(), resourceURL, e);
+            if (tempFile != null && !tempFile.delete()) {
+                tempFile.deleteOnExit();
+            }
             // Every failure, including an unreachable URL or an I/O error, is reported as
             // INVALID_APPLICATION_FORMAT.
             throw new InvalidCommandException(CommandResponse.INVALID_APPLICATION_FORMAT, e.getMessage(), e);
