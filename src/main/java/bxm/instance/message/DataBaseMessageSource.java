@@ -1,10 +1,11 @@
 package bxm.instance.message;
 
 import bxm.common.util.Assert;
+import bxm.common.util.StringUtils;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -22,7 +23,7 @@ public class DataBaseMessageSource implements MessageSource {
     /**
      * 多层Map结构，外层的key为系统消息代码，内存的key为Locale
      */
-    private Map<String, Map<Locale, Message>> cachedMessages = new HashMap<String, Map<Locale, Message>>();
+    private Map<String, Map<Locale, Message>> cachedMessages = new ConcurrentHashMap<String, Map<Locale, Message>>();
 
     /**
      * 消息实现类。
@@ -76,7 +77,7 @@ public class DataBaseMessageSource implements MessageSource {
             return message;
         } else {
             //未定义的消息代码
-            SimpleDatabaseMessage rmsg = new SimpleDatabaseMessage(code, locale);
+            SimpleDatabaseMessage rmsg = new SimpleDatabaseMessage(StringUtils.hasText(code) ? code : "UNDEFINED", locale);
             rmsg.setBasicMessage(
                     SystemMessageResolver.resolveBasicMessage(
                             "UNDEFINED", new Object[]{code}, locale));
@@ -119,7 +120,7 @@ public class DataBaseMessageSource implements MessageSource {
         Message message = null;
         Map<Locale, Message> localeMap = null;
 
-        // A cached hit returns without locking; a miss or a null entry goes on to the locked load.
+        // A cached hit returns without locking; a miss goes on to the locked load.
         if ((localeMap = cachedMessages.get(code)) != null) {
             if ((message = localeMap.get(locale)) != null) {
                 return message;
@@ -130,12 +131,14 @@ public class DataBaseMessageSource implements MessageSource {
             localeMap = cachedMessages.get(code);
 
             if (localeMap == null) {
-                localeMap = new HashMap<Locale, Message>();
+                localeMap = new ConcurrentHashMap<Locale, Message>();
             }
 
-            // A failed load stores null, which the fast path treats as a miss, so the next call
+            // A failed load stores nothing, which the fast path treats as a miss, so the next call
             // queries the database again.
-            localeMap.put(locale, (message = resolveCode(code, locale)));
+            if ((message = resolveCode(code, locale)) != null) {
+                localeMap.put(locale, message);
+            }
 
             cachedMessages.put(code, localeMap);
 

@@ -10,11 +10,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +31,7 @@ public class ResourceBundleSystemMessageSource implements MessageSource {
 	private String basename = "system_messages";
 	private String encoding = "UTF-8";
 	private ResourceLoader resourceLoader = new ApplicationResourceLoader(true);
-	private Map<String, Map<Locale, Message>> cachedMessages = new HashMap<String, Map<Locale, Message>>();
+	private Map<String, Map<Locale, Message>> cachedMessages = new ConcurrentHashMap<String, Map<Locale, Message>>();
 
 	/**
 	 * Set single base name.
@@ -71,8 +71,7 @@ public class ResourceBundleSystemMessageSource implements MessageSource {
 		Message message = null;
 		Map<Locale, Message> localeMap = null;
 
-		// A null result is stored as well, but this check treats it as a miss, so an undefined
-		// code is resolved again on every call.
+		// A failed lookup stores nothing, so an undefined code is resolved again on every call.
 		if ((localeMap = cachedMessages.get(code)) != null && (message = localeMap.get(locale)) != null) {
 			return message;
 		}
@@ -80,10 +79,12 @@ public class ResourceBundleSystemMessageSource implements MessageSource {
 		synchronized (cachedMessages) {
 			localeMap = cachedMessages.get(code);
 			if (localeMap == null) {
-				localeMap = new HashMap<Locale, Message>();
+				localeMap = new ConcurrentHashMap<Locale, Message>();
 			}
 
-			localeMap.put(locale, (message = resolveCode(code, locale)));
+			if ((message = resolveCode(code, locale)) != null) {
+				localeMap.put(locale, message);
+			}
 			cachedMessages.put(code, localeMap);
 			return message;
 		}
