@@ -95,7 +95,7 @@ public class ResourceBundleMessageSource implements MessageSource {
 			return message;
 		}
 
-		ResourceBundleMessage rmsg = new ResourceBundleMessage(code, locale);
+		ResourceBundleMessage rmsg = new ResourceBundleMessage(StringUtils.hasText(code) ? code : "UNDEFINED", locale);
 		rmsg.setBasicMessage(SystemMessageResolver.resolveBasicMessage("UNDEFINED", new Object[] { code }, locale));
 		rmsg.setDetailMessage(SystemMessageResolver.resolveDetailMessage("UNDEFINED", new Object[] { code }, locale));
 		return rmsg;
