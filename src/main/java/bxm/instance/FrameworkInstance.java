@@ -3405,10 +3405,11 @@ public class FrameworkInstance implements Initializable, Runnable {
 	 * "/bxm-application.xml" counts, so the descriptor must sit inside a directory of the archive.
 	 */
 	private InputStream findApplicationConfigurationFromArchive(File archive) throws Exception {
+		FileInputStream	fileIn	= new FileInputStream(archive);
 		JarInputStream	inStream	= null;
 		JarEntry		je	= null;
 		try {
-			inStream	= new JarInputStream( new FileInputStream(archive) );
+			inStream	= new JarInputStream( fileIn );
 			while ( true  ) {
 				if ( (je = inStream.getNextJarEntry()) == null ) {
 					return	null;
@@ -3439,7 +3440,11 @@ public class FrameworkInstance implements Initializable, Runnable {
 			return	new ByteArrayInputStream(bout.toByteArray());
 		}
 		finally {
-			inStream.close();
+			if ( inStream != null ) {
+				inStream.close();
+			} else {
+				fileIn.close();
+			}
 		}
 	}
 

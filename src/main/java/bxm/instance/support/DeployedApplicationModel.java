@@ -120,10 +120,12 @@ public abstract class DeployedApplicationModel {
         // 解凍先フォルダの外へ書き出すエントリを拒否するための基準パス
         String homePath = home.getCanonicalPath() + File.separator;
 
+        FileInputStream fileIn = null;
         JarInputStream inStream = null;
         FileOutputStream fout = null;
         try {
-            inStream = new JarInputStream(new FileInputStream(jarFile));
+            fileIn = new FileInputStream(jarFile);
+            inStream = new JarInputStream(fileIn);
 
             JarEntry je = null;
 
@@ -181,11 +183,11 @@ public abstract class DeployedApplicationModel {
                         // Clearing the field stops the outer finally from closing this stream a
                         // second time.
                         fout = null;
-                        // File permissions always use ownerOnly false, and are applied even when
+                        // File permissions follow ownerOnly, and are applied even when
                         // copying failed.
-                        target.setReadable(readable, false);
-                        target.setWritable(writable, false);
-                        target.setExecutable(executable, false);
+                        target.setReadable(readable, ownerOnly);
+                        target.setWritable(writable, ownerOnly);
+                        target.setExecutable(executable, ownerOnly);
                     }
                 }
 
@@ -195,6 +197,12 @@ public abstract class DeployedApplicationModel {
             if (inStream != null) {
                 try {
                     inStream.close();
+                } catch (IOException e) {
+                    //ignore
+                }
+            } else if (fileIn != null) {
+                try {
+                    fileIn.close();
                 } catch (IOException e) {
                     //ignore
                 }
