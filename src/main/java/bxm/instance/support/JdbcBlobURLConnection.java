@@ -93,6 +93,7 @@ public class JdbcBlobURLConnection extends URLConnection {
      */
     @Override
     public InputStream getInputStream() throws IOException {
+        boolean opened = false;
         try {
             if (!connected) {
                 connect();
@@ -104,13 +105,19 @@ public class JdbcBlobURLConnection extends URLConnection {
             if (rset.next()) {
                 // The URL path is the column label; the returned stream owns the result set,
                 // statement and connection and closes them on close.
-                return new BlobInputStream(rset.getBinaryStream(this.url.getPath()), this.rset,
-                        this.pstmt, this.conn);
+                InputStream in = new BlobInputStream(rset.getBinaryStream(this.url.getPath()),
+                        this.rset, this.pstmt, this.conn);
+                opened = true;
+                return in;
             } else {
                 throw new IOException("resource is not found in DMBS");
             }
         } catch (SQLException e) {
             throw new IOException(e.getMessage(), e);
+        } finally {
+            if (!opened) {
+                new BlobInputStream(null, this.rset, this.pstmt, this.conn).close();
+            }
         }
     }
 
