@@ -2,6 +2,7 @@ package bxm.instance.support;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
@@ -97,8 +98,8 @@ public class ParURLConnection extends URLConnection {
 	 * @see java.net.URLConnection#connect()
 	 */
 	public void connect() throws IOException {
-		// Every accessor calls connect first, so the jar connection is opened at most once per
-		// instance.
+		// Every accessor calls connect first, so the jar connection is opened once per instance,
+		// and again after getInputStream hands its archive to the returned stream.
 		if (!connected) {
 			this.parFileURLConnection = (JarURLConnection) parFileURL.openConnection();
 			// This must be set before the jar connection connects, because URLConnection rejects
@@ -161,11 +162,25 @@ public class ParURLConnection extends URLConnection {
 			// Reached when no entry in the nested archive has exactly this name.
 			throw new IOException("entry [" + this.entryName + "] is not exist.");
 		} else {
-			jarEntry = getParFile().getJarEntry(this.entryName);
+			final JarFile parFile = getParFile();
+			// The uncached archive goes to the returned stream, which closes it, or is closed below;
+			// later calls on this connection open the archive again.
+			connected = false;
+			jarEntry = parFile.getJarEntry(this.entryName);
 			if (jarEntry == null){
+				parFile.close();
 				throw new IOException("entry [" + this.entryName + "] is not exist.");
 			}
-			return getParFile().getInputStream(jarEntry);
+			return new FilterInputStream(parFile.getInputStream(jarEntry)) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						parFile.close();
+					}
+				}
+			};
 		}
 	}
 
