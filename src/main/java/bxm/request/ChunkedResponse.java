@@ -87,8 +87,11 @@ public abstract class ChunkedResponse {
                     targetField.setAccessible(true);
                     
                     value = (List) targetField.get(response);
-                    // The original list, which may be null, is kept inside the wrapper and also
-                    // recorded in clearTargets.
+                    if (value == null) {
+                        value = new ArrayList<Object>();
+                    }
+                    // The original list, or a new empty list when the field was null, is kept
+                    // inside the wrapper and also recorded in clearTargets.
                     targetField.set(response, new ChunkedResponseList(response, value, clearTargets, chunkHandler));
                     
                     clearTargets.add(value);
