@@ -153,8 +153,9 @@ public class DefaultXmlRequestResolver extends XmlRequestResolverAdapter {
 				// Stops reading; anything after the body element is left unread.
 				break;
 			}
-			// Rejects streams with no header element or with a header that is never closed.
-			if (headerStack != 2) {
+			// Rejects streams with no header element, with a header that is never closed, or with
+			// no body element after the header.
+			if (headerStack != 2 || cheader == null) {
 				throw new InvalidRequestMessageException("unmatched tag in requested xml stream.");
 			}
 		} finally {
