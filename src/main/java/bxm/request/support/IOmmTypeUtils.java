@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,9 +64,9 @@ public abstract class IOmmTypeUtils {
 				Type ftype = Type.getType(fieldType.getDescription());
 				Class<?> typeClass = null;
 				try{
-					// The declared field type is loaded through the source's class loader. A field
-					// whose type cannot be loaded is skipped.
-					typeClass = source.getClass().getClassLoader().loadClass(ftype.getClassName());
+					// An object field type is loaded through the source's class loader; primitive and
+					// array fields are copied by reference. A field whose type cannot be loaded is skipped.
+					typeClass = ftype.getSort()==Type.OBJECT ? source.getClass().getClassLoader().loadClass(ftype.getClassName()) : Object.class;
 				}catch(Throwable th){
 					// skip fields whose type can not be loaded
 					continue;
@@ -108,8 +109,14 @@ public abstract class IOmmTypeUtils {
 							ncollection = new ArrayList();
 						}else if(ClassUtils.isAssignable(Set.class, typeClass)){
 							ncollection = new HashSet();
+						}else{
+							ncollection = new LinkedList();
 						}
 						for(Object cEle : collection){
+							if(cEle==null){
+								ncollection.add(null);
+								continue;
+							}
 							// The kind of the first non-null element decides how every element is
 							// copied.
 							if(ClassUtils.isAssignable(IOmmObject.class, componentClass)){
