@@ -139,7 +139,7 @@ public abstract class TransactionManagerFactory {
 	 * @throws TransactionSystemException
 	 *             트랜잭션 매니저 생성 중 문제가 발생할 경우 발생되는 예외
 	 */
-	public static PlatformTransactionManager getPlatformJtaTransactionManager() throws TransactionSystemException {
+	public static synchronized PlatformTransactionManager getPlatformJtaTransactionManager() throws TransactionSystemException {
 
 		// After the first call, every caller in this class loader shares this one instance, so the
 		// server is chosen only once.
