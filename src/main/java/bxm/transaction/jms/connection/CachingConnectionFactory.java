@@ -41,12 +41,18 @@ public class CachingConnectionFactory implements ConnectionFactory {
 	public synchronized Connection createConnection() throws JMSException {
 		if (this.connection == null) {
 			final Connection con = this.targetConnectionFactory.createConnection();
+			final SharedConnectionHandler handler = new SharedConnectionHandler(con);
 			try {
 				con.setExceptionListener(new ExceptionListener() {
 					public void onException(JMSException ex) {
 						reset(con, ex);
+						ExceptionListener listener = handler.listener;
+						if (listener != null) {
+							listener.onException(ex);
+						}
 					}
 				});
+				handler.listening = true;
 			} catch (JMSException ex) {
 				// managed (application server) connections may refuse an exception listener
 				logger.debug("exception listener is not allowed on [{}].", con, ex);
@@ -61,7 +67,7 @@ public class CachingConnectionFactory implements ConnectionFactory {
 			}
 			this.target = con;
 			this.connection = (Connection) Proxy.newProxyInstance(CachingConnectionFactory.class.getClassLoader(),
-					interfaces.toArray(new Class<?>[interfaces.size()]), new SharedConnectionHandler(con));
+					interfaces.toArray(new Class<?>[interfaces.size()]), handler);
 			logger.debug("shared jms connection [{}] is created.", con);
 		}
 		return this.connection;
@@ -104,6 +110,10 @@ public class CachingConnectionFactory implements ConnectionFactory {
 
 		private final Connection target;
 
+		private volatile boolean listening;
+
+		private volatile ExceptionListener listener;
+
 		SharedConnectionHandler(Connection target) {
 			this.target = target;
 		}
@@ -117,6 +127,12 @@ public class CachingConnectionFactory implements ConnectionFactory {
 				return proxy == args[0];
 			} else if (name.equals("hashCode")) {
 				return System.identityHashCode(proxy);
+			} else if (this.listening && name.equals("setExceptionListener")) {
+				// the factory's listener stays on the connection and passes exceptions on
+				this.listener = (ExceptionListener) args[0];
+				return null;
+			} else if (this.listening && name.equals("getExceptionListener")) {
+				return this.listener;
 			}
 			try {
 				return method.invoke(this.target, args);
