@@ -2,6 +2,8 @@ package bxm.validation;
 
 import bxm.common.util.StringUtils;
 
+import java.util.Arrays;
+
 /**
  * bxm/validation/OmmValidationRule.java
  */
@@ -84,7 +86,7 @@ public class OmmValidationRule {
 		builder.append(", ruleClassName=");
 		builder.append(this.ruleClassName);
 		builder.append(", ruleParam=");
-		builder.append(this.ruleParam);
+		builder.append(Arrays.toString(this.ruleParam));
 		builder.append(", errMsgId=");
 		builder.append(this.errMsgId);
 		builder.append("]");
