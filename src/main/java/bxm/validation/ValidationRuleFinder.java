@@ -37,7 +37,7 @@ public class ValidationRuleFinder {
 	 * 
 	 * @return ValidationRulerFinder instance
 	 */
-	public static ValidationRuleFinder getInstance() {
+	public static synchronized ValidationRuleFinder getInstance() {
 		if (instance == null) {
 			instance = new ValidationRuleFinder();
 		}
