@@ -65,6 +65,9 @@ public class ValidationUtils {
 				try {
 					// For a collection-type field, a value that is not a List skips the whole
 					// field.
+					if (fieldValue == null) {
+						continue;
+					}
 					targetList.addAll((List) fieldValue);
 				} catch (ClassCastException e) {
 					continue;
@@ -127,13 +130,16 @@ public class ValidationUtils {
 						} else {
 							// 룰 ID 추출
 							ruleId = rule.substring(0, paramStartIdx);
-							// 유효성 검토 매개변수를 추출한다.
-							String strParams = rule.substring(paramStartIdx + 1, paramEndIdx);
-							strParamArr = strParams.split(",");
 						}
 
 						// 유효성 검토 룰 조회
 						OmmValidationRule validator = ValidationRuleFinder.getInstance().getValidator(LApplicationContext.getContainerDataSource(), ruleId);
+
+						if (paramStartIdx >= 0) {
+							// 유효성 검토 매개변수를 추출한다.
+							String strParams = rule.substring(paramStartIdx + 1, paramEndIdx);
+							strParamArr = strParams.split(",", validator.getRuleParam().length);
+						}
 
 						// 매개변수 설정
 						for (int i = 0; i < strParamArr.length; i++) {
