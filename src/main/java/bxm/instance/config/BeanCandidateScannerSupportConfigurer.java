@@ -21,7 +21,7 @@ public class BeanCandidateScannerSupportConfigurer extends InstanceConfigurer {
 	@Override
 	public <T> T configure(Object bindingConfig, Class<T> requiredType, boolean initialize) {
 		if(!TypeUtils.isAssignable(BeanCandidateScannerSupport.class, requiredType)) {
-			throw new InstanceConfigurationException("not supported type ["+requiredType.getClass().getName()+"] "
+			throw new InstanceConfigurationException("not supported type ["+requiredType.getName()+"] "
 					+"required type is ["+BeanCandidateScannerSupport.class.getName()+"]");
 		}
 		if(!(bindingConfig instanceof EnvironmentType.ScannerSupport)) {

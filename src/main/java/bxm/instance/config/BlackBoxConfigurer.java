@@ -13,7 +13,7 @@ public class BlackBoxConfigurer extends InstanceConfigurer {
 	@Override
 	public <T> T configure(Object bindingConfig, Class<T> requiredType, boolean initialize) {
 		if(!TypeUtils.isAssignable(BlackboxContext.class, requiredType)) {
-			throw new InstanceConfigurationException("not supported type ["+requiredType.getClass().getName()+"] "
+			throw new InstanceConfigurationException("not supported type ["+requiredType.getName()+"] "
 					+"required type is ["+BlackboxContext.class.getName()+"]");
 		}
 		if(!(bindingConfig instanceof BlackboxType)) {

@@ -27,7 +27,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 	@Override
 	public <T> T configure(Object bindingConfig, Class<T> requiredType, boolean initialize) {
 		if(!TypeUtils.isAssignable(InstanceContext.class, requiredType)) {
-			throw new InstanceConfigurationException("not supported type ["+requiredType.getClass().getName()+"] "
+			throw new InstanceConfigurationException("not supported type ["+requiredType.getName()+"] "
 					+"required type is ["+InstanceContext.class.getName()+"]");
 		}
 		if(!(bindingConfig instanceof ContextType)) {
@@ -126,7 +126,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 		@Override
 		public <T> T configure(Object bindingConfig, Class<T> requiredType, boolean initialize) {
 			if(!TypeUtils.isAssignable(InstanceControlParameters.class, requiredType)) {
-				throw new InstanceConfigurationException("not supported type ["+requiredType.getClass().getName()+"] "
+				throw new InstanceConfigurationException("not supported type ["+requiredType.getName()+"] "
 						+"required type is ["+InstanceControlParameters.class.getName()+"]");
 			}
 			if(!(bindingConfig instanceof ContextType.ControlParameter)) {
@@ -156,7 +156,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 		@Override
 		public <T> T configure(Object bindingConfig, Class<T> requiredType, boolean initialize) {
 			if(!TypeUtils.isAssignable(InstanceRequestType.class, requiredType)) {
-				throw new InstanceConfigurationException("not supported type ["+requiredType.getClass().getName()+"] "
+				throw new InstanceConfigurationException("not supported type ["+requiredType.getName()+"] "
 						+"required type is ["+FrameworkInstanceContext.class.getName()+"]");
 			}
 			if(!(bindingConfig instanceof ContextType.Request)) {
