@@ -269,7 +269,7 @@ public abstract class EISExecutorFactory {
 		Class<EISExecutor> clazz = (Class<EISExecutor>)EISExecutorFactory.class.getClassLoader().loadClass(brms.getExecutorClassname());
 			
 		//EISExecutorインスタンスの作成
-		EIS_RULE_EXECUTOR = (EISExecutor)clazz.newInstance();
+		EIS_RULE_EXECUTOR = clazz.newInstance();
 		//Traceを処理
 		InterfaceTraceType traceConf = brms.getTrace();
 		// Unlike EAI and Link, the BRMS executor receives no configuration fields, and

@@ -100,7 +100,7 @@ public class TypeConversion {
 	 */
 	public static int toInt( final Integer inputValue ) {
 		// The unboxing methods from here on throw NullPointerException for a null argument.
-		int returnValue = (int)0;//int
+		int returnValue = 0;//int
 				
 		returnValue = inputValue.intValue();
 				

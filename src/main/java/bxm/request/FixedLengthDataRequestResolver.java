@@ -49,7 +49,7 @@ public class FixedLengthDataRequestResolver implements RequestResolver {
 		Service service	= null;
 		ServiceOperation			operation	= null;
 		Class<?>			inputTypeClass		= null;
-		Object						reqDataObj	= (Object)null;
+		Object						reqDataObj	= null;
 		try {
 			// The header is read first from the same stream. The body is then read from where the
 			// header ended, so both reads consume the stream in order.

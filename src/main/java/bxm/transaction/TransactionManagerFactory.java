@@ -68,9 +68,7 @@ public abstract class TransactionManagerFactory {
 
 		// This overload does not call initialize() and is given no DataSource, unlike the
 		// DataSource overload, which fails fast.
-		DataSourceTransactionManager tm = new DataSourceTransactionManager();
-
-		return tm;
+		return new DataSourceTransactionManager();
 	}
 
 	/**

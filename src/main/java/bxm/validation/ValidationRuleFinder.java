@@ -152,7 +152,6 @@ public class ValidationRuleFinder {
 		Class<IBxmOmmValidator> clazz = (Class<IBxmOmmValidator>) Thread.currentThread().getContextClassLoader().loadClass(validatorClassName);
 		// Needs an accessible no-argument constructor. Any exception here is caught by the
 		// caller's catch block and turns into a null rule.
-		IBxmOmmValidator bxmOmmValidator = clazz.newInstance();
-		return bxmOmmValidator;
+		return clazz.newInstance();
 	}
 }

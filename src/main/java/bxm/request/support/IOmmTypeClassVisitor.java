@@ -110,8 +110,7 @@ public class IOmmTypeClassVisitor extends EmptyVisitor {
 	public FieldVisitor visitField(int access, String fieldName, String fieldDesc, String fieldSignature, Object fieldValue) {
 		// Every field gets a visitor, but only fields carrying the target annotation produce a
 		// descriptor.
-		FieldVisitor fv = new IOmmTypeFieldVisitor(fieldHolder, fieldName, fieldDesc, fieldSignature, fieldProperties);
-		return fv;
+		return new IOmmTypeFieldVisitor(fieldHolder, fieldName, fieldDesc, fieldSignature, fieldProperties);
 	}
 
 	class IOmmTypeFieldVisitor implements FieldVisitor {
