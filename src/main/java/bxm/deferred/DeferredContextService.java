@@ -37,9 +37,9 @@ public class DeferredContextService implements Runnable {
 	private String applicationName;
 	private String beanName;
 	
-	private int maxWorkerPoolSize	= 10;
-	private int maxQueueSize		= 20;
-	private long rakeInterval			= 5000;
+	private int maxWorkerPoolSize	= DeferredServiceExecutorDefinitions.DEFAULT_WORKER_SIZE;
+	private int maxQueueSize		= DeferredServiceExecutorDefinitions.DEFAULT_QUEUE_SIZE;
+	private long rakeInterval			= DeferredServiceExecutorDefinitions.DEFAULT_RAKE_INTERVAL;
 	private boolean nodataWait		= false;
 	
 	private ShutdownMode shutdownMode	= DeferredServiceExecutorDefinitions.DEFAULT_SHUTDOWN_MODE;

@@ -196,7 +196,7 @@ public class TransactionAttributes {
 		TransactionAttributes tranAttrs = new TransactionAttributes();
 		tranAttrs.propagation = Propagation.REQUIRED;
 		tranAttrs.isolation = Isolation.DEFAULT;
-		tranAttrs.timeout = -1;
+		tranAttrs.timeout = TransactionDefinitions.TIMEOUT_DEFAULT;
 		tranAttrs.readOnly = false;
 		// The system property, when non-empty, sets the data source. Otherwise it is the empty
 		// string, so this factory never leaves tmDataSource null.

@@ -2,6 +2,7 @@ package bxm.transaction.annotation;
 
 import bxm.transaction.Isolation;
 import bxm.transaction.Propagation;
+import bxm.transaction.TransactionDefinitions;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
@@ -21,7 +22,7 @@ public @interface TransactionAttributes {
 
 	Isolation isolation() default Isolation.DEFAULT;
 
-	int timeout() default -1;
+	int timeout() default TransactionDefinitions.TIMEOUT_DEFAULT;
 
 	boolean readOnly() default false;
 

@@ -2,6 +2,7 @@ package bxm.transaction.annotation;
 
 import bxm.transaction.Isolation;
 import bxm.transaction.Propagation;
+import bxm.transaction.TransactionDefinitions;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -28,7 +29,7 @@ public @interface TransactionalOperation {
 	/**
 	 * Seconds; -1 keeps the resource's default.
 	 */
-	int timeout() default -1;
+	int timeout() default TransactionDefinitions.TIMEOUT_DEFAULT;
 
 	boolean readOnly() default false;
 

@@ -40,7 +40,7 @@ public class OrderComparator implements Comparator<Object> {
 	protected int getOrder(Object obj) {
 		// Objects that do not implement Ordered get the lowest precedence and sort last. The
 		// object sorts used by sort() are stable, so ties keep their input order.
-		return (obj instanceof Ordered ? ((Ordered) obj).getOrder() : Integer.MAX_VALUE);
+		return (obj instanceof Ordered ? ((Ordered) obj).getOrder() : Ordered.LOWEST_PRECEDENCE);
 	}
 
 	/**
