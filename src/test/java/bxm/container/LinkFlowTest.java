@@ -25,7 +25,7 @@ import bxm.omm.root.IOmmObject;
 import bxm.request.ResolvedRequest;
 import bxm.test.TestApps;
 
-/** Link flows (J12): a chain of link-app operations defined in BXM_LINK_FLOW_MAIN/DETAIL, under JTA. */
+/** Link flows: a chain of link-app operations defined in BXM_LINK_FLOW_MAIN/DETAIL, under JTA. */
 public class LinkFlowTest {
 
 	/** The deployer's control parameters: keyed by transaction code, each code naming an application operation. */

@@ -29,7 +29,7 @@ import bxm.request.RemoteServiceResponse;
 import bxm.test.TestApps;
 import peer.HttpPeer;
 
-/** J14/J15: the HTTP remote executors and the batch command client against a peer instance. */
+/** The HTTP remote executors and the batch command client against a peer instance. */
 public class RemoteExecutorsTest {
 
 	/** The item of the remote operations (remote-app's GreetingService uses this class too). */

@@ -30,7 +30,7 @@ import bxm.inf.trace.TraceExcludeRegexPatternFilter;
 import bxm.omm.root.IOmmObject;
 import bxm.request.ContextHeader;
 
-/** External-system executors (J22) built by EISExecutorFactory from configs/link-interface/system-interface.xml. */
+/** External-system executors built by EISExecutorFactory from configs/link-interface/system-interface.xml. */
 public class EISExecutorTest {
 
 	/** The deployer's executor: answers "host/value" and traces its id and the request value. */

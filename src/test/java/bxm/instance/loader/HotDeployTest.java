@@ -19,7 +19,7 @@ import bxm.container.FrameworkInstanceApplicationContainer;
 import bxm.instance.InvalidCommandException;
 import bxm.test.TestApps;
 
-/** J2/J4: a container shared by name (not stand-alone) in HOT auto-deploy mode rescans its application home. */
+/** A container shared by name (not stand-alone) in HOT auto-deploy mode rescans its application home. */
 public class HotDeployTest {
 
 	private ApplicationContainerLoader loader;

@@ -28,7 +28,7 @@ import bxm.instance.management.deployment.DeploySession;
 import bxm.instance.management.deployment.DeploySessionManager;
 import bxm.test.TestApps;
 
-/** J1, J3, J5 on a stand-alone (TEPID) instance: a directory and a .par application, a shared one referenced by another. */
+/** A stand-alone (TEPID) instance: a directory and a .par application, a shared one referenced by another. */
 public class StandAloneLoaderTest {
 
 	private static File home;
