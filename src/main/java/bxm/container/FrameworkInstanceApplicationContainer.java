@@ -323,10 +323,10 @@ public class FrameworkInstanceApplicationContainer implements
   }
 
   @Override
-  public boolean checkIfExceptionElementTraceable(String APPLCTNSRVCNM,
+  public boolean checkIfExceptionElementTraceable(String className,
       ResourceLoader resourceLoader) {
     return frameworkInstance.getInstanceContext()
-        .checkIfExceptionElementTraceable(APPLCTNSRVCNM, resourceLoader);
+        .checkIfExceptionElementTraceable(className, resourceLoader);
   }
 
   @Override
@@ -395,14 +395,14 @@ public class FrameworkInstanceApplicationContainer implements
 	    deployApplicationCandicates(appHome, applicationLocation, basePackages, false);
 	  }
   
-  public void deployApplication(String domainId, File applicationLocation)
+  public void deployApplication(String name, File applicationLocation)
       throws InvalidCommandException, ApplicationTargetException {
-    frameworkInstance.deployApplication(domainId, applicationLocation);
+    frameworkInstance.deployApplication(name, applicationLocation);
   }
 
-  public void undeployApplication(String domainId)
+  public void undeployApplication(String name)
       throws InvalidCommandException, ApplicationTargetException {
-    frameworkInstance.undeployApplication(domainId);
+    frameworkInstance.undeployApplication(name);
   }
 
   @Override
