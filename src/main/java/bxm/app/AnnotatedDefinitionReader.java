@@ -56,8 +56,7 @@ public abstract class AnnotatedDefinitionReader {
             // again.
             if (registry.checkIfRegistered(mName)) {
                 try {
-                    DeployedService registered = (DeployedService) registry.lookupService(mName);
-                    return registered;
+                    return (DeployedService) registry.lookupService(mName);
                 } catch (ServiceNotFoundException se) {
                 }
             }

@@ -17,7 +17,6 @@ import bxm.common.logging.ApplicationLogLevel;
 import bxm.common.util.StringUtils;
 import bxm.common.util.SystemUtils;
 import bxm.common.util.task.SimpleSyncTaskExecutor;
-import bxm.common.util.task.TaskExecutor;
 import bxm.container.RemoteServiceConnectedJmsExecutor;
 import bxm.deferred.DeferredContext;
 import bxm.instance.ApplicationNotFoundException;
@@ -218,7 +217,7 @@ public abstract class Application implements LoadAndInitializable {
 	public long getDeferredInitInterval() {
 		return frameworkInstance != null && frameworkInstance.getApplicationLoader() != null
 				? frameworkInstance.getApplicationLoader().getDeferredInitInterval()
-				: (long) -1L;
+				: -1L;
 	}
 
 	public boolean isLazyInit() {
@@ -747,7 +746,7 @@ public abstract class Application implements LoadAndInitializable {
 				final ApplicationListener listener = (ApplicationListener) defs.next().getInterceptor();
 				if (listener == null)
 					continue;
-				((TaskExecutor) executor).execute(new Runnable() {
+				executor.execute(new Runnable() {
 					@Override
 					public void run() {
 						listener.postApplicationInitialize(event);
@@ -765,7 +764,7 @@ public abstract class Application implements LoadAndInitializable {
 				final ApplicationListener listener = (ApplicationListener) defs.next().getInterceptor();
 				if (listener == null)
 					continue;
-				((TaskExecutor) executor).execute(new Runnable() {
+				executor.execute(new Runnable() {
 					@Override
 					public void run() {
 						listener.prepareApplicationDestroy(event);
@@ -783,7 +782,7 @@ public abstract class Application implements LoadAndInitializable {
 				final ApplicationListener listener = (ApplicationListener) defs.next().getInterceptor();
 				if (listener == null)
 					continue;
-				((TaskExecutor) executor).execute(new Runnable() {
+				executor.execute(new Runnable() {
 					@Override
 					public void run() {
 						listener.predeployed(event);
@@ -801,7 +800,7 @@ public abstract class Application implements LoadAndInitializable {
 				final ApplicationListener listener = (ApplicationListener) defs.next().getInterceptor();
 				if (listener == null)
 					continue;
-				((TaskExecutor) executor).execute(new Runnable() {
+				executor.execute(new Runnable() {
 					@Override
 					public void run() {
 						listener.deployed(event);
@@ -819,7 +818,7 @@ public abstract class Application implements LoadAndInitializable {
 				final ApplicationListener listener = (ApplicationListener) defs.next().getInterceptor();
 				if (listener == null)
 					continue;
-				((TaskExecutor) executor).execute(new Runnable() {
+				executor.execute(new Runnable() {
 					@Override
 					public void run() {
 						listener.undeployed(event);

@@ -397,8 +397,7 @@ public class DeployedApplication extends Application implements
 		 */
 		Iterator<Map.Entry<String, ApplicationDataSource>> iterator = datasources.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, ApplicationDataSource> ds = (Map.Entry<String, ApplicationDataSource>)
-					iterator.next();
+			Map.Entry<String, ApplicationDataSource> ds = iterator.next();
 			if (ds.getValue().getDatasource() instanceof BasicDataSource) {
 				try {
 					((BasicDataSource) ds.getValue().getDatasource()).close();

@@ -290,7 +290,7 @@ public class ApplicationContainerLoader {
 				if (jmsListeners != null && jmsListeners.size() > 0) {
 					for (Iterator<JmsMessageListener> iterator = jmsListeners
 							.iterator(); iterator.hasNext();) {
-						JmsMessageListener jmsListener = (JmsMessageListener) iterator
+						JmsMessageListener jmsListener = iterator
 								.next();
 						if (jmsListener.getServiceEndpoint() != null) {
 							jmsListener.getServiceEndpoint()
@@ -411,7 +411,7 @@ public class ApplicationContainerLoader {
 			if (jmsListeners != null && jmsListeners.size() > 0) {
 				for (Iterator<JmsMessageListener> iterator = jmsListeners
 						.iterator(); iterator.hasNext();) {
-					JmsMessageListener jmsListener = (JmsMessageListener) iterator
+					JmsMessageListener jmsListener = iterator
 							.next();
 					if (jmsListener.getServiceEndpoint() != null) {
 						jmsListener.getServiceEndpoint().setApplicationContainer(

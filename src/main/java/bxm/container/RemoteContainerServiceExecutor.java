@@ -375,7 +375,7 @@ public class RemoteContainerServiceExecutor {
 		S receiveFrom(InputStream inStream) throws ClientProtocolException, IOException {
 			S result = null;
 			try {
-				content.cheader = (H)marshaller.unmarshal(content.requiredHeaderType, inStream);
+				content.cheader = marshaller.unmarshal(content.requiredHeaderType, inStream);
 				
 				int returnCode = 1;
 				try {
@@ -398,7 +398,7 @@ public class RemoteContainerServiceExecutor {
 				}
 				
 				if (void.class != content.requiredItemType) {
-					result = (S)marshaller.unmarshal(content.requiredItemType, inStream);
+					result = marshaller.unmarshal(content.requiredItemType, inStream);
 					content.item = result;
 				}
 				

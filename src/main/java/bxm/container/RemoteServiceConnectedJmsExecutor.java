@@ -112,7 +112,7 @@ public class RemoteServiceConnectedJmsExecutor<H> {
             
             // One marshaller is kept per current application. It is created and stored on first
             // use.
-            if((marshaller = (IBxmMarshaller) ApplicationContextTrace.getCurrentApplication().getMarshaller(Marshaller.OMM_FLD)) == null) {
+            if((marshaller = ApplicationContextTrace.getCurrentApplication().getMarshaller(Marshaller.OMM_FLD)) == null) {
             	marshaller = BxmMarshallerFactory.newInstance().getMarshaller(Marshaller.OMM_FLD);
             	ApplicationContextTrace.getCurrentApplication().setMarshaller(Marshaller.OMM_FLD, marshaller);
             }
@@ -202,7 +202,7 @@ public class RemoteServiceConnectedJmsExecutor<H> {
 			
             IBxmMarshaller marshaller = null;
             
-            if((marshaller = (IBxmMarshaller) ApplicationContextTrace.getCurrentApplication().getMarshaller(Marshaller.OMM_FLD)) == null) {
+            if((marshaller = ApplicationContextTrace.getCurrentApplication().getMarshaller(Marshaller.OMM_FLD)) == null) {
             	marshaller = BxmMarshallerFactory.newInstance().getMarshaller(Marshaller.OMM_FLD);
             	ApplicationContextTrace.getCurrentApplication().setMarshaller(Marshaller.OMM_FLD, marshaller);
             }
@@ -259,7 +259,7 @@ public class RemoteServiceConnectedJmsExecutor<H> {
 			
 			// Reads the header first and then the item from the same stream, mirroring the order
 			// in which the request was marshalled.
-			response.cheader = (H) marshaller.unmarshal(response.requiredHeaderType, inStream, this.connector.getEncoding());
+			response.cheader = marshaller.unmarshal(response.requiredHeaderType, inStream, this.connector.getEncoding());
 
 			// Defaults to 1, so a return code that is not numeric counts as a platform error. For
 			// example "0" means success, "1" or "abc" gives RETURN_PLATFORM_ERROR, and "2.7"
@@ -288,7 +288,7 @@ public class RemoteServiceConnectedJmsExecutor<H> {
 
 			// A required type of void means the reply carries no item, so nothing more is read.
 			if (void.class != response.requiredItemType) {
-				response.item = (S) marshaller.unmarshal(response.requiredItemType, inStream, this.connector.getEncoding());
+				response.item = marshaller.unmarshal(response.requiredItemType, inStream, this.connector.getEncoding());
 			}
 
 			return new RemoteServiceResponse<S>(response.cheader, response.item, null);

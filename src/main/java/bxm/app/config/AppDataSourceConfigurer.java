@@ -91,7 +91,7 @@ public class AppDataSourceConfigurer extends AbstractApplicationConfigurer {
                 props = null;
             }
 
-            AppJdbcDataSourceType jdbc = (AppJdbcDataSourceType) dsType.getJdbcDatasource();
+            AppJdbcDataSourceType jdbc = dsType.getJdbcDatasource();
             BasicDataSource ds = new BasicDataSource();
             ds.setDriverClassName(getPropertyValue(props, jdbc.getDriverClassname()));
             ds.setUrl(getPropertyValue(props, jdbc.getUri()));
@@ -129,9 +129,7 @@ public class AppDataSourceConfigurer extends AbstractApplicationConfigurer {
             }
 
             // A JDBC configuration never gets an XA datasource.
-            ApplicationDataSource appDataSource = new ApplicationDataSource(ds, null);
-
-            return (T) appDataSource;
+            return (T) new ApplicationDataSource(ds, null);
         } else if (dsType.getJndiDatasource() != null) {
 
             /*
@@ -158,7 +156,7 @@ public class AppDataSourceConfigurer extends AbstractApplicationConfigurer {
             this.logger.debug(" " + CUSTOM_JNDI_DATASOURCE_CLASSNAME + " : {}", customDatasourceClassName);
 
             if (enableCustomDatasource == false) {
-                AppJndiLookupType lookup = (AppJndiLookupType) dsType.getJndiDatasource();
+                AppJndiLookupType lookup = dsType.getJndiDatasource();
                 String dsName = lookup.getJndiDatasource();
                 String xaName = lookup.getJndiXadatasource();
 
@@ -207,7 +205,7 @@ public class AppDataSourceConfigurer extends AbstractApplicationConfigurer {
                 if ((clazz != null && !ClassUtils.isAssignable(CustomJndiDataSource.class, clazz))) {
                     throw new ApplicationConfigurationException("insufficient Datasource config informations. custom jndi class must be implement " + CustomJndiDataSource.class.getName() + ".");
                 }
-                AppJndiLookupType lookup = (AppJndiLookupType) dsType.getJndiDatasource();
+                AppJndiLookupType lookup = dsType.getJndiDatasource();
                 String dsName = lookup.getJndiDatasource();
                 String xaName = lookup.getJndiXadatasource();
 

@@ -33,7 +33,7 @@ public class ApplicationListenerConfigurer extends AbstractApplicationConfigurer
 				// requiredType needs an accessible no-arg constructor. Any failure, including the
 				// cast below, is rethrown as ApplicationConfigurationException.
 				T instance = requiredType.newInstance();
-				InterceptorDefinition listener = (InterceptorDefinition) InterceptorDefinition.class.cast(instance);
+				InterceptorDefinition listener = InterceptorDefinition.class.cast(instance);
 				listener.setClassName(conf.getClassname());
 				// With no configured order, the definition keeps whatever default order it was
 				// created with.
@@ -48,7 +48,7 @@ public class ApplicationListenerConfigurer extends AbstractApplicationConfigurer
 			LifecycleListenerBeanType conf = (LifecycleListenerBeanType) bindingConfig;
 			try {
 				T instance = requiredType.newInstance();
-				InterceptorDefinition listener = (InterceptorDefinition) InterceptorDefinition.class.cast(instance);
+				InterceptorDefinition listener = InterceptorDefinition.class.cast(instance);
 				listener.setBeanName(conf.getBean());
 				if (null != conf.getOrder()) {
 					listener.setOrder(conf.getOrder());

@@ -23,7 +23,7 @@ public class ApplicationEvent extends EventObject {
 	public ApplicationEvent(Application source, String parentUuid, DataSource ds) {
 		// The source is a WeakReference to the application, not the application itself. Unwrap
 		// getSource(); the result may be null once the application has been collected.
-		super((new WeakReference<Application>((Application)source)));
+		super((new WeakReference<Application>(source)));
 		this.parentUuid = parentUuid;
 		this.ds = ds;
 	}
