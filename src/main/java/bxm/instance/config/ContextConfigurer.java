@@ -47,7 +47,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 		// iterated without a null check. The config must return a list, empty when there is
 		// nothing to add.
 		for(LifecycleListenerType processorConf : processors) {
-			InstancePreProcessor processor = (InstancePreProcessor) new LifecycleListenerConfigurer().applyConfiguration(processorConf, InstancePreProcessor.class, initialize);
+			InstancePreProcessor processor = new LifecycleListenerConfigurer().applyConfiguration(processorConf, InstancePreProcessor.class, initialize);
 			context.addPreProcessor(processor);
 		}
 		// Sorting runs after all adds. Collections.sort is stable, so entries with equal order
@@ -55,7 +55,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 		sortListeners(context.getPreProcessors());
 		processors = conf.getPostprocessor();
 		for(LifecycleListenerType processorConf : processors) {
-			InstancePostProcessor processor = (InstancePostProcessor) new LifecycleListenerConfigurer().applyConfiguration(processorConf, InstancePostProcessor.class, initialize);
+			InstancePostProcessor processor = new LifecycleListenerConfigurer().applyConfiguration(processorConf, InstancePostProcessor.class, initialize);
 			context.addPostProcessor(processor);
 		}
 		sortListeners(context.getPostProcessors());
@@ -63,7 +63,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 				new ControlParameterConfigurer().applyConfiguration(conf.getControlParameter(), InstanceControlParameters.class, initialize));
 		processors = conf.getTransactionSynchronization();
 		for(LifecycleListenerType processorConf : processors) {
-			TransactionSynchronizationProcessor synchronization = (TransactionSynchronizationProcessor) new LifecycleListenerConfigurer().applyConfiguration(processorConf, TransactionSynchronizationProcessor.class, initialize);
+			TransactionSynchronizationProcessor synchronization = new LifecycleListenerConfigurer().applyConfiguration(processorConf, TransactionSynchronizationProcessor.class, initialize);
 			context.addTransactionSynchronization(synchronization);
 		}
 		sortListeners(context.getTransactionSynchronizations());
@@ -85,7 +85,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 				context.setNoRollbackForNames(Arrays.asList(norollbackForNames));
 			}
 		}
-		context.setRequestType((InstanceRequestType) new RequestConfigurer().applyConfiguration(conf.getRequest(), InstanceRequestType.class, initialize));
+		context.setRequestType(new RequestConfigurer().applyConfiguration(conf.getRequest(), InstanceRequestType.class, initialize));
 		// The mere presence of an exceptionTrace element turns element tracing on, even when it
 		// holds no type filters.
 		if(conf.getExceptionTrace() != null) {
@@ -93,7 +93,7 @@ public class ContextConfigurer  extends InstanceConfigurer {
 			List<TypeFilterType> filterConfs = conf.getExceptionTrace().getTypefilter();
 			for(TypeFilterType typeFilterConf : filterConfs) {
 				context.addExceptionTraceTypeFilter(
-						(TypeFilterDefinition) new TypeFilterConfigurer().applyConfiguration(
+						new TypeFilterConfigurer().applyConfiguration(
 								typeFilterConf, TypeFilterDefinition.class, initialize));
 			}
 		}

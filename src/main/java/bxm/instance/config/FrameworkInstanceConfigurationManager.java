@@ -446,7 +446,7 @@ public abstract class FrameworkInstanceConfigurationManager {
             // Runs only when initialize is requested. A false result becomes an
             // IllegalStateException, which the catch below wraps.
             if (initialize && instance instanceof Initializable) {
-                if (!((Initializable) instance).initialize()) {
+                if (!instance.initialize()) {
 					throw new IllegalStateException("requested framework instance ["
 							+ conf.getName() + "] initialization failed.");
                 }

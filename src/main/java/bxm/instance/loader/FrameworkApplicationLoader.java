@@ -531,8 +531,6 @@ public class FrameworkApplicationLoader implements ApplicationLoader {
         // Exclude filters win: the first exclude match returns false and the first include match
         // returns true. With no match, or any exception while reading metadata, the result is
         // false.
-        boolean groovyLazyInit = false;
-
         try {
             for (TypeFilter exFilter : this.excludeLazyInitFilters) {
                 // A metadata reader is requested for each filter tried, not once per call.
@@ -550,7 +548,7 @@ public class FrameworkApplicationLoader implements ApplicationLoader {
             // skip exception
         }
 
-        return groovyLazyInit;
+        return false;
     }
 
     public void setApplicationInitializerReference(ApplicationInitializerReference reference) {

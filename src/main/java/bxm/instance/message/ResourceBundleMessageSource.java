@@ -112,10 +112,7 @@ public class ResourceBundleMessageSource implements MessageSource {
 			locale = Locale.getDefault();
 		}
 
-		Message message = null;
-		message = resolveCode(code, locale);
-
-		return message;
+		return resolveCode(code, locale);
 	}
 
 	/**

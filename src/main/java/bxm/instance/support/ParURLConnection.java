@@ -128,7 +128,7 @@ public class ParURLConnection extends URLConnection {
 		// If the jar URL names an entry ending in "jar", entryName is searched inside that nested
 		// archive. Otherwise entryName is an entry of the outer archive. getJarEntry is null when
 		// the jar URL ends at "!/".
-		if ((jarEntry = (JarEntry) this.parFileURLConnection.getJarEntry()) != null && jarEntry.getName().endsWith("jar")) {
+		if ((jarEntry = this.parFileURLConnection.getJarEntry()) != null && jarEntry.getName().endsWith("jar")) {
 			JarEntry je = null;
 			JarInputStream inStream = null;
 			try {
@@ -196,7 +196,7 @@ public class ParURLConnection extends URLConnection {
 		JarEntry jarEntry = null;
 		//엔트리가 JAR 엔트리인 경우.
 		//JAR 엔트리 내부의 엔트리를 차례로 반환한다.
-		if ((jarEntry = (JarEntry) parFileURLConnection.getJarEntry()) != null && jarEntry.getName().endsWith("jar")) {
+		if ((jarEntry = parFileURLConnection.getJarEntry()) != null && jarEntry.getName().endsWith("jar")) {
 			// The stream stays open between calls. It is closed when entries run out or a read
 			// fails, or by disconnect if the caller stops early.
 			final JarInputStream inStream = new JarInputStream(this.parFileURLConnection.getInputStream());

@@ -142,23 +142,18 @@ public class ApplicationClassLoaderManager {
 	 * throws MalformedURLException.
 	 */
 	public static URL createClassPathEntry(File pathEntry) throws MalformedURLException {
-		URL url = null;
 		if (pathEntry.isFile()) {
 			if (pathEntry.getName().toLowerCase().endsWith("jar")) {
-				url = new URL("jar", "", StringUtils.cleanPath(pathEntry.getAbsolutePath()));
-				return url;
+				return new URL("jar", "", StringUtils.cleanPath(pathEntry.getAbsolutePath()));
 			} else if (pathEntry.getName().toLowerCase().endsWith("zip")) {
-				url = new URL("zip", "", StringUtils.cleanPath(pathEntry.getAbsolutePath()));
-				return url;
+				return new URL("zip", "", StringUtils.cleanPath(pathEntry.getAbsolutePath()));
 			} else if (pathEntry.getName().toLowerCase().endsWith("par")) {
 				// The JDK has no handler for "par", so one is supplied explicitly. Without it the
 				// URL constructor rejects the protocol.
-				url = new URL("par", "", 0, StringUtils.cleanPath(pathEntry.getAbsolutePath()), new ParURLStreamHandler());
-				return url;
+				return new URL("par", "", 0, StringUtils.cleanPath(pathEntry.getAbsolutePath()), new ParURLStreamHandler());
 			} 
 		} else if (pathEntry.isDirectory()) {
-			url = new URL("file:" + pathEntry.getAbsolutePath());
-			return url;
+			return new URL("file:" + pathEntry.getAbsolutePath());
 		}
 		throw new MalformedURLException("not supported classpath url");
 	}

@@ -322,7 +322,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
         
         // Returns the first match in classpath order, so earlier URLs shadow later ones; null when
         // none matches.
-        clsSource = (ClassSource)AccessController.doPrivileged(new PrivilegedAction<ClassSource>(){
+        clsSource = AccessController.doPrivileged(new PrivilegedAction<ClassSource>(){
 			@Override
 			public ClassSource run() {
 		        for (URL url : classpath){
@@ -436,7 +436,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 	public URL findResource(final URL url, final String name) {
 		// Unlike the class lookups, this runs without the saved context. I/O failures mean "not
 		// found", and only an unsupported protocol throws.
-		URL resource = (URL)AccessController.doPrivileged(new PrivilegedAction<URL>(){
+		URL resource = AccessController.doPrivileged(new PrivilegedAction<URL>(){
 			public URL run() {
 				
 				if("file".equalsIgnoreCase(url.getProtocol())) {
@@ -572,7 +572,7 @@ public class DefaultApplicationClassFinder implements ApplicationClassFinder {
 	public URL findResource(final String name) {
 		// First match over the classpath in order. Each candidate is already permission-checked,
 		// and an unsupported protocol propagates and ends the search.
-		URL resource = (URL)AccessController.doPrivileged(new PrivilegedAction<URL>(){
+		URL resource = AccessController.doPrivileged(new PrivilegedAction<URL>(){
 			public URL run() {
 
 				URL url = null;
