@@ -5,7 +5,7 @@ import bxm.common.util.ClassUtils;
 public class DWHandler {
 	
 	private final String handlerClassName;
-	private final Object handlerClass;
+	private final Object handler;
 	
 	public DWHandler(String handlerClassName) {
 		super();
@@ -14,7 +14,7 @@ public class DWHandler {
 		try{
 			// Instantiated once, eagerly, through the no-arg constructor, so a bad class name
 			// fails here rather than at first use.
-			this.handlerClass = ClassUtils.getDefaultClassLoader().loadClass(this.handlerClassName).newInstance();
+			this.handler = ClassUtils.getDefaultClassLoader().loadClass(this.handlerClassName).newInstance();
 		} catch (Throwable t) {
 			throw new IllegalArgumentException("dwHandler instance creation is failed.", t);
 		}
@@ -25,7 +25,7 @@ public class DWHandler {
 	}
 
 	public Object getHandler(){
-		return handlerClass;
+		return handler;
 	}
 
 	

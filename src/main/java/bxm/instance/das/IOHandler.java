@@ -5,7 +5,7 @@ import bxm.common.util.ClassUtils;
 public class IOHandler {
 	
 	private final String handlerClassName;
-	private final Object handlerClass;
+	private final Object handler;
 	
 	public IOHandler(String handlerClassName) {
 		super();
@@ -14,7 +14,7 @@ public class IOHandler {
 		try{
 			// Created once here by the no-arg constructor. Any Throwable, errors included, is
 			// rethrown as IllegalArgumentException with its cause kept.
-			this.handlerClass = ClassUtils.getDefaultClassLoader().loadClass(this.handlerClassName).newInstance();
+			this.handler = ClassUtils.getDefaultClassLoader().loadClass(this.handlerClassName).newInstance();
 		} catch (Throwable t) {
 			throw new IllegalArgumentException("ioHandler instance creation is failed.", t);
 		}
@@ -25,7 +25,7 @@ public class IOHandler {
 	}
 
 	public Object getHandler(){
-		return handlerClass;
+		return handler;
 	}
 
 }

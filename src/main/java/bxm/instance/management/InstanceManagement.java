@@ -248,13 +248,13 @@ public interface InstanceManagement extends Initializable, Serializable {
     /**
      * clear control parameter cache
      */
-    public void clearControlParameterCache(String applicationName, String tableName, String sectionName);
+    public void clearControlParameterCache(String applicationName, String serviceName, String operationName);
 
     /**
      * clear control parameter cache
      */
-    public void clearControlParameterCache(String applicationName, String tableName, String listTableName,
-            String sectionName);
+    public void clearControlParameterCache(String domainId, String applicationName, String serviceName,
+            String operationName);
 
     /**
      * clear message source cache

@@ -8,10 +8,7 @@ import java.util.Date;
 import javax.sql.DataSource;
 
 public interface ControlParameters {
-	/**
-	 * The first parameter is a DataSource even though it is named con.
-	 */
-	void loadControlParameters(DataSource con, String applicationName, String serviceName, String operationName);
+	void loadControlParameters(DataSource datasource, String applicationName, String serviceName, String operationName);
 	
 		public String getLinkTrxTypeCd();
 		
@@ -36,9 +33,9 @@ public interface ControlParameters {
 		public String getAuditLevelString();
 		public boolean isBranSuspend() ;
 		 /**
-		  * The applied log level can be looked up either by user id or by a context header.
+		  * The applied log level can be looked up either by remote address or by a context header.
 		  */
-		 public ApplicationLogLevel getAppliedLogLevel(String userId);
+		 public ApplicationLogLevel getAppliedLogLevel(String remoteAddr);
 		 public ApplicationLogLevel getAppliedLogLevel(ContextHeader pinnableContextHeader);
 		 
 		 public boolean isForcedTransactional();

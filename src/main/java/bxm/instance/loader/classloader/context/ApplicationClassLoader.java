@@ -48,11 +48,11 @@ public class ApplicationClassLoader
 	ApplicationClassLoader(String applicationName, 
 			ApplicationClassFinder finder,
 			boolean shared,
-			File deleteOnDestory,
+			File deleteTo,
 			String[] referenceTos,
 			Instrument instrument,
 			ClassLoader parent, Object loaderLock) {
-		super(finder, deleteOnDestory, parent, loaderLock);
+		super(finder, deleteTo, parent, loaderLock);
 		this.applicationName = applicationName;
 
 		// A null or empty referenceTos leaves the set empty. Duplicate names collapse into one
@@ -122,13 +122,13 @@ public class ApplicationClassLoader
 	public ClassLoaderRef[] getUsedShared() {
 		ClassLoaderRef[] refs = null;
 		synchronized(loaderLock) {
-			List<ClassLoaderRef> refs1 = new ArrayList<ClassLoaderRef>();
+			List<ClassLoaderRef> usedRefs = new ArrayList<ClassLoaderRef>();
 			for (String ref : sharedLoaderRefs.keySet()) {
 				if (dependents.contains(ref)) {
-					refs1.add(sharedLoaderRefs.get(ref));
+					usedRefs.add(sharedLoaderRefs.get(ref));
 				}
 			}
-			refs = refs1.toArray(new ClassLoaderRef[refs1.size()]);
+			refs = usedRefs.toArray(new ClassLoaderRef[usedRefs.size()]);
 		}
 		return refs;
 	}
@@ -138,13 +138,13 @@ public class ApplicationClassLoader
 	public ClassLoaderRef[] getNotUsedShared() {
 		ClassLoaderRef[] refs = null;
 		synchronized(loaderLock) {
-			List<ClassLoaderRef> refs1 = new ArrayList<ClassLoaderRef>();
+			List<ClassLoaderRef> notUsedRefs = new ArrayList<ClassLoaderRef>();
 			for (String ref : sharedLoaderRefs.keySet()) {
 				if (!dependents.contains(ref)) {
-					refs1.add(sharedLoaderRefs.get(ref));
+					notUsedRefs.add(sharedLoaderRefs.get(ref));
 				}
 			}
-			refs = refs1.toArray(new ClassLoaderRef[refs1.size()]);
+			refs = notUsedRefs.toArray(new ClassLoaderRef[notUsedRefs.size()]);
 		}
 		return refs;
 	}

@@ -126,10 +126,10 @@ public abstract class AbstractApplicationClassLoader extends ClassLoader impleme
 
 	private volatile WeakReference<LightweightApplicationContext> applicationContextRef;
 
-	protected AbstractApplicationClassLoader(ApplicationClassFinder finder, File deleteOnDestroy, ClassLoader parent, Object loaderLock) {
+	protected AbstractApplicationClassLoader(ApplicationClassFinder finder, File deleteTo, ClassLoader parent, Object loaderLock) {
 		super(parent);
 		this.finder = finder;
-		this.deleteTo = deleteOnDestroy;
+		this.deleteTo = deleteTo;
 		this.loaderLock = (loaderLock != null) ? loaderLock : new Object();
 		this.instrumentableTypeFilter = new InstrumentableTypeFilter(this);
 		this.resourceLoader = new ApplicationResourceLoader(this);
