@@ -76,7 +76,7 @@ public class LoaderConfigurer extends InstanceConfigurer
         // A refresh interval takes precedence over a schedule only when it exceeds 4000 ms. For
         // example, 5000 sets polling and ignores the schedule, while 4000 is dropped and the
         // schedule is used if one is present.
-        if (loaderConf.getIntervalMillis() != null && loaderConf.getIntervalMillis() > 4000L) {
+        if (loaderConf.getIntervalMillis() != null && loaderConf.getIntervalMillis() > ApplicationLoader.MIN_INTERVAL) {
             loader.setRefreshInterval(loaderConf.getIntervalMillis());
         } else if (StringUtils.hasText(loaderConf.getScheduled())) {
             loader.setScheduleExpression(loaderConf.getScheduled());

@@ -1,12 +1,14 @@
 package bxm.instance.config;
 
+import bxm.instance.context.RequestType;
+
 /**
  * Each request format pairs a fixed numeric code with a lowercase name.
  */
 public enum RequestFormat {
-    XML(34, "xml"),
+    XML(RequestType.REQUEST_FORMAT_XML, "xml"),
 
-    FLD(35, "fld");	
+    FLD(RequestType.REQUEST_FORMAT_FLD, "fld");	
 	
 	
     private final String formatName;

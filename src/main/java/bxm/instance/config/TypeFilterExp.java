@@ -1,5 +1,7 @@
 package bxm.instance.config;
 
+import bxm.instance.support.ITypeFilter;
+
 /**
  * The Rule and Type constants are looked up by upper-cased config strings in TypeFilterConfigurer.
  * Renaming a constant therefore breaks configurations that use the old name.
@@ -7,8 +9,8 @@ package bxm.instance.config;
 public class TypeFilterExp {
 
 	public static enum Rule {
-        INCLUDE(204, "include"),
-        EXCLUDE(205, "exclude");
+        INCLUDE(ITypeFilter.RULE_INCLUDE, "include"),
+        EXCLUDE(ITypeFilter.RULE_EXCLUDE, "exclude");
 		
 		private final int rule;
         private final String ruleName;
@@ -27,11 +29,11 @@ public class TypeFilterExp {
 	}
 	
 	public static enum Type {
-        ANNOTATION(250, "annotation"), 
-		ASSIGNABLE(251, "assignable"), 
-		ASPECTJ(252, "aspectj"), 
-		REGEX(253, "regex"), 
-		ANT(254, "ant");
+        ANNOTATION(ITypeFilter.TYPE_ANNOTATION, "annotation"), 
+		ASSIGNABLE(ITypeFilter.TYPE_ASSIGNABLE, "assignable"), 
+		ASPECTJ(ITypeFilter.TYPE_ASPECTJ, "aspectj"), 
+		REGEX(ITypeFilter.TYPE_REGEX, "regex"), 
+		ANT(ITypeFilter.TYPE_ANT, "ant");
 
         private int type;
         private String typeName;

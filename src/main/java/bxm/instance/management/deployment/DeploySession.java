@@ -45,7 +45,7 @@ public class DeploySession {
 	private long activatedTime = -1;
 
 	// 기본 30분
-	private long invalidateTimeout = 30 * 60 * 1000;
+	private long invalidateTimeout = Deployment.DEFAULT_SESSION_TIMEOUT;
 
 	private boolean processing;
 
