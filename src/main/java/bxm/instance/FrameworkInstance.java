@@ -2366,9 +2366,6 @@ public class FrameworkInstance implements Initializable, Runnable {
 				applicationSource	= applicationLocation.toURI().toURL();
 
 				BxmApplication		conf	= marshallApplicationDescriptor(metaFile);
-				if ( conf == null ) {
-					throw new ApplicationTargetException("application preparing for deployment is failed. ");
-				}
 				if ( conf != null ) {
 					if ( this.logger.isDebugEnabled() ) {
 						this.logger.debug("autoDeployApplication using [{}].", metaFile.getAbsolutePath());
@@ -2411,6 +2408,9 @@ public class FrameworkInstance implements Initializable, Runnable {
 							}
 						}
 					}
+				}
+				else {
+					throw new ApplicationTargetException("application preparing for deployment is failed. ");
 				}
 			}
 			catch ( Exception e ) {
