@@ -109,14 +109,7 @@ public class AsyncResponse<T> {
 
       // This early return also calls the interceptor, as after a wait.
       if (responded) {
-        ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
-            .getCurrentContext()).getContextHeader();
-
-        if (interceptor != null && callerHeader != null
-            && responseHeader != null)
-          interceptor.afterExecution(callerHeader, responseHeader, linkParam);
-
-        return this.response;
+        return afterExecution();
       }
 
       try {
@@ -145,15 +138,7 @@ public class AsyncResponse<T> {
         }
       }
 
-      // The current trace context must be a ServiceTraceContextImpl, or this cast throws
-      // ClassCastException.
-      ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
-          .getCurrentContext()).getContextHeader();
-
-      if (interceptor != null && callerHeader != null && responseHeader != null)
-        interceptor.afterExecution(callerHeader, responseHeader, linkParam);
-
-      return this.response;
+      return afterExecution();
     }
   }
 
@@ -177,14 +162,7 @@ public class AsyncResponse<T> {
       }
 
       if (responded) {
-        ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
-            .getCurrentContext()).getContextHeader();
-
-        if (interceptor != null && callerHeader != null
-            && responseHeader != null)
-          interceptor.afterExecution(callerHeader, responseHeader, linkParam);
-
-        return this.response;
+        return afterExecution();
       }
 
       try {
@@ -230,13 +208,21 @@ public class AsyncResponse<T> {
         }
       }
 
-      ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
-          .getCurrentContext()).getContextHeader();
-
-      if (interceptor != null && callerHeader != null && responseHeader != null)
-        interceptor.afterExecution(callerHeader, responseHeader, linkParam);
-
-      return this.response;
+      return afterExecution();
     }
+  }
+
+  /**
+   * Tells the interceptor that the call ended and returns the response. The current trace context
+   * must be a ServiceTraceContextImpl, or this cast throws ClassCastException.
+   */
+  private T afterExecution() {
+    ContextHeader callerHeader = ((ServiceTraceContextImpl) ContextTrace
+        .getCurrentContext()).getContextHeader();
+
+    if (interceptor != null && callerHeader != null && responseHeader != null)
+      interceptor.afterExecution(callerHeader, responseHeader, linkParam);
+
+    return this.response;
   }
 }
