@@ -133,8 +133,9 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 		}
 		
 		// The anonymous configurer ignores the binding config, which is passed as null, and builds
-		// the registration listener definition directly.
-		if(frmInstance.getApplicationLoader().useInternalRegistryForApplication()){
+		// the registration listener definition directly. Without a framework instance there is no
+		// internal registry.
+		if(frmInstance != null && frmInstance.getApplicationLoader().useInternalRegistryForApplication()){
 			application.addApplicationListener(new ApplicationListenerConfigurer(){
 
 				private static final long serialVersionUID = 5889015371060691217L;
@@ -161,7 +162,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 			// ClassCastException. DataSourceAware listeners get the framework instance's
 			// datasource, not one of the application datasources.
 			ApplicationListener listener = (ApplicationListener) listenerDef.getInterceptor();
-			if(listener instanceof DataSourceAware){
+			if(listener instanceof DataSourceAware && frmInstance != null){
 				((DataSourceAware)listener).setDataSource(frmInstance.getDatasource());
 			}
 		}
@@ -214,7 +215,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 		TransactionalServiceOperationTransfomer transformer = null ;
 		// The transformer is told whether the application is stand-alone.
 		transformer = new TransactionalServiceOperationTransfomer(TypeUtils.isAssignable(StandAloneDeployedApplication.class, requiredType)) ;
-		List<String> forNames = frmInstance.getInstanceContext().getRollbackForNames() ;
+		List<String> forNames = frmInstance == null ? null : frmInstance.getInstanceContext().getRollbackForNames() ;
 		if(forNames!= null && forNames.size()>0 ){
 			
 			for(String clsName : forNames){
@@ -229,7 +230,7 @@ public class ApplicationConfigurer extends AbstractApplicationConfigurer {
 			}
 		}
 		
-		forNames = frmInstance.getInstanceContext().getNoRollbackForNames() ;
+		forNames = frmInstance == null ? null : frmInstance.getInstanceContext().getNoRollbackForNames() ;
 		if(forNames!= null && forNames.size()>0 ){
 			
 			for(String clsName : forNames){

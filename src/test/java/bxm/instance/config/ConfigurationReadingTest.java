@@ -34,6 +34,7 @@ import bxm.common.instance.config.EnvironmentType;
 import bxm.common.instance.config.MessageSourceType;
 import bxm.common.instance.config.OnOffType;
 import bxm.common.logging.ApplicationLogLevel;
+import bxm.app.config.ApplicationConfigurationManager;
 import bxm.app.config.PreloadingTypeFilter;
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContainerLoader;
@@ -147,6 +148,14 @@ public class ConfigurationReadingTest {
 		file.setLastModified(file.lastModified() + 5000);
 		Thread.sleep(10);
 		return source.getMessage("M1", Locale.getDefault()).getBasicMessage();
+	}
+
+	@Test
+	public void readsAnApplicationDescriptorWithoutAFrameworkInstance() throws Exception {
+		Application app = ApplicationConfigurationManager.configure(
+				Paths.get("src/test/resources/apps/link-app/META-INF/bxm-application.xml").toUri().toURL(),
+				Application.class.getResource("/bxm/common/instance/config/bxm-application-1.0.xsd"), false, null);
+		assertEquals("link-app", app.getApplicationName());
 	}
 
 	@Test
