@@ -1,5 +1,6 @@
 package bxm.inf;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -362,7 +363,7 @@ public class TypeConversion {
 			// A space-padded field such as "  12" fails to parse and is reported as
 			// EisExecutionException.
 			byte[] bytes = new byte[length];
-			inStream.read(bytes, 0, length);
+			new DataInputStream(inStream).readFully(bytes, 0, length);
 			return Integer.parseInt(new String(bytes));
 		}catch(Throwable th) {
 			throw new EisExecutionException(th.getMessage(), th);
@@ -392,7 +393,7 @@ public class TypeConversion {
 	public static long readToLong(final InputStream inStream, final int length) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			inStream.read(bytes, 0, length);
+			new DataInputStream(inStream).readFully(bytes, 0, length);
 			// Same rules as readToInt: no trimming, default charset.
 			return Long.parseLong(new String(bytes));
 		}catch(Throwable th) {
@@ -421,7 +422,7 @@ public class TypeConversion {
 	public static float readToFloat(final InputStream inStream, final int length) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			inStream.read(bytes, 0, length);
+			new DataInputStream(inStream).readFully(bytes, 0, length);
 			// Float.parseFloat trims surrounding whitespace, so space-padded fields parse here,
 			// unlike readToInt and readToLong.
 			return Float.parseFloat(new String(bytes));
@@ -450,7 +451,7 @@ public class TypeConversion {
 	public static double readToDouble(final InputStream inStream, final int length) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			inStream.read(bytes, 0, length);
+			new DataInputStream(inStream).readFully(bytes, 0, length);
 			// Double.parseDouble also trims surrounding whitespace.
 			return Double.parseDouble(new String(bytes));
 		}catch(Throwable th) {
@@ -478,7 +479,7 @@ public class TypeConversion {
 	public static String readToString(final InputStream inStream, final int length, final String encoding) throws EisExecutionException {
 		try {
 			byte[] bytes = new byte[length];
-			inStream.read(bytes, 0, length);
+			new DataInputStream(inStream).readFully(bytes, 0, length);
 			// An unknown encoding is wrapped in EisExecutionException like any other failure.
 			return new String(bytes, encoding);
 		}catch(Throwable th) {
@@ -566,10 +567,12 @@ public class TypeConversion {
 		try{
 			String valStr = String.valueOf(val);
 			int strSize = valStr.length();
-			// Pads on the left to length characters, and a longer value is written in full. For
-			// example, 42 with length 5 gives "00042", and 123456 with length 3 gives "123456".
+			// Pads on the left to length characters, after a minus sign, and a longer value is
+			// written in full. For example, 42 with length 5 gives "00042", -42 gives "-0042", and
+			// 123456 with length 3 gives "123456".
+			int sign = val < 0 ? 1 : 0;
 			for (int i = strSize; i < length; i++) {
-				valStr = "0" + valStr;
+				valStr = valStr.substring(0, sign) + "0" + valStr.substring(sign);
 			}
 			
 			// Encoded with the platform default charset.

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,5 +154,20 @@ public class EISExecutorTest {
 		} finally {
 			thread.setContextClassLoader(saved);
 		}
+	}
+
+	@Test
+	public void fixedLengthFieldsAreReadWholeAndNumbersPaddedAfterTheSign() throws Exception {
+		// a stream that hands out one byte per read, as a socket may
+		InputStream in = new ByteArrayInputStream("00042abc".getBytes(StandardCharsets.US_ASCII)) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals(42, TypeConversion.readToInt(in, 5));
+		assertEquals("abc", TypeConversion.readToString(in, 3, "US-ASCII"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TypeConversion.wrtieNumberToBytes(-42, 5, out);
+		assertEquals("-0042", out.toString("US-ASCII"));
 	}
 }
