@@ -136,7 +136,7 @@ public class LoaderConfigurer extends InstanceConfigurer
 
         if (StringUtils.hasText(loaderConf.getUserClasspath())) {
             loader.setUserClasspath(StringUtils.tokenizeToStringArray(loaderConf.getUserClasspath(),
-              System.getProperty("line.separator") +"\\" + File.pathSeparator));
+              System.getProperty("line.separator") + File.pathSeparator));
         }
 
         // Each listener is built with ClassLoaderLifecycleListener as the required type, so that
