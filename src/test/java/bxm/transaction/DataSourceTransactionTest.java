@@ -79,10 +79,11 @@ public class DataSourceTransactionTest {
 	@Test
 	public void wovenMethodsFollowPropagationAndRollbackRules() throws Exception {
 		Object out = run(container, "woven", 10, "");
-		assertEquals("IllegalStateException IllegalArgumentException IOException IOException IllegalTransactionStateException",
+		assertEquals("IllegalStateException IllegalArgumentException IOException FileNotFoundException IllegalTransactionStateException",
 				mode(out));
 		// REQUIRED rolled back, its REQUIRES_NEW inner committed; noRollbackFor commits; rollbackFor
-		// rolls back a checked exception, which otherwise commits; MANDATORY without a transaction fails
+		// rolls back a checked exception, which otherwise commits and keeps its subclass of the declared
+		// type; MANDATORY without a transaction fails
 		assertFalse(exists(10));
 		assertTrue(exists(11));
 		assertTrue(exists(12));

@@ -1,5 +1,6 @@
 package txapp;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -90,7 +91,7 @@ public class TxService {
 	@TransactionalOperation
 	public void checked(int id) throws IOException {
 		insert(id);
-		throw new IOException();
+		throw new FileNotFoundException();
 	}
 
 	@TransactionalOperation(propagation = Propagation.MANDATORY)

@@ -568,21 +568,15 @@ public class TransactionalOperationInterceptorMethodAdapter extends LocalVariabl
 		Label retLbl = null;
 		if (exceptions != null && exceptions.length > 0) {
 			mv.visitLabel(chexTypes);
-			// exceptions holds internal names from the throws clause. Each is compared with the
-			// exact runtime class name, so a subclass of a declared type does not match and is
-			// wrapped. A match is rethrown unchanged.
+			// exceptions holds internal names from the throws clause. An instance of a declared
+			// type, or of a subclass of one, is rethrown unchanged.
 			for (String exception : exceptions) {
 				if (retLbl != null) {
 					mv.visitLabel(retLbl);
 				}
 				
-				// Converts an internal name to a binary name, e.g. "java/io/IOException" becomes
-				// "java.io.IOException", the form Class.getName returns.
-				mv.visitLdcInsn(exception.replace('/', '.'));
 				mv.visitVarInsn(ALOAD, throwableLocal);
-				mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;");
-				mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;");
-				mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
+				mv.visitTypeInsn(INSTANCEOF, exception.replace('.', '/'));
 				
 				retLbl = new Label();
 				// Each failed comparison falls through to the next name, and the last one falls
