@@ -440,17 +440,18 @@ public final class GenericServiceLinkExecutor extends TransactionCodeServiceExec
 					}
 					
 					String inputTypeName = linkOperation.getInputTypeName();
-					if (StringUtils.hasLength(inputTypeName))
-						inputTypeClass = linkApplication.getClassLoaderRef().getClassLoader().loadClass(inputTypeName);
+					inputTypeClass = StringUtils.hasLength(inputTypeName) ? linkApplication.getClassLoaderRef().getClassLoader().loadClass(inputTypeName) : null;
 					
-					// When an operation has no input type name, inputTypeClass keeps the class
-					// loaded for an earlier step.
-					IOmmObject requestOmm = (IOmmObject) inputTypeClass.newInstance();
+					// An operation with no input type name gets no request object, and nothing is
+					// mapped for it.
+					IOmmObject requestOmm = inputTypeClass == null ? null : (IOmmObject) inputTypeClass.newInstance();
 					
 					IOmmObject source = (IOmmObject)request.requestData;
 					IOmmObject target = requestOmm;
 					
-					if(linkFlowDetail.getInputMappingType().equals("B")){
+					if(requestOmm == null){
+						// no input to map
+					}else if(linkFlowDetail.getInputMappingType().equals("B")){
 						// Classes are compared by name, so same-named classes from different class
 						// loaders pass.
 						if(!source.getClass().getName().equals(target.getClass().getName())){

@@ -34,10 +34,11 @@ public class LinkFlowTest {
 		private static final Map<String, String[]> TRX = new HashMap<String, String[]>();
 
 		static {
-			for (String code : new String[] { "LNK01", "LNK02", "LNK03", "LNKA", "LNKB" }) {
+			for (String code : new String[] { "LNK01", "LNK02", "LNK03", "LNK04", "LNKA", "LNKB" }) {
 				TRX.put(code, new String[] { "link-app", "LinkService", "save" });
 			}
 			TRX.put("LNKC", new String[] { "link-app", "LinkService", "whoami" });
+			TRX.put("LNKD", new String[] { "link-app", "LinkService", "stamp" });
 		}
 
 		@Override
@@ -67,7 +68,10 @@ public class LinkFlowTest {
 				// LNK03: step 2 answers the operation name it runs under
 				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0300','LNKA','Y','M','[{\"source\":\"LNKC\",\"type\":\"A\"}]','N',NULL)",
 				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',1,'LNKA','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)",
-				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',2,'LNKC','1TX','N','N',NULL,'B',NULL,'S','N','N',NULL)" }) {
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0300',2,'LNKC','1TX','N','N',NULL,'B',NULL,'S','N','N',NULL)",
+				// LNK04: a single step whose operation takes no input
+				"INSERT INTO BXM_LINK_FLOW_MAIN VALUES ('DEFAULT','LNK0400','LNKD','Y','B',NULL,'N',NULL)",
+				"INSERT INTO BXM_LINK_FLOW_DETAIL VALUES ('DEFAULT','LNK0400',1,'LNKD','1TX','Y','N',NULL,'B',NULL,'S','N','N',NULL)" }) {
 			TestApps.sql(statement);
 		}
 	}
@@ -138,6 +142,11 @@ public class LinkFlowTest {
 			assertTrue(e.getMessage(), e.getMessage().endsWith("[RESTRICTED [LOCKED]]."));
 		}
 		assertEquals(Collections.emptyList(), rows("k7"));
+	}
+
+	@Test
+	public void aStepWhoseOperationTakesNoInputRunsWithout() throws Exception {
+		assertEquals("stamp", link("LNK04", "L", "k8", "f").get("val"));
 	}
 
 	@Test

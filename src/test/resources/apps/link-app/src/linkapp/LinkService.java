@@ -58,4 +58,12 @@ public class LinkService {
 		out.setVal(ContextTrace.getCurrentContext().getServiceOperationName());
 		return out;
 	}
+
+	/** Takes no input and answers its own name. */
+	@BxmServiceOperation("stamp")
+	public LinkMsg stamp() {
+		LinkMsg out = new LinkMsg();
+		out.setVal("stamp");
+		return out;
+	}
 }
